@@ -1,0 +1,5 @@
+package com.elvilor.s520watch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
