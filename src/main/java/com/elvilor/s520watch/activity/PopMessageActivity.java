@@ -20,6 +20,7 @@ import com.elvilor.s520watch.config.Api;
 import com.elvilor.s520watch.config.ManbuConfig;
 import com.elvilor.s520watch.entity.MG_UserMsgM;
 import com.elvilor.s520watch.entity.SHX002COWResult;
+import com.elvilor.s520watch.entity.SHX002COWResult.SHX002COW;
 import com.elvilor.s520watch.utils.DBManager;
 import com.elvilor.s520watch.utils.DataBaseHelper;
 import com.elvilor.s520watch.utils.DateUtil;
@@ -536,7 +537,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			// context stays.
 			if ("[SHX520_0084_Cow]".equals(umm.getDesc())) {
 				try {
-					umm.setContext(SHX002COWResult.SHX002COW.getLocalStateData(umm.getContextData(), umm.getCreateTime()).getString("context"));
+					umm.setContext(SHX002COW.getLocalStateData(umm.getContextData(), umm.getCreateTime()).getString("context"));
 					hashMap.put("message", umm);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.elvilor.s520watch.dialog;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 /**

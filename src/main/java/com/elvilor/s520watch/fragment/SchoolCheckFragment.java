@@ -210,7 +210,7 @@ public class SchoolCheckFragment extends BaseFragment {
 					List<SHX002COWResult.SHX002COW> resultList = (List<SHX002COWResult.SHX002COW>) returnValue.result;
 				    for (SHX002COWResult.SHX002COW recordCow : resultList) {
 					    MG_UserMsgM msgM = new MG_UserMsgM();
-					    String type = recordCow.getType();
+					    int type = recordCow.getType();
 					    String state = recordCow.getState();
 					    String ty = recordCow.getTy();
 					    // "hh" is the 12-hour clock with no AM/PM marker.
