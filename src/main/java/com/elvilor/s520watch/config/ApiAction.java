@@ -322,8 +322,8 @@ public class ApiAction<T> {
 							// replace earlier ones.
 							PendingIntent messagePendingIntent = PendingIntent.getActivity(pms, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);// 描述了传递的 intent 之后将被启动的行为为指定待定 intent
 							// set messageNotification at NotificationBar
-							messageNotification.setLatestEventInfo(pms,
-									title, message, messagePendingIntent);
+							messageNotification = Notification.Builder.recoverBuilder(pms, messageNotification)
+									.setContentTitle(title).setContentText(message).setContentIntent(messagePendingIntent).build();
 
 							// send messageNotification to NotificationBar
 							// 向系统通知栏发送通知，若之前的通知还未被处理，则会被当前的这个通知所取代

@@ -112,6 +112,7 @@ public class CircularFloatingActionMenu extends FrameLayout {
 				x = (int) (radius * Math.cos(Math.toRadians(angle)));
 				y = -(int) (radius * Math.sin(Math.toRadians(angle)));
 			}
+			final int endX = 2 * x / 3, endY = 2 * y / 3;
 			int left = main.getLeft() + x * 2 / 3;
 			int top = main.getTop() + y * 2 / 3;
 			int right = main.getRight() + x * 2 / 3;
@@ -193,6 +194,10 @@ public class CircularFloatingActionMenu extends FrameLayout {
 						// The menu counts as open only once this second stage has finished.
 						isAnimationShowing = false;
 						isHide = false;
+						// Moves the option to where it is drawn, so taps reach it there.
+						v.clearAnimation();
+						centerMoveTo(v, originX + endX, originY + endY);
+						v.setVisibility(View.VISIBLE);
 					}
 				}
 			});

@@ -1,0 +1,7 @@
+package com.elvilor.s520watch.bluetooth;
+
+/**
+ * Bluetooth events of the map page (only declared there as a field).
+ */
+public class BluetoothEventManager {
+}

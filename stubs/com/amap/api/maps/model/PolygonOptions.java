@@ -1,0 +1,33 @@
+// Stand-in for the map SDK's PolygonOptions: holds what it is given.
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolygonOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int strokeColor;
+	int fillColor;
+	float strokeWidth;
+
+	public PolygonOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolygonOptions strokeColor(int color) {
+		strokeColor = color;
+		return this;
+	}
+
+	public PolygonOptions fillColor(int color) {
+		fillColor = color;
+		return this;
+	}
+
+	public PolygonOptions strokeWidth(float width) {
+		strokeWidth = width;
+		return this;
+	}
+}
