@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class WatchServer {
 
-	private final JSONObject state, users, watches;
+	private JSONObject state, users, watches;
 	private final HttpServer http;
 	private final ServerSocket push;
 	private final Map<String, String> sessions = new HashMap<String, String>();
@@ -56,6 +56,31 @@ public class WatchServer {
 	}
 
 	private WatchServer(JSONObject seed) throws Exception {
+		load(seed);
+		InetAddress lo = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+		push = new ServerSocket(0, 50, lo);
+		http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+		http.createContext("/Server/", this::handle);
+		http.start();
+		Thread t = new Thread(this::accept, "watchserver-push");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Forgets everything and starts again from the seed (each test's fresh server). */
+	public synchronized void reset(InputStream seed) throws Exception {
+		for (Socket s : sockets.values()) {
+			s.close();
+		}
+		sessions.clear();
+		queues.clear();
+		sockets.clear();
+		voices.clear();
+		calls.clear();
+		load(new JSONObject(new String(seed.readAllBytes(), StandardCharsets.UTF_8)));
+	}
+
+	private void load(JSONObject seed) throws Exception {
 		state = (JSONObject) resolve(seed);
 		users = state.getJSONObject("Users");
 		watches = state.getJSONObject("Watches");
@@ -74,14 +99,6 @@ public class WatchServer {
 				}
 			}
 		}
-		InetAddress lo = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
-		push = new ServerSocket(0, 50, lo);
-		http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
-		http.createContext("/Server/", this::handle);
-		http.start();
-		Thread t = new Thread(this::accept, "watchserver-push");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** host:port of the web service, the value for s520watch.domain. */

@@ -332,6 +332,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 		if (isMessagePush) {
 			Intent intent = new Intent(ManbuConfig.APP_PACKAGE_NAME+".SERVICE_POP_MESSAGE");
 			intent.addCategory("android.intent.category.default");
+			intent.setPackage(ManbuConfig.APP_PACKAGE_NAME);
 			if (parms_public==null) {
 				parms_public = new HashMap<String, Serializable>();
 			}
@@ -353,6 +354,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 		} else {
 			Intent intent = new Intent(ManbuConfig.APP_PACKAGE_NAME+".SERVICE_POP_MESSAGE");
 			intent.addCategory("android.intent.category.default");
+			intent.setPackage(ManbuConfig.APP_PACKAGE_NAME);
 			this.stopService(intent);
 		}
 	}

@@ -58,6 +58,7 @@ public class XSKSystemBroadcastReceiver extends BroadcastReceiver {
             PopMessageService.isRunning = true;
             Intent intent = new Intent(ManbuConfig.APP_PACKAGE_NAME + ".SERVICE_POP_MESSAGE");
             intent.addCategory("android.intent.category.default");
+			intent.setPackage(ManbuConfig.APP_PACKAGE_NAME);
             Log.i("XSKSystemBroadcastReceiver", "重新启动PopMessageService...");
             context.startService(intent);
         }

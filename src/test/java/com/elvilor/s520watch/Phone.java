@@ -1,0 +1,379 @@
+package com.elvilor.s520watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.elvilor.s520watch.activity.LoginActivity;
+import com.elvilor.s520watch.activity.RunLoadingActivity;
+import com.elvilor.s520watch.config.ManbuApplication;
+import com.elvilor.s520watch.config.ManbuConfig;
+import com.elvilor.s520watch.service.PopMessageService;
+import com.elvilor.s520watch.utils.ApiExcutor;
+import com.elvilor.s520watch.utils.NetHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import watchserver.WatchServer;
+
+/**
+ * Plays the phone around the app under Robolectric, for the start command and the tests: the
+ * stand-in server, the activities and services the app starts, its alarms and permissions, the
+ * passing of time, and what the screen shows.
+ */
+public class Phone {
+
+	public static final String SEED = "stubs/watchserver/seed.json";
+	public static final String LOGIN = "352000100012345", PASSWORD = "123456";
+
+	private static WatchServer server;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** The activity stack, oldest first. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int toasts, screens;
+	/** Writes a PNG of each printed screen under target/screens. */
+	public boolean pictures;
+
+	/** A new process of the app, against the seeded stand-in server. */
+	public Phone() throws Exception {
+		if (server == null) {
+			server = WatchServer.start(SEED);
+			System.setProperty("s520watch.domain", server.getAddress());
+		} else {
+			server.reset(new FileInputStream(SEED));
+		}
+		ApiExcutor.newInstance(app).stopThread();
+		ManbuApplication.activityList.clear();
+		ManbuApplication.chache.clear();
+		ManbuConfig.curUser = null;
+		ManbuConfig.CurDevice = null;
+		ManbuConfig.CurGeography = null;
+		ManbuConfig.lastOperateTime = 0;
+		NetHelper.cook = null;
+		LoginActivity.islogout = false;
+		PopMessageService.isRunning = false;
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		ShadowAlarmManager.setAutoSchedule(true);
+	}
+
+	public static WatchServer server() {
+		return server;
+	}
+
+	/** Taps the launcher icon. */
+	public Activity launch() {
+		start(new Intent(app, RunLoadingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Lets the given time pass on the phone's clock, while the app's threads run for real. */
+	public void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(5);
+			follow();
+		}
+		follow();
+	}
+
+	/** Waits (real time, at most 10 s) until the condition holds, keeping the main thread going. */
+	public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Waits until the activity of this class is on top. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(final Class<T> cls) throws InterruptedException {
+		waitFor(() -> cls.isInstance(current()));
+		return cls.isInstance(current()) ? (T) current() : null;
+	}
+
+	/** Does what the phone does for the activities and services the app started or stopped. */
+	public void follow() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			Activity caller = current();
+			int requestCode = -1;
+			if (caller != null) {
+				ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
+				if (r != null && r.intent == intent) {
+					requestCode = r.requestCode;
+				}
+			}
+			start(intent, caller);
+			if (requestCode >= 0) {
+				requestCodes.put(current(), requestCode);
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> c = services.get(service(intent));
+			if (c == null) {
+				c = Robolectric.buildService(serviceClass(intent), intent).create();
+				services.put(service(intent), c);
+				running();
+			}
+			c.withIntent(intent).startCommand(0, 1);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(service(intent));
+			if (c != null) {
+				c.destroy();
+				running();
+			}
+		}
+		settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, Activity caller) {
+		try {
+			ComponentName cn = intent.resolveActivity(app.getPackageManager());
+			ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (top != null && top.get().getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				top.newIntent(intent);
+				return;
+			}
+			if (top != null && !top.get().isFinishing()) {
+				top.pause();
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			stack.add(c);
+			callers.put(c.get(), caller);
+			if (top != null && !top.get().isFinishing()) {
+				top.stop();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Ends the finished activities, hands their results back and resumes the one on top. */
+	private void settle() {
+		boolean ended = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			Activity a = c.get();
+			if (a.isFinishing()) {
+				stack.remove(i);
+				c.pause().stop().destroy();
+				Activity caller = callers.remove(a);
+				Integer requestCode = requestCodes.remove(a);
+				if (caller != null && requestCode != null) {
+					shadowOf(caller).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
+				ended = true;
+			}
+		}
+		if (ended && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().resume();
+		}
+	}
+
+	private String service(Intent intent) {
+		return app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(service(intent));
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Tells the activity manager which services run. */
+	private void running() {
+		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (String name : services.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app.getPackageName(), name);
+			list.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(list);
+	}
+
+	public boolean isRunning(Class<? extends Service> cls) {
+		return services.containsKey(cls.getName());
+	}
+
+	/** The windows on screen, bottom first: the activity, then its dialogs and pop-ups. */
+	public List<View> windows() {
+		List<View> list = new ArrayList<View>();
+		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+		for (String name : global.getViewRootNames()) {
+			View v = global.getRootView(name);
+			if (v != null && v.isShown()) {
+				list.add(v);
+			}
+		}
+		return list;
+	}
+
+	/** The shown view with this id in the topmost window that has one. */
+	@SuppressWarnings("unchecked")
+	public <T extends View> T view(int id) {
+		List<View> list = windows();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			View v = list.get(i).findViewById(id);
+			if (v != null && v.isShown()) {
+				return (T) v;
+			}
+		}
+		return current() == null ? null : (T) current().findViewById(id);
+	}
+
+	/** Taps the view with this id. */
+	public void tap(int id) throws InterruptedException {
+		View v = view(id);
+		if (v == null) {
+			throw new AssertionError("nothing to tap: " + app.getResources().getResourceEntryName(id) + "\n" + screen());
+		}
+		v.performClick();
+		run(300);
+	}
+
+	/** Types into the field with this id. */
+	public void type(int id, String text) {
+		EditText e = view(id);
+		e.setText(text);
+	}
+
+	/** Every text shown: the activity, its dialogs and pop-ups, and the newest toast. */
+	public String screen() {
+		StringBuilder b = new StringBuilder();
+		for (View w : windows()) {
+			texts(w, b);
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			b.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return b.toString();
+	}
+
+	private static void texts(View v, StringBuilder b) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof MapView) {
+			for (Marker m : ((MapView) v).getMap().getMarkers()) {
+				b.append("[marker] ").append(m.getTitle()).append(" @ ").append(m.getPosition().latitude).append(',').append(m.getPosition().longitude).append('\n');
+				if (m.isInfoWindowShown() && m.getInfoWindowView() != null) {
+					texts(m.getInfoWindowView(), b);
+				}
+			}
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				b.append(t.toString().trim()).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), b);
+			}
+		}
+	}
+
+	/** Prints the screen (the activity and its texts), with its picture when asked for. */
+	public String print() throws Exception {
+		Activity a = current();
+		String name = a == null ? "(no activity)" : a.getClass().getSimpleName();
+		String text = screen();
+		System.out.println("=== " + name + "\n" + text);
+		if (pictures && a != null) {
+			View root = a.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			for (View w : windows()) {
+				int[] at = new int[2];
+				w.getLocationOnScreen(at);
+				canvas.save();
+				canvas.translate(at[0], at[1]);
+				w.draw(canvas);
+				canvas.restore();
+			}
+			File f = new File("target/screens/" + String.format("%02d-%s.png", ++screens, name));
+			f.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("(picture: " + f.getPath() + ")");
+		}
+		return text;
+	}
+
+	/** Closes what is open, as the process ends. */
+	public void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (!a.isDestroyed()) {
+				try {
+					stack.get(i).pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// an activity that was never fully shown
+				}
+			}
+		}
+		stack.clear();
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+		ApiExcutor.newInstance(app).stopThread();
+	}
+}
