@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
+import com.elvilor.s520watch.activity.GuideActivity;
 import com.elvilor.s520watch.activity.LoginActivity;
+import com.elvilor.s520watch.activity.MainActivity;
 import com.elvilor.s520watch.activity.RunLoadingActivity;
 import com.elvilor.s520watch.config.ManbuApplication;
 import com.elvilor.s520watch.config.ManbuConfig;
+import com.elvilor.s520watch.fragment.MapFragment;
 import com.elvilor.s520watch.service.PopMessageService;
 import com.elvilor.s520watch.utils.ApiExcutor;
 import com.elvilor.s520watch.utils.NetHelper;
@@ -102,6 +106,52 @@ public class Phone {
 	public Activity launch() {
 		start(new Intent(app, RunLoadingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
 		return current();
+	}
+
+	/** From the launcher to the login screen, as a new user goes (through the guide on a first run). */
+	public LoginActivity toLogin() throws Exception {
+		launch();
+		show();
+		run(4500);
+		if (current() instanceof GuideActivity) {
+			ViewPager pager = view(R.id.guide_activity_guide_page);
+			for (int i = 0; i < 4; i++) {
+				pager.setCurrentItem(i);
+				run(500);
+				show();
+			}
+			tap(R.id.guide_experience_start);
+			show();
+			tap(R.id.Button_login);
+		}
+		return waitFor(LoginActivity.class);
+	}
+
+	/** Types the name and password on the login screen and taps login; the map screen, if it opens. */
+	public MainActivity logIn(String login, String password) throws Exception {
+		show();
+		type(R.id.userName, login);
+		type(R.id.passWord, password);
+		tap(R.id.but_login);
+		MainActivity main = waitFor(MainActivity.class);
+		if (main != null) {
+			waitFor(() -> MapFragment.class.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_listitem)));
+			run(2000);
+		}
+		show();
+		return main;
+	}
+
+	/** The seed's account on the map screen, from the launcher. */
+	public MainActivity logIn() throws Exception {
+		toLogin();
+		return logIn(LOGIN, PASSWORD);
+	}
+
+	private void show() throws Exception {
+		if (pictures) {
+			print();
+		}
 	}
 
 	public Activity current() {
