@@ -13,7 +13,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -49,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import watchserver.WatchServer;
@@ -96,6 +100,8 @@ public class Phone {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		ShadowAlarmManager.setAutoSchedule(true);
+		// the phone plays any sound file the app gives its player, for a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	public static WatchServer server() {
@@ -201,7 +207,7 @@ public class Phone {
 				}
 			}
 			start(intent, caller);
-			if (requestCode >= 0) {
+			if (requestCode >= 0 && current() != caller) {
 				requestCodes.put(current(), requestCode);
 			}
 		}
@@ -228,6 +234,10 @@ public class Phone {
 	private void start(Intent intent, Activity caller) {
 		try {
 			ComponentName cn = intent.resolveActivity(app.getPackageManager());
+			if (cn == null) {
+				outside.add(intent);
+				return;
+			}
 			ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
 			ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -351,6 +361,9 @@ public class Phone {
 			toasts = ShadowToast.shownToastCount();
 			b.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
+		for (; outsideShown < outside.size(); outsideShown++) {
+			b.append("[opened outside] ").append(outside.get(outsideShown).getAction()).append('\n');
+		}
 		return b.toString();
 	}
 
@@ -425,5 +438,28 @@ public class Phone {
 		}
 		services.clear();
 		ApiExcutor.newInstance(app).stopThread();
+	}
+
+	/** Activities of other apps the app started (the phone's settings...), oldest first. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private int outsideShown;
+
+	/** Presses and releases Back. */
+	public void back() throws InterruptedException {
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		run(300);
+	}
+
+	/** Drags a finger across the screen at height y from x = from to x = to, in ms, and lifts it. */
+	public void swipe(int from, int to, int y, long ms) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		Activity a = current();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+		}
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, to, y, 0));
+		run(500);
 	}
 }
