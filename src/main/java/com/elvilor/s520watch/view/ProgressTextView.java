@@ -68,11 +68,26 @@ public class ProgressTextView extends TextView {
 		if (!dotting) {
 			baseText = text == null ? "" : text;
 		}
-		super.setText(text, type);
+		// while texts wait, a text set for the dots waits with them (startWordAinmation)
+		if (!busy || dotting) {
+			super.setText(text, type);
+		}
 	}
 
-	/** Animates dots after the current text; drops the texts still waiting. */
+	/**
+	 * Animates dots after the current text; while texts wait, after they have been shown.
+	 */
 	public void startWordAinmation(boolean show) {
+		if (busy) {
+			queue.add(new Object[] { baseText.toString(), 0, new Runnable() {
+				@Override
+				public void run() {
+					dots = 0;
+					handler.postDelayed(dotTask, DOT_MS);
+				}
+			}, false });
+			return;
+		}
 		queue.clear();
 		busy = false;
 		lastShown = 0;
@@ -127,6 +142,7 @@ public class ProgressTextView extends TextView {
 
 	private void showNext() {
 		Object[] item = queue.poll();
+		busy = false;
 		handler.removeCallbacks(dotTask);
 		String text = (String) item[0];
 		if (text != null) {
@@ -137,7 +153,6 @@ public class ProgressTextView extends TextView {
 		if (item[2] != null) {
 			((Runnable) item[2]).run();
 		}
-		busy = false;
 		if (!queue.isEmpty()) {
 			scheduleNext();
 		} else if ((Boolean) item[3] && text == null) {
