@@ -317,22 +317,19 @@ public class ApiAction<T> {
 							}else{
 								messageNotification.defaults |= Notification.DEFAULT_SOUND;// 声音
 							}							
-							// Request code 0 with FLAG_UPDATE_CURRENT means all these
-							// notifications share one PendingIntent, and the last group's extras
-							// replace earlier ones.
-							PendingIntent messagePendingIntent = PendingIntent.getActivity(pms, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);// 描述了传递的 intent 之后将被启动的行为为指定待定 intent
+							// The request code is the notification's id, so each group's notification
+							// keeps its own PendingIntent and extras.
+							PendingIntent messagePendingIntent = PendingIntent.getActivity(pms, pms.getMessageNotificationId() + 1, intent,PendingIntent.FLAG_UPDATE_CURRENT);// 描述了传递的 intent 之后将被启动的行为为指定待定 intent
 							// set messageNotification at NotificationBar
 							messageNotification = Notification.Builder.recoverBuilder(pms, messageNotification)
 									.setContentTitle(title).setContentText(message).setContentIntent(messagePendingIntent).build();
 
 							// send messageNotification to NotificationBar
-							// 向系统通知栏发送通知，若之前的通知还未被处理，则会被当前的这个通知所取代
 							int nid = pms.getMessageNotificationId();
-							// Posts under nid + 1 but passes nid back, so the same id repeats and
-							// each group's notification replaces the previous one.
+							// Each group's notification gets the next id, so it stays beside the others.
 							messageNotificationManager.notify(nid + 1,
 									messageNotification);
-							pms.setMessageNotificationId(nid);
+							pms.setMessageNotificationId(nid + 1);
 							Log.info("通知推送的消息:"+umm);
 							
 							// Only with a resolved target is the activity started directly, with
