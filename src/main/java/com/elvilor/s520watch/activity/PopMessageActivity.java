@@ -351,7 +351,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 								String from = umm.getFrom();
 								// On a database error the previously shown data is kept.
 								try {
-									data = queryDeviceMessage(from, umm.getTo(), curUserId, msgType, 0, 50);
+									data = queryDeviceMessage(umm.getTo(), from, curUserId, msgType, 0, 50);
 								} catch (Exception e) {
 									Log.error("dataBaseError:" + e.getMessage());
 								}
