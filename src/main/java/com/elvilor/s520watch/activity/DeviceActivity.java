@@ -587,7 +587,7 @@ public class DeviceActivity extends BaseActivity {
 					String temporaryStr = (String) getFromSharedPreferences("systemSet",
 							"SimpleUserInfoList");
 					try {
-						JSONArray temporaryArray = new JSONArray(temporaryStr);
+						JSONArray temporaryArray = new JSONArray(temporaryStr == null ? "[]" : temporaryStr);
 						JSONArray jsonArray = new JSONArray();
 						for (int i = 0; i < temporaryArray.length(); i++) {
 
