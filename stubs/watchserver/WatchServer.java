@@ -145,6 +145,13 @@ public class WatchServer {
 		flush(user);
 	}
 
+	/** Sends the user's open push socket a "Push" packet whose grid is this text as it stands (e.g. malformed). */
+	public synchronized void pushRaw(String user, String grid) throws Exception {
+		OutputStream o = sockets.get(user).getOutputStream();
+		o.write(ascii(new JSONObject().put("CMD", "Push").put("Parameters", new JSONArray().put(grid)).toString() + "\n"));
+		o.flush();
+	}
+
 	private void handle(HttpExchange x) throws IOException {
 		byte[] body = x.getRequestBody().readAllBytes(), out;
 		String path = x.getRequestURI().getPath(), type = "application/json; charset=utf-8";

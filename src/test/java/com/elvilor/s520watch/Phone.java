@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -425,5 +426,29 @@ public class Phone {
 		}
 		services.clear();
 		ApiExcutor.newInstance(app).stopThread();
+	}
+
+	/** Drags a finger across the view from its middle, dx pixels to the side (down, moves, up). */
+	public void swipe(View v, float dx) throws InterruptedException {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, x + dx * Math.min(i, 10) / 10, y, 0);
+			v.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		run(300);
+	}
+
+	/** Ends the service as the system does when it needs the memory. */
+	public void kill(Class<? extends Service> cls) {
+		ServiceController<? extends Service> c = services.remove(cls.getName());
+		if (c != null) {
+			c.destroy();
+			running();
+		}
 	}
 }
