@@ -462,4 +462,28 @@ public class Phone {
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, to, y, 0));
 		run(500);
 	}
+
+	/** Drags a finger across the view from its middle, dx pixels to the side (down, moves, up). */
+	public void swipe(View v, float dx) throws InterruptedException {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, x + dx * Math.min(i, 10) / 10, y, 0);
+			v.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		run(300);
+	}
+
+	/** Ends the service as the system does when it needs the memory. */
+	public void kill(Class<? extends Service> cls) {
+		ServiceController<? extends Service> c = services.remove(cls.getName());
+		if (c != null) {
+			c.destroy();
+			running();
+		}
+	}
 }
