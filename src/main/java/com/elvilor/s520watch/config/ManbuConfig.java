@@ -163,7 +163,7 @@ public class ManbuConfig {
 		watchdog.putExtra(XSKSystemBroadcastReceiver.OPTION, XSKSystemBroadcastReceiver.OPTION_CODE_enablePopMessageService);
 		RunningTaskUtil.cancelTimerAlarmTask(ctx, watchdog);
 		ctx.stopService(new Intent(ctx, PopMessageService.class));
-		Intent intent = new Intent(ctx, LoginActivity.class);
+		Intent intent = new Intent(ctx, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
