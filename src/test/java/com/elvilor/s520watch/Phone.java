@@ -12,8 +12,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -39,16 +42,22 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import watchserver.WatchServer;
@@ -80,7 +89,7 @@ public class Phone {
 		if (server == null) {
 			server = WatchServer.start(SEED);
 			System.setProperty("s520watch.domain", server.getAddress());
-		} else {
+		} else if (!restarting) {
 			server.reset(new FileInputStream(SEED));
 		}
 		ApiExcutor.newInstance(app).stopThread();
@@ -409,6 +418,7 @@ public class Phone {
 
 	/** Closes what is open, as the process ends. */
 	public void close() {
+		Thread.setDefaultUncaughtExceptionHandler(null); // the app's crash handler ends with its process
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity a = stack.get(i).get();
 			if (!a.isDestroyed()) {
@@ -425,5 +435,49 @@ public class Phone {
 		}
 		services.clear();
 		ApiExcutor.newInstance(app).stopThread();
+	}
+
+	private static boolean restarting;
+	private final Set<SurfaceView> surfaces = new HashSet<SurfaceView>();
+
+	/** Ends this process of the app and starts a new one on the same phone; the phone's data and the server stay. */
+	public Phone restart() throws Exception {
+		close();
+		restarting = true;
+		try {
+			app.onCreate(); // the new process starts its application (and its crash handler)
+			return new Phone();
+		} finally {
+			restarting = false;
+		}
+	}
+
+	/** Presses the back key. */
+	public void back() throws InterruptedException {
+		current().onBackPressed();
+		run(300);
+	}
+
+	/** Shows the camera a preview frame (NV21 at its preview size), creating the preview surface of this view first. */
+	public void camera(int surfaceView, byte[] frame) throws InterruptedException {
+		SurfaceView v = view(surfaceView);
+		if (surfaces.add(v)) {
+			for (SurfaceHolder.Callback c : shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(v.getHolder());
+			}
+		}
+		((ShadowCamera) Shadow.extract(Lens.opened)).invokePreviewCallback(frame);
+		run(300);
+	}
+
+	/** The phone's camera, which keeps the one the app opened; a test that scans names it in @Config(shadows = ...). */
+	@Implements(Camera.class)
+	public static class Lens extends ShadowCamera {
+		static Camera opened;
+
+		@Implementation
+		protected static Camera open() {
+			return opened = ShadowCamera.open(0);
+		}
 	}
 }
