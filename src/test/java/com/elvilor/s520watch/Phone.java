@@ -426,4 +426,50 @@ public class Phone {
 		services.clear();
 		ApiExcutor.newInstance(app).stopThread();
 	}
+
+	/** Taps the row at this position of the list (or grid) with this id. */
+	public void tapItem(int listId, int position) throws InterruptedException {
+		android.widget.AdapterView<?> list = view(listId);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		run(300);
+	}
+
+	/** Drags a finger sideways over the row at this position of the list with this id, dx pixels right (left if negative). */
+	public void swipeItem(int listId, int position, float dx) throws InterruptedException {
+		android.widget.AdapterView<?> list = view(listId);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = list.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			float at = x + dx * Math.min(i, 2) / 2;
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, actions[i], at, y, 0));
+		}
+		run(300);
+	}
+
+	/** The map shown in the topmost window that shows one. */
+	public MapView map() {
+		List<View> list = windows();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			MapView m = map(list.get(i));
+			if (m != null) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private static MapView map(View v) {
+		if (v instanceof MapView || !(v instanceof ViewGroup) || !v.isShown()) {
+			return v instanceof MapView && v.isShown() ? (MapView) v : null;
+		}
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			MapView m = map(((ViewGroup) v).getChildAt(i));
+			if (m != null) {
+				return m;
+			}
+		}
+		return null;
+	}
 }
