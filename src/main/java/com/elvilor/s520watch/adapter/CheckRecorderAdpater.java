@@ -165,6 +165,7 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
 		
 		Calendar calendar_second = Calendar.getInstance();
 		calendar_second.setTime(createDate);
+		calendar.add(Calendar.DATE, 1);// 最新记录前一天的0点
 		
 		for(int i=0;i<list_twoMsgMs.size();i++)
 		{
@@ -172,9 +173,8 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
 			Date curDate=mg_inner.getCreateTime();
         	calendar_curDate.setTime(curDate);//创建时间
         	// Bucket one lies strictly between D-1 23:59:59 and D 23:59:59, which is day D. The
-        	// second test uses calendar, which still holds D-2 00:00:00, so bucket two spans two
-        	// days. Every test is strict, so only rows exactly on a boundary instant fall into the
-        	// third list.
+        	// second test uses calendar, now D-1 00:00:00, so bucket two is day D-1 and the third
+        	// list takes day D-2 (and rows exactly on a boundary instant).
         	if(calendar_curDate.before(calendar_second)&&calendar_curDate.after(calendar_first))
         	{
         		//最新记录当天
