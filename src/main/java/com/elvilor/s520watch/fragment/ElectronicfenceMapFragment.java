@@ -727,17 +727,17 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 	public void initmap() {
 		mApiExcutor.excuteOnNewThread(
 				Api.SHX520SigleAddressQuery,
-				new ApiAction<SHX520SigleAddressQueryResult>() {
+				new ApiAction<String>() {
 
 					@Override
-					public SHX520SigleAddressQueryResult request(int apiId) {
+					public String request(int apiId) {
 						// 本方法与主线程不在同一个线程，请在此处理大量耗时任务
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("Serialnumber",
 								ManbuConfig.CurDevice.getSerialnumber());
 
 						return mNetHelper.invoke(Api.getApi(apiId), map,
-								SHX520SigleAddressQueryResult.class, context);
+								String.class, context);
 					}
 
 					@Override
@@ -753,12 +753,12 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 
 					@Override
 					public boolean isSuccessed(
-							SHX520SigleAddressQueryResult result) {
+							String result) {
 
-						// Success also requires the online state string to equal "0" exactly. A
-						// null state counts as failure.
+						// Success also requires the reply to equal "0" exactly. A null reply
+						// counts as failure.
 						return super.isSuccessed(result)
-								&& "0".equals(result.getDeviceOnlineState());
+								&& "0".equals(result);
 
 					}
 
