@@ -203,7 +203,7 @@ public class ApiExcutor {
 	 * @param apiId 任务id
 	 */
 	public void stopThread(int apiId){
-		String prefix = mContext.getClass().getSimpleName()+"["+apiId+"]@";
+		String prefix = mContext.getClass().getSimpleName()+"["+Api.getApi(apiId)+"]@";
 		for (int i = 0; i < threadPool.size(); i++) {
 			StoppableThread thread = threadPool.get(i);
 			if (thread != null) {
