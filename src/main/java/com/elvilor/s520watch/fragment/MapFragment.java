@@ -430,9 +430,9 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 							// A failed load-more steps the page back, so the next pull asks for
 							// the same page again.
 							index--;
-							mPullToRefreshLayout.loadmoreFinish(0);
+							context.runOnUiThread(() -> mPullToRefreshLayout.loadmoreFinish(0));
 						} else {
-							mPullToRefreshLayout.refreshFinish(0);
+							context.runOnUiThread(() -> mPullToRefreshLayout.refreshFinish(0));
 						}
 					}
 				} else {
@@ -675,6 +675,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								// Switching device restarts the refresh timer, so the next fetch
 								// uses the new serial at once.
 								ManbuConfig.switchDevice(context, data);
+								loadDeviceDetail();
 								textView_name.setText(ManbuConfig.CurDevice.getDeviecName());
 								mDeviceAdapter.notifyDataSetChanged();
 								stopTimer();
@@ -955,7 +956,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 							textView_name.setText(ManbuConfig.CurDevice.getDeviecName());
 							Log.d("ActionCallBack", "设备加载成功!");
 							// The R.id.layout_sliding_map tag stays false until initDeviceInMap
-							// has drawn the device once.
+							// or the refresh timer has drawn the device once.
 							if (!(Boolean) mMapView.getTag(R.id.layout_sliding_map)) {
 								if (markerList.size() == 0) {
 									markerList.add(BitmapDescriptorFactory
@@ -1047,7 +1048,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 												mProgressTextView.stopWordAinmation(R.string.tips_can_not_play_tape, 0, null, true);
 												mAnimationDrawable.stop();
 												mAnimationDrawable.selectDrawable(0);
-												mHandler.removeCallbacksAndMessages(R.id.imageButton_recored);
+												mHandler.removeCallbacksAndMessages(imageButton_recored);
 												imageButton_recored.setTag(R.id.imageButton_recored, false);
 												canPlay = false;
 											}
@@ -1065,7 +1066,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 												canPlay = true;
 												File f = arg0.result;
 												voiceUrl = f.getAbsolutePath();
-												mHandler.removeCallbacksAndMessages(R.id.imageButton_recored);
+												mHandler.removeCallbacksAndMessages(imageButton_recored);
 												mProgressTextView.stopWordAinmation(R.string.tips_transmission_completed, 1000, null, false);
 												mProgressTextView.stopWordAinmation(R.string.tips_recored_success, 1000, null, false);
 												mAnimationDrawable.stop();
@@ -1935,6 +1936,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 													.period(24);
 
 											marker = aMap.addMarker(mop);
+											mMapView.setTag(R.id.layout_sliding_map, true);
 										} else {
 											marker.setPosition(lastLatLng);
 											marker.setTitle(ManbuConfig.CurDevice.getDeviecName());
@@ -1952,7 +1954,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 										// drops its pending timeout.
 										if (im_radar_loc.getVisibility() == View.GONE) {
 											mLocationAnimation.cancel();
-											mHandler.removeCallbacksAndMessages(R.id.im_radar_loc);
+											mHandler.removeCallbacksAndMessages(im_radar_loc);
 
 											// Success is announced only when the server had
 											// accepted the locate request (tag R.id.im_radar_dian
@@ -2648,7 +2650,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			StartTime();
 
 			mLocationAnimation.cancel();
-			mHandler.removeCallbacksAndMessages(R.id.im_radar_loc);
+			mHandler.removeCallbacksAndMessages(im_radar_loc);
 		} else {
 			im_radar_bg.setVisibility(View.VISIBLE);
 			im_radar_scan.setVisibility(View.VISIBLE);
@@ -2693,7 +2695,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					}
 				}
 			});
-			msg.obj = R.id.im_radar_loc;
+			msg.obj = im_radar_loc;
 			mHandler.sendMessageDelayed(msg, 1000 * 60 * 2);
 			mApiExcutor.excuteOnNewThread(
 					Api.SHX520SigleAddressQuery,
@@ -2741,7 +2743,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 									StartTime();
 								}
 								mLocationAnimation.cancel();
-								mHandler.removeCallbacksAndMessages(R.id.im_radar_loc);
+								mHandler.removeCallbacksAndMessages(im_radar_loc);
 
 								im_radar_scan.setTag(R.id.im_radar_dian,
 										false);
@@ -2790,7 +2792,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			mAnimationDrawable.selectDrawable(0);
 
 			imageButton_recored.setTag(R.id.imageButton_recored, false);
-			mHandler.removeCallbacksAndMessages(R.id.imageButton_recored);
+			mHandler.removeCallbacksAndMessages(imageButton_recored);
 		} else {
 			mAnimationDrawable.start();
 			imageButton_recored.setTag(R.id.imageButton_recored, true);
@@ -2822,7 +2824,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					}
 				}
 			});
-			msg.obj = R.id.imageButton_recored;
+			msg.obj = imageButton_recored;
 			// The recording attempt is given up after 5 minutes (300000 ms).
 			mHandler.sendMessageDelayed(msg, 1000 * 60 * 5);
 			mApiExcutor.excuteOnNewThread(
@@ -2857,7 +2859,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 							} else {
 
-								mHandler.removeCallbacksAndMessages(R.id.imageButton_recored);
+								mHandler.removeCallbacksAndMessages(imageButton_recored);
 
 								imageButton_recored.setTag(
 										R.id.imageButton_recored, false);
