@@ -355,7 +355,7 @@ public class Phone {
 	}
 
 	private static void texts(View v, StringBuilder b) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) { // windows() holds shown roots; an info window has no parent
 			return;
 		}
 		if (v instanceof MapView) {
@@ -425,5 +425,16 @@ public class Phone {
 		}
 		services.clear();
 		ApiExcutor.newInstance(app).stopThread();
+	}
+
+	/** Drags a finger over the view with this id, dy pixels down (up if negative). */
+	public void swipe(int id, float dy) throws InterruptedException {
+		View v = view(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+		run(300);
 	}
 }
