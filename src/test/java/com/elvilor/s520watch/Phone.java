@@ -426,4 +426,41 @@ public class Phone {
 		services.clear();
 		ApiExcutor.newInstance(app).stopThread();
 	}
+
+	/** Taps the row at this position of the list (or grid) with this id. */
+	public void tapItem(int listId, int position) throws InterruptedException {
+		android.widget.AdapterView<?> list = view(listId);
+		list.setSelection(position);
+		run(100);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		run(300);
+	}
+
+	/** The texts the view with this id draws itself (e.g. a progress ring's percentage). */
+	public String drawn(int id) {
+		final StringBuilder b = new StringBuilder();
+		view(id).draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				b.append(text).append('\n');
+			}
+		});
+		return b.toString();
+	}
+
+	/** The text of the text view with this id. */
+	public String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Lets phone time pass, at most ms, until the condition holds. */
+	public boolean runUntil(long ms, BooleanSupplier condition) throws InterruptedException {
+		for (long t = 0; !condition.getAsBoolean(); t += 100) {
+			if (t >= ms) {
+				return false;
+			}
+			run(100);
+		}
+		return true;
+	}
 }
