@@ -159,7 +159,7 @@ public class PedometerTwoFragment extends BaseFragment {
 		if (item != null) {
 			tv_passomerter_count.setText(String.valueOf(item.getCount()));
 			tv_reliang_value.setText(item.getK());
-			tv_mil_count.setText(StringUtil.subStr(item.getK(), 5));
+			tv_mil_count.setText(StringUtil.subStr(item.getMi(), 5));
 			tv_time_value.setText(item.getStrLength());
 
 			tv_datetime.setText(DateUtil.getDateString(item.getDt()));
@@ -239,6 +239,7 @@ public class PedometerTwoFragment extends BaseFragment {
 							DataResult = (List<SHX009PedometerReport>) returnValue.result;
 							if (returnValue.isSuccess) {
 								PageSize = DataResult.size();
+								PageIndex = 0;
 								// Safe to read index 0 because isSuccessed rejects an empty list.
 								SHX009PedometerReport item = DataResult.get(0);
 								showData(item);
