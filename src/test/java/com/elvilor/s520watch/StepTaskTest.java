@@ -1,0 +1,102 @@
+package com.elvilor.s520watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 20: the parent-child step task from the map's walk button. */
+@RunWith(RobolectricTestRunner.class)
+public class StepTaskTest {
+
+	private Phone phone;
+
+	private JSONObject config(String watch) throws Exception {
+		return Phone.server().getState().getJSONObject("Watches").getJSONObject(watch).getJSONObject("Config");
+	}
+
+	/** Picks a task on the task page and publishes it with this reward. */
+	private void publish(int task, String reward) throws Exception {
+		phone.tap(task);
+		phone.type(R.id.editText_name, reward);
+		phone.tap(R.id.button_sure);
+		phone.run(1000);
+	}
+
+	@Test
+	public void publishedTaskRunsToItsReward() throws Exception {
+		phone = new Phone();
+		phone.logIn();
+		phone.tap(R.id.imageButton_walk);
+		publish(R.id.isssue_simple_task, "ice cream");
+		JSONObject config = config(Phone.LOGIN);
+		assertEquals(3000, config.getInt("TargetStepCount"));
+		assertEquals("ice cream", config.getString("Reward"));
+		assertTrue(phone.waitFor(() -> phone.text(R.id.tv_task_step).equals("3000")));
+		synchronized (Phone.server()) {
+			config.put("FinishStepCount", 1500);
+		}
+		assertTrue(phone.waitFor(() -> phone.drawn(R.id.pb_task_progress).contains("50%")));
+		synchronized (Phone.server()) {
+			config.put("FinishStepCount", 3000);
+		}
+		assertTrue(phone.waitFor(() -> phone.view(R.id.btn_cash_rewards) != null));
+		((ViewGroup) phone.view(R.id.layout_fragment_listitem)).getChildAt(0).performClick();
+		phone.run(300);
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.tips_task_reward) + "ice cream"));
+	}
+
+	/** How many times the app has read the watch's config. */
+	private long polls() {
+		return Phone.server().getCalls().stream().filter(c -> c.optString("Op").equals("GetSHX520_Config")).count();
+	}
+
+	@Test
+	public void runningTaskSkipsTheRewardUntilCancelled() throws Exception {
+		phone = new Phone();
+		phone.logIn();
+		phone.tap(R.id.imageButton_walk);
+		publish(R.id.isssue_normal_task, "a book");
+		phone.tap(R.id.imageButton_return);
+		// the page learns from the watch that a task runs: only its button stays enabled
+		assertTrue(phone.waitFor(() -> !phone.view(R.id.isssue_simple_task).isEnabled()));
+		phone.tap(R.id.isssue_normal_task);
+		assertTrue(phone.waitFor(() -> phone.text(R.id.tv_task_step).equals("6000")));
+		phone.tap(R.id.imageButton_setting);
+		assertTrue(phone.waitFor(() -> phone.view(R.id.isssue_simple_task) != null));
+		assertTrue(phone.screen().contains("[toast] 0"));
+		assertFalse(config(Phone.LOGIN).getBoolean("IsPerdometerRunning"));
+		long n = polls();
+		phone.waitFor(() -> polls() > n + 1);
+		phone.tap(R.id.isssue_normal_task);
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.task_reward)));
+		assertTrue(phone.view(R.id.tv_task_step) == null);
+	}
+
+	@Test
+	public void offlineWatchGetsNoTask() throws Exception {
+		phone = new Phone();
+		phone.logIn();
+		phone.tap(R.id.layout_son_button);
+		phone.run(1000);
+		phone.tapItem(R.id.listView_device, 1);
+		phone.tap(R.id.layout_son_button);
+		phone.tap(R.id.imageButton_walk);
+		publish(R.id.isssue_simple_task, "ice cream");
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.tips_device_no_online)));
+		assertFalse(config("352000100067890").getBoolean("IsPerdometerRunning"));
+		assertTrue(phone.view(R.id.tv_task_step) == null);
+	}
+
+	@After
+	public void close() {
+		phone.close();
+	}
+}
