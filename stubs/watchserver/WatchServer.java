@@ -260,7 +260,19 @@ public class WatchServer {
 					amr[i] = 0x3C;
 				}
 				voices.put(name, amr);
-				push(user, message(loc, 5, "[SHX520_434B_Voice]", name));
+				JSONObject voice = message(loc, 5, "[SHX520_434B_Voice]", name);
+				// The watch records for a while: the voice comes after the answer (unless the server was reset).
+				new Thread(() -> {
+					try {
+						Thread.sleep(500);
+						synchronized (this) {
+							if (voices.containsKey(name)) {
+								push(user, voice);
+							}
+						}
+					} catch (Exception e) {
+					}
+				}).start();
 			}
 			return ack;
 		case "SHX520StartTemperatureTest":

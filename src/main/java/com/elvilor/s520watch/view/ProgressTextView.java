@@ -75,10 +75,16 @@ public class ProgressTextView extends TextView {
 	}
 
 	/**
-	 * Animates dots after the current text; while texts wait, after they have been shown.
+	 * Animates dots after the current text; while texts wait, after they have been shown. If one
+	 * of them hides the line, their story is over and a new one starts: they are dropped and the
+	 * text shows at once.
 	 */
 	public void startWordAinmation(boolean show) {
-		if (busy) {
+		boolean ended = false;
+		for (Object[] item : queue) {
+			ended |= (Boolean) item[3];
+		}
+		if (busy && !ended) {
 			queue.add(new Object[] { baseText.toString(), 0, new Runnable() {
 				@Override
 				public void run() {
@@ -98,6 +104,7 @@ public class ProgressTextView extends TextView {
 		if (show) {
 			setVisibility(VISIBLE);
 		}
+		showText("");
 		handler.postDelayed(dotTask, DOT_MS);
 	}
 
