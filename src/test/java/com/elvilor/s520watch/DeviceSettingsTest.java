@@ -75,10 +75,10 @@ public class DeviceSettingsTest {
 		phone.tap(R.id.layout_update_password);
 		phone.type(R.id.editText_oldpassword, "111111");
 		phone.tap(R.id.button_sure);
-		assertTrue(phone.screen().contains("[toast] 原密码错误"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("[toast] 原密码错误")));
 		phone.type(R.id.editText_oldpassword, Phone.PASSWORD);
 		phone.tap(R.id.button_sure);
-		assertTrue(phone.screen().contains("[toast] 新密码不能为空"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("[toast] 新密码不能为空")));
 		phone.type(R.id.editText_newpassword, "654321");
 		phone.tap(R.id.button_sure);
 		assertTrue(phone.waitFor(() -> phone.screen().contains("[toast] 修改成功")));
@@ -101,10 +101,10 @@ public class DeviceSettingsTest {
 		phone.waitFor(FeedBackActivity.class);
 		phone.type(R.id.feedback_content_edit, "The watch works well");
 		phone.tap(R.id.submit_button);
-		assertTrue(phone.screen().contains("[toast] 请输入反馈内容"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("[toast] 请输入反馈内容")));
 		phone.type(R.id.feedback_contact_edit, "15500000001");
 		phone.tap(R.id.submit_button);
-		assertTrue(phone.screen().contains("[toast] 发送成功"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("[toast] 发送成功")));
 	}
 
 	private String text(int id) {

@@ -122,7 +122,7 @@ public class MapWatchTest {
 		map().clickMap(new LatLng(30.2, 120.1)); // closes the info window
 		assertFalse(phone.screen().contains("Wensan Road"));
 		phone.tap(R.id.imageButton_location);
-		assertTrue(phone.screen().contains("正在传输"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("正在传输")));
 		assertEquals(MINGMING, lastCall("SHX520SigleAddressQuery").getString("Serialnumber"));
 		assertTrue(refreshed(() -> phone.screen().contains("传输完成")));
 		phone.run(1500);
@@ -148,13 +148,13 @@ public class MapWatchTest {
 		phone.logIn();
 		switchToHonghong();
 		phone.tap(R.id.imageButton_location);
-		assertTrue(phone.screen().contains("手表不在线"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("手表不在线")));
 		phone.run(1000);
 		assertTrue(phone.screen().contains("定位失败"));
 		assertEquals(HONGHONG, lastCall("SHX520SigleAddressQuery").getString("Serialnumber"));
 		phone.run(3000);
 		phone.tap(R.id.imageButton_recored);
-		assertTrue(phone.screen().contains("手表不在线"));
+		assertTrue(phone.waitFor(() -> phone.screen().contains("手表不在线")));
 		phone.run(300000);
 		assertFalse(phone.screen().contains("传输已中断"));
 	}
@@ -208,7 +208,7 @@ public class MapWatchTest {
 		synchronized (server) {
 			phone.tap(R.id.imageButton_location);
 			phone.tap(R.id.imageButton_location);
-			assertTrue(phone.screen().contains("传输已中断"));
+			assertTrue(phone.waitFor(() -> phone.screen().contains("传输已中断")));
 			boolean stopped = false;
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				stopped |= t.getName().contains("[SHX520SigleAddressQuery]") && t.isInterrupted();

@@ -67,7 +67,7 @@ public class PedometerTest {
 		phone.tap(R.id.iv_right);
 		assertEquals("13260 663 123 9.28", report());
 		phone.tap(R.id.iv_right);
-		assertTrue(phone.screen().contains(phone.app.getString(R.string.last_page)));
+		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.last_page))));
 		phone.tap(R.id.btn_month);
 		phone.run(1000);
 		assertEquals("51352 2567.6 476 35.94", report());
@@ -93,7 +93,7 @@ public class PedometerTest {
 		phone.run(1000);
 		assertEquals("0 0 0 0", report());
 		phone.tap(R.id.iv_left);
-		assertTrue(phone.screen().contains(phone.app.getString(R.string.first_page)));
+		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.first_page))));
 		assertEquals("0 0 0 0", report());
 	}
 

@@ -65,6 +65,27 @@ public class RemoteRecordingTest {
 		assertTrue(new String(Files.readAllBytes(voices[0].toPath()), "ISO-8859-1").startsWith("#!AMR\n"));
 	}
 
+	/** A voice that can't be stored ends in the interrupted text and plays nothing. */
+	@Test
+	public void aFailedDownloadIsNotPlayed() throws Exception {
+		// The voice folder is a file here, so the download can't be written.
+		File dir = new File(ManbuConfig.RECORED_DIR);
+		File[] old = dir.listFiles();
+		for (File f : old == null ? new File[0] : old) {
+			f.delete();
+		}
+		dir.delete();
+		dir.getParentFile().mkdirs();
+		Files.write(dir.toPath(), new byte[0]);
+		try {
+			String seen = record("无法播放录音");
+			assertInOrder(seen, "正在准备录音", "手表正在录音", "传输已中断", "无法播放录音");
+			assertFalse(seen.contains("正在播放录音"));
+		} finally {
+			dir.delete();
+		}
+	}
+
 	@Test
 	public void anOfflineWatchRecordsNothing() throws Exception {
 		WatchServer server = Phone.server();

@@ -76,7 +76,7 @@ public class StepTaskTest {
 		long n = polls();
 		phone.waitFor(() -> polls() > n + 1);
 		phone.tap(R.id.isssue_normal_task);
-		assertTrue(phone.screen().contains(phone.app.getString(R.string.task_reward)));
+		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.task_reward))));
 		assertTrue(phone.view(R.id.tv_task_step) == null);
 	}
 

@@ -37,7 +37,7 @@ public class TemperatureTest {
 		phone.logIn();
 		open(1);
 		phone.tap(R.id.button_start_test);
-		assertTrue(phone.screen().contains(phone.app.getString(R.string.isnoline)));
+		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.isnoline))));
 		assertEquals(0, calls("SHX520StartTemperatureTest"));
 
 		phone.tap(R.id.imageButton_return);
