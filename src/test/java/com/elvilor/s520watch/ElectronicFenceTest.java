@@ -40,13 +40,9 @@ public class ElectronicFenceTest {
 	/** The add button: the drawing map, once the watch is placed on it. */
 	private AMap addFence() throws Exception {
 		phone.tap(R.id.imageButton_setting);
-		phone.waitFor(() -> calls("GetMobileDevicAndLocation") > 1);
+		phone.waitFor(() -> Phone.calls("GetMobileDevicAndLocation") > 1);
 		phone.run(500);
 		return phone.map().getMap();
-	}
-
-	private static long calls(String op) {
-		return Phone.server().getCalls().stream().filter(c -> c.optString("Op").equals(op)).count();
 	}
 
 	private static JSONArray fences() throws Exception {

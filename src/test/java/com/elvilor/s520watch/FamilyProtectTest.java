@@ -63,10 +63,7 @@ public class FamilyProtectTest {
 	public void offlineWatchKeepsItsOwnNumbersAndFirewall() throws Exception {
 		phone = new Phone();
 		phone.logIn();
-		phone.tap(R.id.layout_son_button);
-		phone.run(1000);
-		phone.tapItem(R.id.listView_device, 1);
-		phone.tap(R.id.layout_son_button);
+		phone.pickWatch(1);
 		phone.tap(R.id.button_home_slidingmap);
 		open();
 		phone.tap(R.id.imageButton_listener);

@@ -7,9 +7,6 @@ import android.widget.TextView;
 
 import com.elvilor.s520watch.view.ComposerLayout;
 
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,16 +47,6 @@ public class MapNumbersTest {
 		phone.run(1000);
 	}
 
-	private static JSONObject lastCall(String op) throws Exception {
-		List<JSONObject> calls = Phone.server().getCalls();
-		for (int i = calls.size() - 1; i >= 0; i--) {
-			if (calls.get(i).getString("Op").equals(op)) {
-				return calls.get(i).getJSONObject("Params");
-			}
-		}
-		throw new AssertionError("no " + op);
-	}
-
 	@Test
 	public void eachButtonShowsItsStoredNumberAndASavedOneNextTime() throws Exception {
 		int[] buttons = { R.drawable.mum, R.drawable.dad, R.drawable.sos, R.drawable.listen };
@@ -72,7 +59,7 @@ public class MapNumbersTest {
 		save("13900000009");
 		assertTrue(phone.screen().contains("[toast] 0"));
 		assertEquals("{\"Serialnumber\":\"352000100012345\",\"ButtonNo1\":\"15500000001\",\"ButtonNo2\":\"13900000009\",\"SOSNo\":\"15500000003\",\"ListenNo\":\"15500000001\"}",
-				lastCall("SHX520SetManyPhoneConfig").toString());
+				Phone.lastCall("SHX520SetManyPhoneConfig").toString());
 		assertEquals("妈妈号码 13900000009", open(R.drawable.mum));
 	}
 
@@ -80,7 +67,7 @@ public class MapNumbersTest {
 	public void theListenNumberIsSavedAlone() throws Exception {
 		open(R.drawable.listen);
 		save("13900000007");
-		assertEquals("{\"Serialnumber\":\"352000100012345\",\"ListenNo\":\"13900000007\"}", lastCall("SHX520SetListenNo").toString());
+		assertEquals("{\"Serialnumber\":\"352000100012345\",\"ListenNo\":\"13900000007\"}", Phone.lastCall("SHX520SetListenNo").toString());
 		assertEquals("监听号码 13900000007", open(R.drawable.listen));
 	}
 

@@ -60,7 +60,7 @@ public class MapWatchTest {
 		Circle fence = map.getCircles().get(0);
 		assertEquals(300, fence.getRadius(), 0);
 		assertEquals(30.27801, fence.getCenter().latitude, 1e-9);
-		assertEquals(MINGMING, lastCall("GetDeviceDetial").getString("SerialNumber"));
+		assertEquals(MINGMING, Phone.lastCall("GetDeviceDetial").getString("SerialNumber"));
 
 		map.clickMarker(marker);
 		String screen = phone.screen(), time;
@@ -100,12 +100,12 @@ public class MapWatchTest {
 		scrollToEnd(list, 1);
 		phone.swipe(R.id.refresh_view, -400);
 		assertTrue(phone.waitFor(() -> list.getCount() == 12));
-		assertEquals(2, lastCall("GetDeviceList").getJSONObject("Opt").getInt("PageIndex"));
+		assertEquals(2, Phone.lastCall("GetDeviceList").getJSONObject("Opt").getInt("PageIndex"));
 		int calls = server.getCalls().size();
 		scrollToEnd(list, -1);
 		phone.swipe(R.id.refresh_view, 400);
 		assertTrue(phone.waitFor(() -> server.getCalls().size() > calls));
-		assertEquals(12, lastCall("GetDeviceList").getJSONObject("Opt").getInt("PageSize"));
+		assertEquals(12, Phone.lastCall("GetDeviceList").getJSONObject("Opt").getInt("PageSize"));
 		phone.run(500);
 		assertEquals(12, list.getCount());
 
@@ -113,7 +113,7 @@ public class MapWatchTest {
 		phone.run(1000);
 		String screen = phone.screen();
 		assertTrue(screen, screen.startsWith("Honghong\n[marker] Honghong @ 30.24712,120.16305\n"));
-		assertEquals(HONGHONG, lastCall("GetMobileDevicAndLocation").getString("Serialnumber"));
+		assertEquals(HONGHONG, Phone.lastCall("GetMobileDevicAndLocation").getString("Serialnumber"));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class MapWatchTest {
 		assertFalse(phone.screen().contains("Wensan Road"));
 		phone.tap(R.id.imageButton_location);
 		assertTrue(phone.waitFor(() -> phone.screen().contains("正在传输")));
-		assertEquals(MINGMING, lastCall("SHX520SigleAddressQuery").getString("Serialnumber"));
+		assertEquals(MINGMING, Phone.lastCall("SHX520SigleAddressQuery").getString("Serialnumber"));
 		assertTrue(refreshed(() -> phone.screen().contains("传输完成")));
 		phone.run(1500);
 		String screen = phone.screen();
@@ -137,7 +137,7 @@ public class MapWatchTest {
 		phone.tap(R.id.imageButton_search);
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("正在寻找手表\n[toast] 0"));
-		assertEquals(MINGMING, lastCall("SHX520FindDevice").getString("Serialnumber"));
+		assertEquals(MINGMING, Phone.lastCall("SHX520FindDevice").getString("Serialnumber"));
 		phone.run(3000);
 		assertTrue(phone.screen().contains("寻找手表结束"));
 	}
@@ -151,7 +151,7 @@ public class MapWatchTest {
 		assertTrue(phone.waitFor(() -> phone.screen().contains("手表不在线")));
 		phone.run(1000);
 		assertTrue(phone.screen().contains("定位失败"));
-		assertEquals(HONGHONG, lastCall("SHX520SigleAddressQuery").getString("Serialnumber"));
+		assertEquals(HONGHONG, Phone.lastCall("SHX520SigleAddressQuery").getString("Serialnumber"));
 		phone.run(3000);
 		phone.tap(R.id.imageButton_recored);
 		assertTrue(phone.waitFor(() -> phone.screen().contains("手表不在线")));
@@ -168,7 +168,7 @@ public class MapWatchTest {
 		assertEquals("", phone.<android.widget.EditText>view(R.id.editText_name).getText().toString());
 		phone.type(R.id.editText_name, "15500000009");
 		phone.tap(R.id.button_sure);
-		JSONObject set = lastCall("SHX520SetManyPhoneConfig");
+		JSONObject set = Phone.lastCall("SHX520SetManyPhoneConfig");
 		assertEquals(HONGHONG, set.getString("Serialnumber"));
 		assertEquals("15500000009", set.getString("ButtonNo2"));
 		assertEquals("15500000001", set.getString("SOSNo"));
@@ -234,10 +234,7 @@ public class MapWatchTest {
 	}
 
 	private void switchToHonghong() throws Exception {
-		phone.tap(R.id.layout_son_button);
-		ListView list = phone.view(R.id.listView_device);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		phone.tap(R.id.layout_son_button);
+		phone.pickWatch(1);
 		phone.run(1000);
 	}
 
@@ -254,15 +251,5 @@ public class MapWatchTest {
 
 	private JSONObject location(String serial) throws Exception {
 		return server.getState().getJSONObject("Watches").getJSONObject(serial).getJSONObject("Location");
-	}
-
-	private static JSONObject lastCall(String op) throws Exception {
-		List<JSONObject> calls = Phone.server().getCalls();
-		for (int i = calls.size() - 1; i >= 0; i--) {
-			if (calls.get(i).getString("Op").equals(op)) {
-				return calls.get(i).getJSONObject("Params");
-			}
-		}
-		throw new AssertionError("no " + op);
 	}
 }

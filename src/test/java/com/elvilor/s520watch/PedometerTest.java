@@ -77,10 +77,7 @@ public class PedometerTest {
 	public void offlineWatchWithAnEmptyReport() throws Exception {
 		phone = new Phone();
 		phone.logIn();
-		phone.tap(R.id.layout_son_button);
-		phone.run(1000);
-		phone.tapItem(R.id.listView_device, 1);
-		phone.tap(R.id.layout_son_button);
+		phone.pickWatch(1);
 		phone.tap(R.id.button_home_slidingmap);
 		phone.tapItem(R.id.sliding_list, 8);
 		phone.run(1000);

@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -495,6 +496,30 @@ public class Phone {
 		run(100);
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 		run(300);
+	}
+
+	/** Picks the watch at this position of the map's drop-down, as the user does. */
+	public void pickWatch(int position) throws InterruptedException {
+		tap(R.id.layout_son_button);
+		run(1000);
+		tapItem(R.id.listView_device, position);
+		tap(R.id.layout_son_button);
+	}
+
+	/** How many requests of this operation the server has had. */
+	public static long calls(String op) {
+		return server().getCalls().stream().filter(c -> c.optString("Op").equals(op)).count();
+	}
+
+	/** The parameters of the server's newest request of this operation. */
+	public static JSONObject lastCall(String op) throws Exception {
+		List<JSONObject> calls = server().getCalls();
+		for (int i = calls.size() - 1; i >= 0; i--) {
+			if (calls.get(i).getString("Op").equals(op)) {
+				return calls.get(i).getJSONObject("Params");
+			}
+		}
+		throw new AssertionError("no " + op);
 	}
 
 	/** Drags a finger sideways over the row at this position of the list with this id, dx pixels right (left if negative). */

@@ -50,11 +50,11 @@ public class PushMessagesTest {
 	@Test
 	public void pushServiceRunsKeptAliveAndShowsBluetoothLoss() throws Exception {
 		assertTrue(phone.isRunning(PopMessageService.class));
-		assertTrue(phone.waitFor(() -> logins() == 1));
+		assertTrue(phone.waitFor(() -> Phone.calls("PushLogin") == 1));
 		phone.kill(PopMessageService.class);
 		phone.run(12500);
 		assertTrue("the watchdog alarm restarts the service", phone.isRunning(PopMessageService.class));
-		assertTrue(phone.waitFor(() -> logins() == 2));
+		assertTrue(phone.waitFor(() -> Phone.calls("PushLogin") == 2));
 		push(MING, 3, "", "蓝牙丢失报警 Mingming");
 		assertTrue(phone.waitFor(() -> phone.screen().contains("蓝牙丢失报警！")));
 		assertEquals("Mingming: 蓝牙丢失报警 Mingming", notification(0));
@@ -114,7 +114,7 @@ public class PushMessagesTest {
 
 	@Test
 	public void malformedPushIsDroppedAndTheNextOneArrives() throws Exception {
-		assertTrue(phone.waitFor(() -> logins() == 1));
+		assertTrue(phone.waitFor(() -> Phone.calls("PushLogin") == 1));
 		Phone.server().pushRaw(MING, "{\"total\":1,\"rows\":[{\"From\":");
 		push(MING, 2, "", "I am fine");
 		assertTrue(phone.waitFor(() -> notifications().size() == 1));
@@ -135,10 +135,6 @@ public class PushMessagesTest {
 
 	private void push(String from, int type, String desc, String text) throws Exception {
 		Phone.server().push(Phone.LOGIN, row(from, type, desc, text));
-	}
-
-	private long logins() {
-		return Phone.server().getCalls().stream().filter(c -> c.optString("Op").equals("PushLogin")).count();
 	}
 
 	/** Lets the phone run until it shows what is expected (at most 20 s of its time). */

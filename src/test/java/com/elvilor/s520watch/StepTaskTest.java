@@ -53,11 +53,6 @@ public class StepTaskTest {
 		assertTrue(phone.screen().contains(phone.app.getString(R.string.tips_task_reward) + "ice cream"));
 	}
 
-	/** How many times the app has read the watch's config. */
-	private long polls() {
-		return Phone.server().getCalls().stream().filter(c -> c.optString("Op").equals("GetSHX520_Config")).count();
-	}
-
 	@Test
 	public void runningTaskSkipsTheRewardUntilCancelled() throws Exception {
 		phone = new Phone();
@@ -73,8 +68,8 @@ public class StepTaskTest {
 		assertTrue(phone.waitFor(() -> phone.view(R.id.isssue_simple_task) != null));
 		assertTrue(phone.screen().contains("[toast] 0"));
 		assertFalse(config(Phone.LOGIN).getBoolean("IsPerdometerRunning"));
-		long n = polls();
-		phone.waitFor(() -> polls() > n + 1);
+		long n = Phone.calls("GetSHX520_Config");
+		phone.waitFor(() -> Phone.calls("GetSHX520_Config") > n + 1);
 		phone.tap(R.id.isssue_normal_task);
 		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.task_reward))));
 		assertTrue(phone.view(R.id.tv_task_step) == null);
@@ -84,10 +79,7 @@ public class StepTaskTest {
 	public void offlineWatchGetsNoTask() throws Exception {
 		phone = new Phone();
 		phone.logIn();
-		phone.tap(R.id.layout_son_button);
-		phone.run(1000);
-		phone.tapItem(R.id.listView_device, 1);
-		phone.tap(R.id.layout_son_button);
+		phone.pickWatch(1);
 		phone.tap(R.id.imageButton_walk);
 		publish(R.id.isssue_simple_task, "ice cream");
 		assertTrue(phone.screen().contains(phone.app.getString(R.string.tips_device_no_online)));

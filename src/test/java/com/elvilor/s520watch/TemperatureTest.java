@@ -16,19 +16,12 @@ public class TemperatureTest {
 
 	/** Picks the watch in the map's drop-down and opens the temperature page. */
 	private void open(int watch) throws Exception {
-		phone.tap(R.id.layout_son_button);
-		phone.run(1000);
-		phone.tapItem(R.id.listView_device, watch);
-		phone.tap(R.id.layout_son_button);
-		long n = calls("GetDeviceOnlineState");
+		phone.pickWatch(watch);
+		long n = Phone.calls("GetDeviceOnlineState");
 		phone.tap(R.id.imageButton_tem);
 		// the page asks whether the watch is online; the user waits for it
-		phone.waitFor(() -> calls("GetDeviceOnlineState") > n);
+		phone.waitFor(() -> Phone.calls("GetDeviceOnlineState") > n);
 		phone.run(1000);
-	}
-
-	private long calls(String op) {
-		return Phone.server().getCalls().stream().filter(c -> c.optString("Op").equals(op)).count();
 	}
 
 	@Test
@@ -38,13 +31,13 @@ public class TemperatureTest {
 		open(1);
 		phone.tap(R.id.button_start_test);
 		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.isnoline))));
-		assertEquals(0, calls("SHX520StartTemperatureTest"));
+		assertEquals(0, Phone.calls("SHX520StartTemperatureTest"));
 
 		phone.tap(R.id.imageButton_return);
 		open(0);
 		phone.tap(R.id.button_start_test);
 		assertEquals(phone.app.getString(R.string.is_testing), phone.text(R.id.button_start_test));
-		assertTrue(phone.waitFor(() -> calls("SHX520StartTemperatureTest") == 1));
+		assertTrue(phone.waitFor(() -> Phone.calls("SHX520StartTemperatureTest") == 1));
 		// the watch measures for two minutes (real time: the page counts with sleeps)
 		String result = phone.app.getString(R.string.temperature) + "正常36.5℃";
 		for (int i = 0; i < 14 && !phone.waitFor(() -> phone.screen().contains(result)); i++) {
