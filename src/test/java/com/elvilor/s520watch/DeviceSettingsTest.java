@@ -53,6 +53,7 @@ public class DeviceSettingsTest {
 		long until = Long.parseLong(watch.getJSONObject("Device").getString("OutDatetime").replaceAll("\\D", ""));
 		assertEquals("有效期至：" + DateUtil.format("yyyy-MM-dd", new Date(until)), text(R.id.equipment_time));
 		assertEquals("S520手表 1.0", text(R.id.tv_version));
+		assertEquals("设备设置", text(R.id.textView_title));
 
 		phone.tap(R.id.button_pull_open);
 		phone.type(R.id.editText_name, "Xiaoming");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
@@ -62,6 +63,7 @@ public class ElectronicFenceTest {
 		assertEquals(1, map.getPolygons().size());
 		phone.tap(R.id.button_commit);
 		phone.run(300);
+		assertEquals("名称", ((TextView) phone.view(R.id.editText_name)).getHint().toString());
 		phone.type(R.id.editText_name, "Park");
 		phone.tap(R.id.button_sure);
 		phone.tap(R.id.switch_leave);

@@ -114,6 +114,8 @@ public class MapWatchTest {
 		String screen = phone.screen();
 		assertTrue(screen, screen.startsWith("Honghong\n[marker] Honghong @ 30.24712,120.16305\n"));
 		assertEquals(HONGHONG, Phone.lastCall("GetMobileDevicAndLocation").getString("Serialnumber"));
+		assertEquals(1, map().getMarkers().size());
+		assertTrue(map().getCircles().isEmpty());
 	}
 
 	@Test

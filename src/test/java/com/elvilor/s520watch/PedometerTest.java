@@ -1,6 +1,7 @@
 package com.elvilor.s520watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,8 +34,12 @@ public class PedometerTest {
 		phone = new Phone();
 		phone.logIn();
 		phone.tap(R.id.button_home_slidingmap);
+		phone.tapItem(R.id.sliding_list, 1);
+		phone.tap(R.id.button_home_slidingmap);
 		phone.tapItem(R.id.sliding_list, 8);
 		phone.run(1000);
+		assertEquals("计步", phone.text(R.id.textView_title));
+		assertFalse(phone.view(R.id.imageButton_setting).isShown());
 		assertEquals("3260 163 31 2.28", phone.text(R.id.tv_passometer_count) + " " + phone.text(R.id.tv_reliang_value) + " "
 				+ phone.text(R.id.tv_time_value) + " " + phone.text(R.id.tv_mil_value));
 		JSONObject steps = Phone.server().getState().getJSONObject("Watches").getJSONObject(Phone.LOGIN).getJSONObject("Steps");

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,13 +52,18 @@ public class PushMessagesTest {
 	public void pushServiceRunsKeptAliveAndShowsBluetoothLoss() throws Exception {
 		assertTrue(phone.isRunning(PopMessageService.class));
 		assertTrue(phone.waitFor(() -> Phone.calls("PushLogin") == 1));
+		push(MING, 1, "", "SOS pressed");
+		assertTrue(phone.waitFor(() -> notifications().size() == 1));
 		phone.kill(PopMessageService.class);
 		phone.run(12500);
 		assertTrue("the watchdog alarm restarts the service", phone.isRunning(PopMessageService.class));
 		assertTrue(phone.waitFor(() -> Phone.calls("PushLogin") == 2));
 		push(MING, 3, "", "蓝牙丢失报警 Mingming");
 		assertTrue(phone.waitFor(() -> phone.screen().contains("蓝牙丢失报警！")));
-		assertEquals("Mingming: 蓝牙丢失报警 Mingming", notification(0));
+		assertEquals(2, notifications().size());
+		assertEquals("Mingming: 蓝牙丢失报警 Mingming", notification(1));
+		notifications().get(1).contentIntent.send();
+		expect("Mingming | 蓝牙丢失报警 Mingming", this::thread);
 	}
 
 	@Test
@@ -70,8 +76,14 @@ public class PushMessagesTest {
 		openMessageCenter();
 		expect("报警消息 (1): SOS pressed\n回复消息 (1): I am fine\n", this::rows);
 		ListView list = phone.view(R.id.template_messagecenter_listview);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		View first = list.getChildAt(0);
+		assertTrue(first.getHeight() >= first.findViewById(R.id.messagecenter_item_name).getHeight()
+				+ first.findViewById(R.id.messagecenter_item_lastMessage).getHeight());
+		list.performItemClick(first, 0, 0);
 		expect("报警消息 | SOS pressed", this::thread);
+		ListView thread = phone.current().findViewById(R.id.template_popmessage_listview);
+		ImageView avatar = thread.getChildAt(0).findViewById(R.id.popmessage_listview_item_uIcon);
+		assertEquals(R.drawable.avatar_watch, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 		back();
 		expect("报警消息: SOS pressed\n回复消息 (1): I am fine\n", this::rows);
 		notifications().get(0).contentIntent.send();

@@ -84,6 +84,7 @@ public class SchoolCheckTest {
 			assertTrue(day + "\n" + screen, screen.contains(day));
 		}
 		assertTrue(screen, screen.indexOf("按时离校") < screen.indexOf("迟到"));
+		assertTrue(screen, screen.contains("16:35"));
 		ListView list = phone.view(R.id.listview_checkrecorder);
 		Set<String> icons = new LinkedHashSet<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {

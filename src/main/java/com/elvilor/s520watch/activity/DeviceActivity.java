@@ -94,6 +94,7 @@ public class DeviceActivity extends BaseActivity {
 		imageButton_setting = (ImageButton) this.findViewById(R.id.imageButton_setting);
 		imageButton_setting.setVisibility(View.GONE);
 		imageButton_return = (ImageButton) this.findViewById(R.id.imageButton_return);
+		((TextView) findViewById(R.id.textView_title)).setText(R.string.sliding_device);
 		button_pull_open = (Button) findViewById(R.id.button_pull_open);
 		if (ManbuConfig.CurDevice != null) {
 			button_pull_open.setText(ManbuConfig.CurDevice.getDeviecName());

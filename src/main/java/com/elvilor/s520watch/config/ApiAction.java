@@ -189,16 +189,13 @@ public class ApiAction<T> {
 						}
 						 DBManager dm=new DBManager(pms, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
 						 Log.info("PopMessageService 当前Gps用户:"+PopSocket.GpsLoginName);
-						 // Every message is tagged with the current login name and saved before
-						 // any notification is posted.
+						 // Every message is tagged with the current login name, then re-tagged and
+						 // saved below before any notification is posted.
 						 for (int i= 0;i<data.size();i++) {
 							MG_UserMsgM umm=data.get(i);
 							umm.setIIsSender(true);
 							umm.setUserId(PopSocket.GpsLoginName);
 						}
-						 Log.info("PopMessageService 保存到数据库...");
-						 dm.add(data);
-						 Log.info("PopMessageService 保存数据完毕!");
 						
 						
 						// 获取当前任务栈中正在运行的Activity
@@ -242,6 +239,9 @@ public class ApiAction<T> {
 								map.put(MsgType, list);
 							}
 						}
+						 Log.info("PopMessageService 保存到数据库...");
+						 dm.add(data);
+						 Log.info("PopMessageService 保存数据完毕!");
 						Iterator<Object> mapIterator = map.keySet().iterator();
 						while(mapIterator.hasNext()){
 							Object key = mapIterator.next();

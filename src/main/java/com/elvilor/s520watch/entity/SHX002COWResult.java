@@ -113,11 +113,11 @@ public class SHX002COWResult implements Serializable{
 				// Chinese text puts the time before the label. Other languages append " At " and
 				// the time after it.
 				if (!isChina) {
-					timeString = DateUtil.format("hh:mm", time);
+					timeString = DateUtil.format("HH:mm", time);
 				} else if (isLanguage_Simplified_Chinese) {
-					timeString = DateUtil.format("hh时mm分", time);
+					timeString = DateUtil.format("HH时mm分", time);
 				} else {
-					timeString = DateUtil.format("hh時mm分", time);
+					timeString = DateUtil.format("HH時mm分", time);
 				}
 				switch (type) {
 				case 1:

@@ -675,6 +675,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								// Switching device restarts the refresh timer, so the next fetch
 								// uses the new serial at once.
 								ManbuConfig.switchDevice(context, data);
+								clearCircle();
 								loadDeviceDetail();
 								textView_name.setText(ManbuConfig.CurDevice.getDeviecName());
 								mDeviceAdapter.notifyDataSetChanged();

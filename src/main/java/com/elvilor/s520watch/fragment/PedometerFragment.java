@@ -44,6 +44,12 @@ public class PedometerFragment extends BaseFragment {
 	public ProgressDialog pd;
 
 	@Override
+	public void initNavBar(View v) {
+		((TextView) v.findViewById(R.id.textView_title)).setText(R.string.sliding_pedometer);
+		v.findViewById(R.id.imageButton_setting).setVisibility(View.GONE);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_pedometer, null);

@@ -213,8 +213,7 @@ public class SchoolCheckFragment extends BaseFragment {
 					    int type = recordCow.getType();
 					    String state = recordCow.getState();
 					    String ty = recordCow.getTy();
-					    // "hh" is the 12-hour clock with no AM/PM marker.
-					    String timeString = DateUtil.format("hh时mm分", recordCow.getTime());
+					    String timeString = DateUtil.format("HH时mm分", recordCow.getTime());
 					    String serinumber = ManbuConfig.CurDevice.getSerialnumber();
 					    String username = ManbuConfig.CurDevice.getDeviecName();
 					    title=state + ty;

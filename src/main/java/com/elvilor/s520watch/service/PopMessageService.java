@@ -20,7 +20,7 @@ public class PopMessageService extends Service {
 
 	public static volatile boolean isRunning;
 	private ApiExcutor executor;
-	private int messageNotificationId;
+	private static int messageNotificationId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
