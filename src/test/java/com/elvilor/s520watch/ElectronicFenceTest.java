@@ -105,6 +105,19 @@ public class ElectronicFenceTest {
 	}
 
 	@Test
+	public void noSaveWithoutAName() throws Exception {
+		openFences();
+		addFence().clickMap(new LatLng(30.270, 120.120));
+		phone.tap(R.id.button_commit);
+		phone.run(300);
+		phone.tap(R.id.button_cancel);
+		phone.tap(R.id.button_electronicfence_sure);
+		phone.run(1000);
+		assertTrue(ShadowToast.showedToast("请输入围栏名称"));
+		assertEquals(0, Phone.calls("SaveOrUpdateGeography"));
+	}
+
+	@Test
 	public void atMostThreeFences() throws Exception {
 		synchronized (Phone.server()) {
 			fences().put(new JSONObject().put("_id", "fence-park").put("Name", "Park").put("Type", 1)

@@ -449,8 +449,8 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 						public void run() {
 							// 先清除
 							clearMap();
-							// 再初始化
-							initDeviceInMap();
+							// 再初始化，并重画已点的围栏
+							refreshMap();
 						}
 					});
 
@@ -460,7 +460,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 		};
 		// First run is immediate, then every 25000 ms on the timer thread. The first non-null
 		// reply calls clearMap, which cancels this timer, so polling stops after one successful
-		// refresh.
+		// refresh; onDestroyView cancels it otherwise.
 		timer.schedule(timerTask, 0, 25000); // 每25秒获取数据
 	}
 
@@ -622,14 +622,18 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 				if (tempName.equals(txt_name.getText().toString())
 						&& tempPoints.size() == fencePoints.size()) {
 					// 判断是否相同
+					int same = 0;
 					for (int i = 0; i < fencePoints.size(); i++) {
 						LatLng p1 = tempPoints.get(i);
 						LatLng p2 = fencePoints.get(i);
 						if (p1.latitude == p2.latitude
-								|| p1.longitude == p2.longitude) {
-							Toast.makeText(getActivity(), "请在地图上修改", 0).show();
-							return;
+								&& p1.longitude == p2.longitude) {
+							same++;
 						}
+					}
+					if (same == count) {
+						Toast.makeText(getActivity(), "请在地图上修改", 0).show();
+						return;
 					}
 				}
 				// 保存数据
@@ -716,6 +720,12 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// 停止定时器并销毁地图
+		if (null != timer) {
+			timer.cancel();
+			timer = null;
+		}
+		mMapView.onDestroy();
 
 		// 释放Marker对象所占用的内存
 		for (int i = 0; i < markerList.size(); i++) {

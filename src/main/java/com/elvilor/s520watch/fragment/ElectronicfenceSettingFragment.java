@@ -98,14 +98,24 @@ public class ElectronicfenceSettingFragment extends BaseFragment implements OnCl
 		mPopupWindow = new PopupWindow(layout, context.getScreenPxWidth() * 5 / 6,
 				context.getScreenPxHeight() * 1 / 3);
 		mPopupWindow.setFocusable(true);
-		// The name popup opens as soon as the view is created, so entering a name is the first
-		// step.
-		mPopupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+		// The name popup opens as soon as the view is attached to the window, so entering a name
+		// is the first step.
+		rootView.post(new Runnable() {
+
+			@Override
+			public void run() {
+				mPopupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+			}
+		});
 		button_sure.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				update();
+				if (nameString != null && !nameString.equals("")) {
+					update();
+				} else {
+					ToastUtil.show(context, R.string.tips_input_electronic_fence);
+				}
 			}
 		});
 		popwindow_button_sure.setOnClickListener(new OnClickListener() {

@@ -207,8 +207,6 @@ public class HistoryRouteFragment extends BaseFragment implements
 						pinkflag = false;
 						Log.w("btn_more", "这段代码永远不会执行!");
 					} else {
-						btn_more.setImageResource(R.drawable.gj_close);
-						pinkflag = true;
 						// The popup opens only while the host Activity is the one in front.
 						if (context != RunningTaskUtil
 								.getCurrentRunningActivity()) {// 判断当前显示的Activity是否是宿主Activity
@@ -219,6 +217,8 @@ public class HistoryRouteFragment extends BaseFragment implements
 							ToastUtil.show(context, R.string.tips_no_device);
 							return;
 						}
+						btn_more.setImageResource(R.drawable.gj_close);
+						pinkflag = true;
 						View contentView = layoutInflater.inflate(
 								R.layout.pop_view, null);
 
@@ -394,12 +394,9 @@ public class HistoryRouteFragment extends BaseFragment implements
 														});
 														return;
 													}
-													// Resets playback state only after a non-empty
-													// result, so an empty query leaves any earlier route
-													// untouched.
-													totlaLatlngList.clear();
-													PlayIndex = 0;
-													IsPlay = true;
+													// The points are read here and handed to the UI
+													// thread, which alone touches the playback state.
+													final List<LatLng> points = new ArrayList<LatLng>();
 														// 取每个点位置
 														String[] locations = traceDataStr
 																.split(";");
@@ -412,9 +409,8 @@ public class HistoryRouteFragment extends BaseFragment implements
 															double lng1 = Double
 																	.parseDouble(loc_data[3]);
 															LatLng latlng1=new LatLng(lat1, lng1);
-															totlaLatlngList.add(latlng1);
+															points.add(latlng1);
 														}
-														ClearMap();
 														PlayThread = new Runnable() {
 															@Override
 															public void run() {
@@ -510,7 +506,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 																		// A point equal to the previous one is not appended
 																		// again, so the line gets no zero-length segment; a
 																		// start-point marker is placed there instead.
-																		if (latlngList.size() > 1) {
+																		if (latlngList.size() > 0) {
 																			LatLng lastLag = latlngList
 																					.get(latlngList
 																							.size() - 1);
@@ -604,6 +600,14 @@ public class HistoryRouteFragment extends BaseFragment implements
 														context.runOnUiThread(new Runnable() {
 															@Override
 															public void run() {
+																// Resets playback state only after a non-empty
+																// result, so an empty query leaves any earlier
+																// route untouched.
+																totlaLatlngList.clear();
+																totlaLatlngList.addAll(points);
+																PlayIndex = 0;
+																IsPlay = true;
+																ClearMap();
 																view_Bootom_Tool
 																		.setVisibility(View.VISIBLE);
 																// Pause only clears IsPlay and lets the pending tick
