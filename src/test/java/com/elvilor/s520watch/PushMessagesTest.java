@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.elvilor.s520watch.activity.MainActivity;
 import com.elvilor.s520watch.activity.PopMessageActivity;
 import com.elvilor.s520watch.service.PopMessageService;
+import com.elvilor.s520watch.utils.DBManager;
+import com.elvilor.s520watch.utils.DataBaseHelper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -134,6 +137,29 @@ public class PushMessagesTest {
 		assertEquals(1, notifications().size());
 		assertEquals("Mingming: I am fine", notification(0));
 		assertTrue(phone.isRunning(PopMessageService.class));
+	}
+
+	@Test
+	public void messagesOfAVersion1DatabaseAreKept() throws Exception {
+		push(MING, 2, "", "I am fine");
+		assertTrue(phone.waitFor(() -> notifications().size() == 1));
+		DBManager.close(phone.app);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app.getDatabasePath(DataBaseHelper.dataBaseName).getPath(), null, 0);
+		db.setVersion(1);
+		db.close();
+		openMessageCenter();
+		expect("回复消息 (1): I am fine\n", this::rows);
+	}
+
+	@Test
+	public void aMessageSentFromTheThreadEndsItsThread() throws Exception {
+		Phone.server().push(Phone.LOGIN, row(MING, 2, "", "Sent").put("SendState", 1));
+		assertTrue(phone.waitFor(() -> notifications().size() == 1));
+		notifications().get(0).contentIntent.send();
+		expect("回复消息 | Sent", this::thread);
+		assertTrue(phone.waitFor(() -> Phone.calls("PushMessage") == 1));
+		assertTrue(phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("$SendMessageThread"))));
 	}
 
 	private JSONObject row(String from, int type, String desc, String text) throws Exception {

@@ -206,8 +206,9 @@ public class ApiExcutor {
 		String prefix = mContext.getClass().getSimpleName()+"["+Api.getApi(apiId)+"]@";
 		for (int i = 0; i < threadPool.size(); i++) {
 			StoppableThread thread = threadPool.get(i);
-			if (thread != null) {
-				if (thread.isAlive() && thread.getName().startsWith(prefix)) {
+			// Threads of other apis stay in the pool while they run, so stopThread() can still end them.
+			if (thread != null && (!thread.isAlive() || thread.getName().startsWith(prefix))) {
+				if (thread.isAlive()) {
 					StoppableThread.stopThreadByName(thread.getName());
 				}
 				threadPool.remove(thread);

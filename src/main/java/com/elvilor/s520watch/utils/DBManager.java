@@ -163,7 +163,11 @@ public class DBManager {
 		SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
 		// _id must be non-null, since its toString() is called.
 		Cursor cur = db.query(true,cls.getSimpleName(), new String[]{"_id"}, "_id=?", new String[]{_id.toString()},null,null,null,null);
-		return cur != null && cur.getCount() > 0;
+		boolean exist = cur != null && cur.getCount() > 0;
+		if (cur != null) {
+			cur.close();
+		}
+		return exist;
 		
 	}
 	

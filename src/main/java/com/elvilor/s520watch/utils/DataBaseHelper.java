@@ -2,8 +2,10 @@ package com.elvilor.s520watch.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.elvilor.s520watch.config.ManbuApplication;
 
@@ -109,7 +111,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				String oldTable = TABLE_MG_UserMsgM + "_20141112";
 				db.execSQL("alter table "+TABLE_MG_UserMsgM+" rename to "+oldTable);
 				onCreate(db);
-				db.execSQL("insert into "+TABLE_MG_UserMsgM+" (*) select * from " + oldTable);
+				Cursor cur = db.rawQuery("select * from " + oldTable + " limit 0", null);
+				String columns = TextUtils.join(",", cur.getColumnNames());
+				cur.close();
+				db.execSQL("insert into "+TABLE_MG_UserMsgM+" ("+columns+") select "+columns+" from " + oldTable);
 				db.execSQL("drop table " + oldTable);
 		}
 	}

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 public class NetHelper {
 
-	private static NetHelper netHelper;
+	private static volatile NetHelper netHelper;
 
 	public static final String POST_URL_SEND_MESSAGE = "http://"
 			+ ManbuConfig.S520WATCH_DOMAIN + "/Server/PushMessage.ashx";
@@ -73,8 +73,9 @@ public class NetHelper {
 		if (netHelper == null) {
 			synchronized (NetHelper.class) {
 				if (netHelper == null) {
-					netHelper = new NetHelper();
-					Log = LogUtil.getLogger(netHelper);
+					NetHelper helper = new NetHelper();
+					Log = LogUtil.getLogger(helper);
+					netHelper = helper;
 				}
 			}
 		}

@@ -96,19 +96,19 @@ public class CircularFloatingActionMenu extends FrameLayout {
 
 			int x = 0;
 			int y = 0;
-			// The first option sits at angle 0 and the last at 180 degrees. With a single option
+			// The first option sits at startDegree and the last at endDegree. With a single option
 			// only this branch runs, so size - 1 is never a divisor.
 			if (index == 0) {
-				x = radius;
-				y = 0;
+				x = (int) (radius * Math.cos(Math.toRadians(startDegree)));
+				y = -(int) (radius * Math.sin(Math.toRadians(startDegree)));
 
 			} else if (index == size - 1) {
-				x = -(radius);
-				y = 0;
+				x = (int) (radius * Math.cos(Math.toRadians(endDegree)));
+				y = -(int) (radius * Math.sin(Math.toRadians(endDegree)));
 			} else {
-				// Example: 5 options, span 180 and radius 200. Index 2 gets angle 90, so x = 0 and
-				// y = -200 (screen y grows downward).
-				double angle = (rand * index / (size - 1));
+				// Example: 5 options, arc 0 to 180 and radius 200. Index 2 gets angle 90, so x = 0
+				// and y = -200 (screen y grows downward).
+				double angle = startDegree + (rand * index / (size - 1));
 				x = (int) (radius * Math.cos(Math.toRadians(angle)));
 				y = -(int) (radius * Math.sin(Math.toRadians(angle)));
 			}

@@ -59,14 +59,13 @@ public class ConstomTextView extends FrameLayout {
 	private Map<String, RoundedImageView> imageCache = new HashMap<String, RoundedImageView>();
 	private Map<String, View> viewStore = new HashMap<String, View>();
 	private ImageView popmessage_listview_item_warn;
-	private String voiceUrl, position;
+	private String position;
 	private String voicePath;
 	private RoundedImageView mCloneRoundedImageView;
 	private BitmapUtils bitmapUtils;
 	private FrameLayout.LayoutParams params;
 	private HttpUtils httpUtils;
 	private String fromSerialnumber;
-	private boolean canPlay = false;
 	private float[] scales;
 	private int imagewidth, imageheight;
 	private float startX, startY, endX, endY;
@@ -261,6 +260,8 @@ public class ConstomTextView extends FrameLayout {
 			mPlayer.start();
 		} catch (Exception e) {
 			Log.e("startPlaying()", e.getMessage());
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 
@@ -319,7 +320,7 @@ public class ConstomTextView extends FrameLayout {
 					viewStore.put(position, textView);
 				} else if (type.equals("voice")) {
 					String align = (String) hashMap.get("align");
-					ImageButton img = new ImageButton(mContext);
+					final ImageButton img = new ImageButton(mContext);
 					img.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
 					img.layout(10, 10, 10, 10);
 					if ("right".equals(align)) {
@@ -329,27 +330,27 @@ public class ConstomTextView extends FrameLayout {
 					}
 					addView(img);
 					sendMesage(message);
-					mAnimationDrawable = (AnimationDrawable) img
+					final AnimationDrawable drawable = (AnimationDrawable) img
 							.getBackground();
+					mAnimationDrawable = drawable;
 					img.post(new Runnable() {
 
 						@Override
 						public void run() {
 							// Posted so the animation starts after the button is attached. It
 							// plays once as an arrival cue.
-							mAnimationDrawable.setOneShot(true);
-							mAnimationDrawable.start();
+							drawable.setOneShot(true);
+							drawable.start();
 						}
 					});
 					// A value starting with "/" is a local file, playable at once. Any other value
 					// must contain "=", and the part after it becomes the file name:
-					// "x?name=a.amr" gives RECORED_DIR + "a.amr".
+					// "x?name=a.amr" gives RECORED_DIR + "a.amr". The button's tag holds the
+					// path it plays, and stays null until there is one.
 					if (value.startsWith("/")) {
-						voiceUrl = value;
-						canPlay = true;
+						img.setTag(value);
 					} else {
-						canPlay = false;
-						voiceUrl = ManbuConfig.RECORED_DIR
+						final String voiceUrl = ManbuConfig.RECORED_DIR
 								+ value.split("=")[1];
 						// A name that resolves outside the record directory (e.g. one containing
 						// "../") is not downloaded and shows the failure state.
@@ -388,11 +389,10 @@ public class ConstomTextView extends FrameLayout {
 									@Override
 									public void onSuccess(
 											ResponseInfo<File> responseInfo) {
-										canPlay = true;
 										File f = responseInfo.result;
 										// Plays from the path the download reports rather than the
 										// one requested.
-										voiceUrl = f.getAbsolutePath();
+										img.setTag(f.getAbsolutePath());
 
 									}
 								});
@@ -405,14 +405,15 @@ public class ConstomTextView extends FrameLayout {
 
 						@Override
 						public void onClick(View v) {
-							if (canPlay) {
+							if (v.getTag() != null) {
 								// The drawable's running state doubles as the is-playing state.
 								if (ConstomTextView.this.mAnimationDrawable
 										.isRunning()) {
 									stopPlaying();
 									mAnimationDrawable.stop();
 								} else {
-									startPlaying(voiceUrl);
+									mAnimationDrawable = drawable;
+									startPlaying((String) v.getTag());
 								}
 							}
 						}
@@ -460,6 +461,7 @@ public class ConstomTextView extends FrameLayout {
 				mAnimationDrawable.setOneShot(true);
 				mAnimationDrawable.stop();
 			}
+			stopPlaying();
 		}
 	};
 
@@ -470,6 +472,9 @@ public class ConstomTextView extends FrameLayout {
 	private class SendMessageTask {
 		public static final int ON_SENDING = 2721;
 		public static final int HAS_SENDED = 2722;
+		// Taken when the send starts, since setText rebinds the view's fields to the next item.
+		private final MG_UserMsgM message = ConstomTextView.this.message;
+		private final String fromSerialnumber = ConstomTextView.this.fromSerialnumber;
 
 		/**
 		 * Moving the message to state 2 stops sendMesage from starting a second send when the row
@@ -584,12 +589,13 @@ public class ConstomTextView extends FrameLayout {
 
 		@Override
 		public void run() {
-			// Looper.prepare gives the worker thread its own looper, and Looper.loop then keeps
-			// the thread alive after the send.
+			// Looper.prepare gives the worker thread its own looper. It is quit once the send is
+			// done, so Looper.loop returns and the thread ends.
 			Looper.prepare();
 
 			mSendMessageTask.doInBackground(mHandler);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 
 		}
