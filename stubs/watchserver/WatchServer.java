@@ -1,9 +1,13 @@
 // Stands in for the watch server: its web service, message upload, voice files and push socket.
 // In-process on 127.0.0.1, state in memory from a seed file (seed.json); a seed time "@m" is m minutes from now, "@d HH:mm" a clock time d days from now.
+// The web service speaks HTTPS only, with a self-signed test certificate for 127.0.0.1 (CN and IP SAN) in
+// watchserver.p12 (PKCS12, password "watchserver", made once with keytool); the tests trust that file.
+// The push socket is plain TCP.
 package watchserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -19,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,13 +36,19 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WatchServer {
 
+	/** The server's key and certificate, also the trust store of its clients in the tests. */
+	public static final String KEYSTORE = "stubs/watchserver/watchserver.p12", KEYSTORE_PASSWORD = "watchserver";
+
 	private JSONObject state, users, watches;
-	private final HttpServer http;
+	private final HttpsServer http;
 	private final ServerSocket push;
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<String, List<JSONArray>> queues = new HashMap<String, List<JSONArray>>();
@@ -59,7 +70,18 @@ public class WatchServer {
 		load(seed);
 		InetAddress lo = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		push = new ServerSocket(0, 50, lo);
-		http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+		// TLS's small records would otherwise wait on Nagle's algorithm, some 40 ms a request
+		System.setProperty("sun.net.httpserver.nodelay", "true");
+		http = HttpsServer.create(new InetSocketAddress(lo, 0), 0);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls));
 		http.createContext("/Server/", this::handle);
 		http.start();
 		Thread t = new Thread(this::accept, "watchserver-push");

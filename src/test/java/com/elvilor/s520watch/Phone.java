@@ -42,6 +42,9 @@ import com.elvilor.s520watch.utils.NetHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +54,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +101,9 @@ public class Phone {
 	/** A new process of the app, against the seeded stand-in server. */
 	public Phone() throws Exception {
 		if (server == null) {
+			// the app's HTTPS clients trust the stand-in server's own test certificate
+			System.setProperty("javax.net.ssl.trustStore", WatchServer.KEYSTORE);
+			System.setProperty("javax.net.ssl.trustStorePassword", WatchServer.KEYSTORE_PASSWORD);
 			server = WatchServer.start(SEED);
 			System.setProperty("s520watch.domain", server.getAddress());
 		} else if (!restarting) {
@@ -580,6 +592,39 @@ public class Phone {
 		@Implementation
 		protected static Camera open() {
 			return opened = ShadowCamera.open(0);
+		}
+	}
+
+	/**
+	 * The phone's HTTPS for the app's DefaultHttpClient (robolectric.properties names it). Under Robolectric the
+	 * platform's SSLSocketFactory (and so its trust and host checks) comes from android-all, which lacks the
+	 * interface that the httpclient jar's Scheme wants; this hands it the host as the app named it.
+	 */
+	@Implements(className = "org.apache.http.impl.conn.SchemeRegistryFactory", isInAndroidSdk = false)
+	public static class PlatformHttps {
+		@Implementation
+		protected static SchemeRegistry createDefault() {
+			final SSLSocketFactory platform = SSLSocketFactory.getSocketFactory();
+			SchemeRegistry registry = new SchemeRegistry();
+			registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+			registry.register(new Scheme("https", 443, new SchemeLayeredSocketFactory() {
+				public Socket createSocket(HttpParams params) throws IOException {
+					return platform.createSocket();
+				}
+
+				public Socket connectSocket(Socket sock, InetSocketAddress remote, InetSocketAddress local, HttpParams params) throws IOException {
+					return platform.connectSocket(sock, remote.getHostString(), remote.getPort(), local == null ? null : local.getAddress(), local == null ? 0 : local.getPort(), params);
+				}
+
+				public boolean isSecure(Socket sock) {
+					return platform.isSecure(sock);
+				}
+
+				public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params) throws IOException {
+					return platform.createSocket(socket, target, port, true);
+				}
+			}));
+			return registry;
 		}
 	}
 

@@ -45,8 +45,8 @@ public class ManbuConfig {
 	/** Sent with Login; a setting. */
 	public static final String KEY = System.getProperty("s520watch.key", "");
 	public static final String APP_PACKAGE_NAME = "com.elvilor.s520watch";
-	public static final String RECORED_URL_BEFORE = "http://" + S520WATCH_DOMAIN + "/Server/Voice.ashx?name=";
-	public static final String U_Image_Url_Before = "http://" + S520WATCH_DOMAIN + "/Server/Image.ashx?id";
+	public static final String RECORED_URL_BEFORE = "https://" + S520WATCH_DOMAIN + "/Server/Voice.ashx?name=";
+	public static final String U_Image_Url_Before = "https://" + S520WATCH_DOMAIN + "/Server/Image.ashx?id";
 	public static final String RECORED_DIR = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ File.separator + APP_PACKAGE_NAME + File.separator + "voice" + File.separator;
 	/** Device types the app loads; -1 means all. */

@@ -62,7 +62,7 @@ public class NetHelper {
 
 	private static volatile NetHelper netHelper;
 
-	public static final String POST_URL_SEND_MESSAGE = "http://"
+	public static final String POST_URL_SEND_MESSAGE = "https://"
 			+ ManbuConfig.S520WATCH_DOMAIN + "/Server/PushMessage.ashx";
 
 	public static CookieStore cook;
@@ -90,7 +90,7 @@ public class NetHelper {
 		HttpPost _Request = null;
 		if (checkNetWorkStatus(null) == true) {
 			if (_Request == null) {
-				_Request = new HttpPost("http://"
+				_Request = new HttpPost("https://"
 						+ ManbuConfig.S520WATCH_DOMAIN
 						+ "/Server/Mobileservice.asmx/" + Opt);
 				_Request.addHeader("Content-Type",
