@@ -60,6 +60,23 @@ public class FamilyProtectTest {
 	}
 
 	@Test
+	public void numbersNotYetLoadedAreNotErased() throws Exception {
+		phone = new Phone();
+		phone.logIn();
+		synchronized (Phone.server()) {
+			Phone.server().getState().getJSONObject("Watches").getJSONObject(Phone.LOGIN).remove("Device");
+		}
+		phone.tap(R.id.button_home_slidingmap);
+		open();
+		phone.tap(R.id.imageButton_mother);
+		phone.type(R.id.editText_name, "13900000009");
+		phone.tap(R.id.button_sure);
+		phone.run(1000);
+		JSONObject config = config(Phone.LOGIN);
+		assertEquals("15500000001 15500000003", config.getString("ButtonNo1") + " " + config.getString("SOSNo"));
+	}
+
+	@Test
 	public void offlineWatchKeepsItsOwnNumbersAndFirewall() throws Exception {
 		phone = new Phone();
 		phone.logIn();

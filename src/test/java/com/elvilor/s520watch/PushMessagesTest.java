@@ -113,6 +113,11 @@ public class PushMessagesTest {
 		assertTrue(phone.waitFor(() -> notifications().size() == 2));
 		openMessageCenter();
 		expect("Mingming (2): Low signal\n报警消息 (1): SOS pressed\n宝贝位置消息 (1): At school\n", this::rows);
+		// deleting the alarm row keeps the location message of the same type
+		View row = ((ListView) phone.view(R.id.template_messagecenter_listview)).getChildAt(1);
+		phone.swipe(row, -300);
+		row.findViewById(R.id.holder).performClick();
+		expect("Mingming (2): Low signal\n宝贝位置消息 (1): At school\n", this::rows);
 	}
 
 	@Test

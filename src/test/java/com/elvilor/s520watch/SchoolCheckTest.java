@@ -159,6 +159,69 @@ public class SchoolCheckTest {
 		assertTrue(on(list.getChildAt(1), R.id.switch_alarm));
 	}
 
+	@Test
+	public void aFailedRefreshCanBePulledAgain() throws Exception {
+		openAttendance();
+		Object cow;
+		synchronized (Phone.server()) {
+			cow = watch().remove("Attendance");
+		}
+		long n = Phone.calls("SHX520SearchCOW");
+		phone.swipe(R.id.refresh_view, 400);
+		assertTrue(phone.waitFor(() -> Phone.calls("SHX520SearchCOW") > n));
+		phone.run(500);
+		synchronized (Phone.server()) {
+			watch().put("Attendance", cow);
+		}
+		phone.swipe(R.id.refresh_view, 400);
+		assertTrue(phone.waitFor(() -> Phone.calls("SHX520SearchCOW") > n + 1));
+	}
+
+	@Test
+	public void aWatchWithoutConfigShowsItsSchoolTimesPage() throws Exception {
+		openAttendance();
+		synchronized (Phone.server()) {
+			watch().remove("Config");
+		}
+		long n = Phone.calls("GetDeviceDetial");
+		phone.tap(R.id.imageButton_setting);
+		assertTrue(phone.waitFor(() -> Phone.calls("GetDeviceDetial") >= n + 2));
+		phone.run(500);
+		assertTrue(phone.view(R.id.switch_first).isShown());
+	}
+
+	@Test
+	public void alarmsNotFetchedAreNotSent() throws Exception {
+		openAttendance();
+		openTimes("07:50");
+		synchronized (Phone.server()) {
+			watch().remove("Alarms");
+		}
+		phone.tap(R.id.layout_setting_alarm);
+		assertTrue(phone.waitFor(() -> called("SHX520Getalarmclock", "")));
+		phone.run(500);
+		phone.tap(R.id.button_setting);
+		phone.run(500);
+		assertEquals(0, Phone.calls("SHX5200SetAlarmclock"));
+	}
+
+	@Test
+	public void alarmsNotSavedStayOnTheirPage() throws Exception {
+		openAttendance();
+		openTimes("07:50");
+		phone.tap(R.id.layout_setting_alarm);
+		assertTrue(phone.waitFor(() -> phone.screen().contains("06:50\n12:30\n21:00")));
+		// the server no longer knows the watch, so it can't store the alarms
+		synchronized (Phone.server()) {
+			Phone.server().getState().getJSONObject("Watches").remove(Phone.LOGIN);
+		}
+		phone.tap(R.id.button_setting);
+		assertTrue(phone.waitFor(() -> called("SHX5200SetAlarmclock", "")));
+		phone.run(500);
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.tips_data_operation_fail)));
+		assertTrue(phone.view(R.id.listView_settingalarm) != null);
+	}
+
 	@After
 	public void close() {
 		phone.close();

@@ -44,8 +44,9 @@ public class StepTaskTest {
 			config.put("FinishStepCount", 1500);
 		}
 		assertTrue(phone.waitFor(() -> phone.drawn(R.id.pb_task_progress).contains("50%")));
+		// the count passes the target between two polls
 		synchronized (Phone.server()) {
-			config.put("FinishStepCount", 3000);
+			config.put("FinishStepCount", 3120);
 		}
 		assertTrue(phone.waitFor(() -> phone.view(R.id.btn_cash_rewards) != null));
 		((ViewGroup) phone.view(R.id.layout_fragment_listitem)).getChildAt(0).performClick();
@@ -73,6 +74,20 @@ public class StepTaskTest {
 		phone.tap(R.id.isssue_normal_task);
 		assertTrue(phone.waitFor(() -> phone.screen().contains(phone.app.getString(R.string.task_reward))));
 		assertTrue(phone.view(R.id.tv_task_step) == null);
+	}
+
+	@Test
+	public void endedTaskEnablesEveryTaskAgain() throws Exception {
+		phone = new Phone();
+		phone.logIn();
+		phone.tap(R.id.imageButton_walk);
+		publish(R.id.isssue_normal_task, "a book");
+		phone.tap(R.id.imageButton_return);
+		assertTrue(phone.waitFor(() -> !phone.view(R.id.isssue_simple_task).isEnabled()));
+		synchronized (Phone.server()) {
+			config(Phone.LOGIN).put("IsPerdometerRunning", false);
+		}
+		assertTrue(phone.waitFor(() -> phone.view(R.id.isssue_simple_task).isEnabled() && phone.view(R.id.isssue_hard_task).isEnabled()));
 	}
 
 	@Test

@@ -271,6 +271,8 @@ public class FamilyProtectFragment extends BaseFragment{
 					public void onClick(View arg0) {
 						nameString = editText.getText().toString();
 						nameString = nameString == null ? "" : nameString;
+						// a detail load that ends meanwhile rewrites nameString, so the request takes this copy
+						final String number = nameString;
 						// The value is already captured in nameString, so the field is cleared
 						// before the request starts.
 						editText.setText("");
@@ -287,10 +289,9 @@ public class FamilyProtectFragment extends BaseFragment{
 								public String request(int optid) {
 									Map<String, Object> findParams = new HashMap<String, Object>();
 									int i=(Integer) button_sure.getTag();
-									// The slot is written here, on the worker thread. nameString
-									// is read when the request runs, not when the button is
-									// tapped.
-									array[i] = nameString;
+									// The slot is written here, on the worker thread, with the
+									// number read when the button was tapped.
+									array[i] = number;
 									findParams.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
 									findParams.put("ListenNo", array[3]);
 									return mNetHelper.invoke(Api.getApi(optid), findParams, String.class, context);
@@ -308,17 +309,21 @@ public class FamilyProtectFragment extends BaseFragment{
 									popupWindow.dismiss();
 								}
 							}, null);
-						}else{
+						}else if(device == null){
 							// The save sends all four numbers, so the three slots not being edited
 							// must already hold the device's current values. They are only filled
-							// after a successful loadDeviceDetail. Before that they are still "".
+							// after a successful loadDeviceDetail; before that they are still "",
+							// and sending them would erase the numbers on the watch.
+							ToastUtil.show(context, R.string.tips_data_operation_fail);
+							popupWindow.dismiss();
+						}else{
 							mApiExcutor.excuteOnNewThread(Api.SHX520SetManyPhoneConfig, new ApiAction<String>() {
 
 								@Override
 								public String request(int optid) {
 									Map<String, Object> findParams = new HashMap<String, Object>();
 									int i=(Integer) button_sure.getTag();
-									array[i] = nameString;
+									array[i] = number;
 									findParams.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
 									findParams.put("ButtonNo1", array[0]);
 									findParams.put("ButtonNo2", array[1]);

@@ -46,8 +46,8 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 	private SlideView mLastSlideViewWithStatusOn;
 	private SlideDeleteListView template_messagecenter_listview;
 	private List<Map<String, Object>> items;
-	private String[] from = {"name", "lastMessage", "time", "warn"};
-	private int[] to = {R.id.messagecenter_item_name, R.id.messagecenter_item_lastMessage, R.id.messagecenter_item_time, R.id.messagecenter_item_warn};
+	private String[] from = {"name", "lastMessage", "time"};
+	private int[] to = {R.id.messagecenter_item_name, R.id.messagecenter_item_lastMessage, R.id.messagecenter_item_time};
 	private Map<Object, List<MG_UserMsgM>> map = new HashMap<Object, List<MG_UserMsgM>>();
 	private BitmapUtils bitmapUtils;
 	private TextView textView_title;
@@ -374,7 +374,8 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 				// of the five descriptions.
 				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and S520WATCH_MsgType not in (1,2) and S520WATCH_Desc not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')", new String[] {from, to, curUserId}, null, null, "S520WATCH_CreateTime desc", "0,1");
 			}else {
-				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=?", new String[] {from, to, type.toString(), curUserId}, null, null, "S520WATCH_CreateTime desc", "0,1");
+				// As in the grouping, a message with one of the five descriptions is not in these groups.
+				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=? and ifnull(S520WATCH_Desc,'') not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')", new String[] {from, to, type.toString(), curUserId}, null, null, "S520WATCH_CreateTime desc", "0,1");
 			}
 		}
 
@@ -423,18 +424,18 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 				whereClause.append("Desc=?");
 				args.add(type.toString());
 			}else if(type instanceof Integer){
-				// This filter must match the grouping in the response handler and the -1 query in
-				// queryNewestMessage. A new description type has to be added to all three lists
+				// This filter must match the grouping in the response handler and the Integer queries
+				// in queryNewestMessage. A new description type has to be added to all four lists
 				// together.
+				String verboses = "('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
 				if(type.equals(-1)) {
-					String verboses = "('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
 					whereClause.append("S520WATCH_");
 					whereClause.append("MsgType not in (1,2) and ");
 					whereClause.append("S520WATCH_");
 					whereClause.append("Desc not in " + verboses);
 				}else {
 					whereClause.append("S520WATCH_");
-					whereClause.append("MsgType=?");
+					whereClause.append("MsgType=? and ifnull(S520WATCH_Desc,'') not in " + verboses);
 					args.add(type.toString());
 				}
 			}

@@ -183,6 +183,10 @@ public class ParentChildrenInteractionFragment extends BaseFragment{
 												isssue_hard_task.setEnabled(true);
 												break;
 										}
+									} else {
+										isssue_simple_task.setEnabled(true);
+										isssue_normal_task.setEnabled(true);
+										isssue_hard_task.setEnabled(true);
 									}
 								}
 							}

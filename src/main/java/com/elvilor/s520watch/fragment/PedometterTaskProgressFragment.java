@@ -176,12 +176,14 @@ public class PedometterTaskProgressFragment extends BaseFragment{
 					    // posted for that poll.
 					    config = mNetHelper.invoke(Api.getApi(apiId), map, SHX520Device_Config.class,context);
 					    if (config!=null) {
+					    	// the runnable keeps this poll's config, which a later null poll can't clear
+					    	final SHX520Device_Config polled = config;
 					    	context.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
-									steps=config.getTargetStepCount();
-					            	curFinishedSteps=config.getFinishStepCount();
+									steps=polled.getTargetStepCount();
+					            	curFinishedSteps=polled.getFinishStepCount();
 					            	initValue();
 					            	
 					            	// Polls are treated as the same task only when the previous
@@ -199,15 +201,15 @@ public class PedometterTaskProgressFragment extends BaseFragment{
 									// compares against this one.
 									lastTargetSteps=steps;
 									lastFinishedSteps=curFinishedSteps;
-									// This is an equality check only. A count that passes the
-									// target does not trigger it, and a zero count never does.
-									if (curFinishedSteps!=0&&steps==curFinishedSteps) {
+									// A count that reaches or passes the target between two polls
+									// triggers it; a zero target never does.
+									if (steps!=0&&curFinishedSteps>=steps) {
 										isFinsished = true;
 										PedometerTaskCompleteFragment mPedometerTaskCompleteFragment = new PedometerTaskCompleteFragment();
 					                	FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("ComeFrom", SlidingFragment.class);
-										bundle.putCharSequence("reward", config.getReward());
+										bundle.putCharSequence("reward", polled.getReward());
 										mPedometerTaskCompleteFragment.setArguments(bundle);
 										transaction.replace(R.id.layout_fragment_listitem, mPedometerTaskCompleteFragment);
 										transaction.addToBackStack(null);

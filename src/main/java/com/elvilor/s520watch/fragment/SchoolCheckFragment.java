@@ -257,6 +257,8 @@ public class SchoolCheckFragment extends BaseFragment {
 				    } catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else {
+					mPullToRefreshLayout.refreshFinish(1);
 				}
 			}
 

@@ -25,6 +25,7 @@ import com.elvilor.s520watch.config.ManbuConfig;
 import com.elvilor.s520watch.entity.ReturnValue;
 import com.elvilor.s520watch.entity.SHX520Alarmclock;
 import com.elvilor.s520watch.utils.NetHelper;
+import com.elvilor.s520watch.utils.ToastUtil;
 import com.elvilor.s520watch.view.SwitchView;
 
 import java.util.ArrayList;
@@ -63,28 +64,20 @@ public class SchoolCheckFragment2 extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_settingalarm, null);
         listView = (ListView)rootView. findViewById(R.id. listView_settingalarm);
 
-        // Starts empty, so pressing the button before the fetch returns sends an empty alarm list.
+        // Starts empty; the button sends nothing until the fetch has set the adapter.
         list = new ArrayList<SHX520Alarmclock.SHX520AlarmClockEntity>() ;
         button_sure = (Button)rootView. findViewById(R.id. button_setting);
         getAlarmTime();
         button_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The save runs on its own thread and is not awaited, so the page is replaced
-                // right away whatever the save returns.
+                // Before the alarms are fetched the list is empty, and sending it would wipe the
+                // watch's alarms. The page is replaced once the save succeeds.
+                if (schoolCheckAdapter == null) {
+                    ToastUtil.show(context, R.string.tips_data_operation_fail);
+                    return;
+                }
                 saveAlarm();
-                SchoolCheckTimeFragment timeFragment = new SchoolCheckTimeFragment() ;
-
-                manager = getActivity().getSupportFragmentManager();
-                SchoolCheckTimeFragment timeFragment1 = (SchoolCheckTimeFragment) context.getFragment(manager,
-                        SchoolCheckTimeFragment.class);
-
-                transaction = manager.beginTransaction();
-                // The new time page takes over the previous page of the existing instance, so back
-                // navigation still leads to the same place.
-                timeFragment.setPreviousPage(timeFragment1.getPreviousPage());
-                transaction.replace(R.id.layout_fragment_listitem, timeFragment);
-                transaction.commit();
             }
         });
         return rootView;
@@ -248,7 +241,7 @@ public class SchoolCheckFragment2 extends BaseFragment {
     }
     /**
      * Sends the full list, keyed by the device serial number, as one complex parameter; the text
-     * the server returns is not used.
+     * the server returns is not used, and only a successful save leaves the page.
      */
     public void saveAlarm(){
         Map<String, Object> alarm_parms = new HashMap<String, Object>();
@@ -272,6 +265,20 @@ public class SchoolCheckFragment2 extends BaseFragment {
             public void response(ReturnValue returnValue) {
                 if (returnValue.isSuccess) {
                     String result = (String) returnValue.result;
+                    SchoolCheckTimeFragment timeFragment = new SchoolCheckTimeFragment() ;
+
+                    manager = context.getSupportFragmentManager();
+                    SchoolCheckTimeFragment timeFragment1 = (SchoolCheckTimeFragment) context.getFragment(manager,
+                            SchoolCheckTimeFragment.class);
+
+                    transaction = manager.beginTransaction();
+                    // The new time page takes over the previous page of the existing instance, so back
+                    // navigation still leads to the same place.
+                    timeFragment.setPreviousPage(timeFragment1.getPreviousPage());
+                    transaction.replace(R.id.layout_fragment_listitem, timeFragment);
+                    transaction.commit();
+                } else {
+                    ToastUtil.show(context, R.string.tips_data_operation_fail);
                 }
             }
         }, null);

@@ -402,9 +402,11 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 			
 			@Override
 			public void response(ReturnValue returnValue) {
-				// The result is not used. The switch keeps the position the user chose whether or
-				// not the request succeeds.
-				boolean isSuccess=returnValue.isSuccess;
+				// On failure the switch goes back to the state the watch still has.
+				if (!returnValue.isSuccess) {
+					switchView_first.setSwitchStatus(!open);
+					ToastUtil.show(context, R.string.tips_network_error);
+				}
 			}
 			
 			@Override
@@ -437,6 +439,9 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 				public void response(ReturnValue returnValue) {
 					if (returnValue.isSuccess) {
 						String result = (String) returnValue.result;
+					} else {
+						switchView_two.setSwitchStatus(!(Boolean) map.get("Flag"));
+						ToastUtil.show(context, R.string.tips_network_error);
 					}
 				}
 
@@ -468,7 +473,9 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 
 					@Override
 					public void response(ReturnValue returnValue) {
-						if (returnValue.isSuccess) {
+						// Without a config both switches keep their layout state, as StartTime keeps
+						// the time labels.
+						if (returnValue.isSuccess && ((Device) returnValue.result).getSHX520Device_Config() != null) {
 							
 							Device device = (Device) returnValue.result;
 							SHX520Device_Config shx520Device_Config = device.getSHX520Device_Config();

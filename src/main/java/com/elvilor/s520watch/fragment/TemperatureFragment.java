@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 /**
  * Temperature test screen. count holds the button state: 0 idle, 1 test running (taps fall to
- * default and do nothing), 2 result shown.
+ * default and do nothing), 2 test ended (result or failure shown).
  */
 public class TemperatureFragment extends BaseFragment {
 
@@ -203,6 +203,10 @@ public class TemperatureFragment extends BaseFragment {
 
 			@Override
 			public void response(ReturnValue value) {
+				// The progress thread outlives the page, so the reading can arrive after it is left.
+				if (!isAdded()) {
+					return;
+				}
 				if (value.isSuccess) {
 					SHX520GetTemperature Temperature = (SHX520GetTemperature) value.result;
 					temperatures = Temperature.getValue();
@@ -225,6 +229,7 @@ public class TemperatureFragment extends BaseFragment {
 					mPopupWindow.setOutsideTouchable(true);
 					mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 					mPopupWindow.setFocusable(true);
+					mPopupWindow.update();
 					// The next tap on the start button resets the screen for another test.
 					count = 2;
 					if (mPopupWindow.isShowing()) {
@@ -237,6 +242,11 @@ public class TemperatureFragment extends BaseFragment {
 							}
 						});
 					}
+				} else {
+					// The test ends without a reading; the next tap resets the screen as after a result.
+					ToastUtil.show(context, R.string.tips_network_error);
+					button_starttest.setText(R.string.testfinish);
+					count = 2;
 				}
 			}
 
@@ -262,7 +272,7 @@ public class TemperatureFragment extends BaseFragment {
 
 			@Override
 			public void response(ReturnValue value) {
-				if (value.isSuccess) {
+				if (value.isSuccess && isAdded()) {
 					GetSHX520_Config shx520_Config = (GetSHX520_Config) value.result;
 					double tempature = shx520_Config.getTemperature();
 				    boolean istempature = shx520_Config.isIsTemperatureTest();
@@ -273,8 +283,8 @@ public class TemperatureFragment extends BaseFragment {
 						textView_temperature.setText(tempature/100+"℃");
 					}
 					// If a test is already running on the device, the progress bar resumes and the
-					// button locks, as in a test started by a tap.
-					if(istempature){
+					// button locks, as in a test started by a tap, unless a tap has started one.
+					if(istempature && count == 0){
 						progressBar.setVisibility(View.VISIBLE);
 						String text=getResources().getString(R.string.is_testing);
 						button_starttest.setText(text);
