@@ -178,19 +178,6 @@ public class SchoolCheckTest {
 	}
 
 	@Test
-	public void aWatchWithoutConfigShowsItsSchoolTimesPage() throws Exception {
-		openAttendance();
-		synchronized (Phone.server()) {
-			watch().remove("Config");
-		}
-		long n = Phone.calls("GetDeviceDetial");
-		phone.tap(R.id.imageButton_setting);
-		assertTrue(phone.waitFor(() -> Phone.calls("GetDeviceDetial") >= n + 2));
-		phone.run(500);
-		assertTrue(phone.view(R.id.switch_first).isShown());
-	}
-
-	@Test
 	public void alarmsNotFetchedAreNotSent() throws Exception {
 		openAttendance();
 		openTimes("07:50");

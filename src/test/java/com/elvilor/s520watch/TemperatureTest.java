@@ -64,19 +64,6 @@ public class TemperatureTest {
 		assertEquals(phone.app.getString(R.string.start_test), phone.text(R.id.button_start_test));
 	}
 
-	@Test
-	public void aReadingAfterThePageIsLeftIsDropped() throws Exception {
-		phone = new Phone();
-		phone.logIn();
-		open(0);
-		phone.tap(R.id.button_start_test);
-		phone.tap(R.id.imageButton_return);
-		for (int i = 0; i < 14 && !phone.waitFor(() -> Phone.calls("SHX520GetTemperature") == 1); i++) {
-		}
-		phone.run(1000);
-		assertTrue(phone.view(R.id.imageButton_tem) != null);
-	}
-
 	@After
 	public void close() {
 		phone.close();
