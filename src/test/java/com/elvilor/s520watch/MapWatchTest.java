@@ -203,6 +203,29 @@ public class MapWatchTest {
 		assertTrue(phone.screen().contains("编号：352000100067890"));
 	}
 
+	/** An empty load-more page is asked for again next time, and an empty refresh ends its spinner. */
+	@Test
+	public void emptyPagesEndTheirPull() throws Exception {
+		phone.logIn();
+		phone.tap(R.id.layout_son_button);
+		phone.run(1000);
+		long calls = Phone.calls("GetDeviceList");
+		for (int i = 1; i <= 4; i++) {
+			if (i == 3) {
+				synchronized (server) {
+					server.getState().getJSONObject("Users").getJSONObject(MINGMING).put("Watches", new JSONArray());
+				}
+			}
+			// two load-mores of the empty page 2, then two refreshes of an empty list
+			scrollToEnd(phone.view(R.id.listView_device), i < 3 ? 1 : -1);
+			phone.swipe(R.id.refresh_view, i < 3 ? -400 : 400);
+			long n = calls + i;
+			assertTrue("pull " + i, phone.waitFor(() -> Phone.calls("GetDeviceList") == n));
+			assertEquals(i < 3 ? 2 : 1, Phone.lastCall("GetDeviceList").getJSONObject("Opt").getInt("PageIndex"));
+			phone.run(500);
+		}
+	}
+
 	/** Cancelling a locate whose request is still out stops its thread. */
 	@Test
 	public void cancelledLocateStopsItsRequest() throws Exception {

@@ -65,6 +65,17 @@ public class RemoteRecordingTest {
 		assertTrue(new String(Files.readAllBytes(voices[0].toPath()), "ISO-8859-1").startsWith("#!AMR\n"));
 	}
 
+	/** A second recording within five minutes is not cut off by the first one's time-out. */
+	@Test
+	public void aSecondRecordingOutlivesTheFirstsTimeOut() throws Exception {
+		record("录音播放完毕");
+		record("手表正在录音");
+		assertFalse(phone.runUntil(300000, () -> phone.screen().contains("传输已中断")));
+		for (File f : new File(ManbuConfig.RECORED_DIR).listFiles()) {
+			f.delete();
+		}
+	}
+
 	/** A voice that can't be stored ends in the interrupted text and plays nothing. */
 	@Test
 	public void aFailedDownloadIsNotPlayed() throws Exception {

@@ -60,6 +60,22 @@ public class WatchBluetoothTest {
 		assertEquals("false", Phone.server().getState().getJSONObject("Watches").getJSONObject(Phone.LOGIN).getJSONObject("Config").getString("BluetoothState"));
 	}
 
+	/** A request that the offline watch refuses, or that gets no answer, leaves the button off and opens nothing. */
+	@Test
+	public void aFailedRequestLeavesTheButtonOff() throws Exception {
+		phone.logIn();
+		WatchServer server = Phone.server();
+		JSONObject watch = server.getState().getJSONObject("Watches").getJSONObject(Phone.LOGIN);
+		synchronized (server) {
+			watch.getJSONObject("Location").put("DeviceOnLineState", 1);
+		}
+		assertEquals("true false " + R.drawable.bluetee_btn_0 + " 0", tap());
+		synchronized (server) {
+			watch.remove("Config");
+		}
+		assertEquals("true false " + R.drawable.bluetee_btn_0 + " 0", tap());
+	}
+
 	@Test
 	public void theWatchsStoredStateIsFlipped() throws Exception {
 		WatchServer server = Phone.server();

@@ -448,13 +448,15 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 							} else {
 								list = set.getRows();
 							}
-							if (list == null || list.size() == 0) {
+							if (set.getRows() == null || set.getRows().size() == 0) {
 								if (null != isLoadMore) {
 									if (isLoadMore) {
 										// An empty load-more page also rolls the page number back.
 										// An empty result leaves the adapter untouched.
 										index--;
 										mPullToRefreshLayout.loadmoreFinish(0);
+									} else {
+										mPullToRefreshLayout.refreshFinish(0);
 									}
 								}
 								return;
@@ -2072,6 +2074,8 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						if (totlaLatlngList == null) {
 							totlaLatlngList = new LinkedList<LatLng>();
 						}
+						// A new trace drops the points an earlier playback left unplayed.
+						totlaLatlngList.clear();
 						String traceDataStr = bl.GetDeviceTraceDataStr(
 								 deviceSerialNumber, startDateStr,
 								endDateStr, context);
@@ -2110,78 +2114,83 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						timerTask = new TimerTask() {
 							@Override
 							public void run() {
-								if (totlaLatlngList.size() != 0) {
-									// tracePointCount keeps the size the queue had at the first
-									// playback tick and is not reset here.
-									if (tracePointCount == 0) {
-										tracePointCount = totlaLatlngList
-												.size();
-									}
-									// Each tick takes one point off the front of the queue, so
-									// playback follows the server's order.
-									lastLatLng = totlaLatlngList.poll();
-									// The start marker is placed once, at the first stored point,
-									// on the tick after that point was added.
-									if (Startmarker == null
-											&& latlngList != null
-											&& latlngList.size() > 0) {
-										LatLng latLng = latlngList.get(0);
-										Startmarker = addMarker(latLng);
-									}
-									if (marker == null) {
-										MarkerOptions mop = new MarkerOptions()
-												.position(lastLatLng)
-												.anchor(0.5F, 0.5F)
-												.title(ManbuConfig.CurDevice.getDeviecName())
-												.icons(markerList)
-												.draggable(true)
-												.period(24);
+								// The drawing is posted to the UI thread, like the live refresh timer's.
+								context.runOnUiThread(new Runnable() {
+									public void run() {
+										if (totlaLatlngList.size() != 0) {
+											// tracePointCount keeps the size the queue had at the first
+											// playback tick and is not reset here.
+											if (tracePointCount == 0) {
+												tracePointCount = totlaLatlngList
+														.size();
+											}
+											// Each tick takes one point off the front of the queue, so
+											// playback follows the server's order.
+											lastLatLng = totlaLatlngList.poll();
+											// The start marker is placed once, at the first stored point,
+											// on the tick after that point was added.
+											if (Startmarker == null
+													&& latlngList != null
+													&& latlngList.size() > 0) {
+												LatLng latLng = latlngList.get(0);
+												Startmarker = addMarker(latLng);
+											}
+											if (marker == null) {
+												MarkerOptions mop = new MarkerOptions()
+														.position(lastLatLng)
+														.anchor(0.5F, 0.5F)
+														.title(ManbuConfig.CurDevice.getDeviecName())
+														.icons(markerList)
+														.draggable(true)
+														.period(24);
 
-										marker = aMap.addMarker(mop);
-									} else {
-										marker.setPosition(lastLatLng);
-									}
+												marker = aMap.addMarker(mop);
+											} else {
+												marker.setPosition(lastLatLng);
+											}
 
-									if (latlngList.size() > 1) {
-										// 判断重复位置
-										LatLng lastLag = latlngList
-												.get(latlngList.size() - 1);
-										// A point equal to the last stored one is not appended to
-										// the line. An extra marker is dropped there instead, so
-										// repeated points show as markers.
-										if (lastLatLng.equals(lastLag)) {
-											addMarker(lastLag);
+											if (latlngList.size() > 1) {
+												// 判断重复位置
+												LatLng lastLag = latlngList
+														.get(latlngList.size() - 1);
+												// A point equal to the last stored one is not appended to
+												// the line. An extra marker is dropped there instead, so
+												// repeated points show as markers.
+												if (lastLatLng.equals(lastLag)) {
+													addMarker(lastLag);
+												} else {
+													latlngList.add(lastLatLng);
+												}
+											} else {
+												latlngList.add(lastLatLng);
+											}
+											if (lineCs == null
+													&& latlngList.size() > 1) {
+												PolylineOptions polineOption = new PolylineOptions();
+												polineOption.color(Color.RED)
+														.width(6)
+														.addAll(latlngList);
+												lineCs = aMap
+														.addPolyline(polineOption);
+											}
+
+											if (latlngList.size() > 2) {
+
+												lineCs.setPoints(latlngList);
+											}
+											aMap.animateCamera(CameraUpdateFactory
+													.newLatLngZoom(lastLatLng, zoom));
 										} else {
-											latlngList.add(lastLatLng);
+											// Once the queue is drained, the playback timer cancels itself
+											// and the drawn route stays on the map.
+											try {
+												timer.cancel();
+											} catch (Exception e) {
+												Log.e("StartTrace()", e);
+											}
 										}
-									} else {
-										latlngList.add(lastLatLng);
 									}
-									if (lineCs == null
-											&& latlngList.size() > 1) {
-										PolylineOptions polineOption = new PolylineOptions();
-										polineOption.color(Color.RED)
-												.width(6)
-												.addAll(latlngList);
-										lineCs = aMap
-												.addPolyline(polineOption);
-									}
-
-									if (latlngList.size() > 2) {
-
-										lineCs.setPoints(latlngList);
-									}
-									aMap.animateCamera(CameraUpdateFactory
-											.newLatLngZoom(lastLatLng, zoom));
-								} else {
-									// Once the queue is drained, the playback timer cancels itself
-									// and the drawn route stays on the map.
-									try {
-										timer.cancel();
-									} catch (Exception e) {
-										Log.e("StartTrace()", e);
-									}
-								}
+								});
 							}
 						};
 						// Playback advances one point every 200 ms. Example: 300 points take about
@@ -2331,11 +2340,6 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		parent.removeView(rootView);
 
-		for (int i = 0; i < markerList.size(); i++) {
-			BitmapDescriptor bitmapDescriptor = markerList.get(i);
-			bitmapDescriptor.recycle();
-		}
-
 	}
 
 	@Override
@@ -2365,6 +2369,15 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 		}
 		super.onDestroy();
 		mMapView.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		// The marker frames are kept with the MapView across view re-creations and freed here.
+		for (int i = 0; i < markerList.size(); i++) {
+			BitmapDescriptor bitmapDescriptor = markerList.get(i);
+			bitmapDescriptor.recycle();
+		}
 
 	}
 
@@ -2809,7 +2822,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					long startTime = (Long) imageButton_recored
 							.getTag(R.string.tips_recored_prepare);
 
-					if (System.currentTimeMillis() - startTime >= 0) {
+					if (System.currentTimeMillis() - startTime >= 300000) {
 
 						imageButton_recored.setTag(
 								R.id.imageButton_recored, false);
@@ -2938,6 +2951,8 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 				mProgressTextView.stopWordAinmation(
 						R.string.tips_can_not_play_tape, 0, null, true);
 				Log.e("startPlaying()", e.getMessage());
+				mPlayer.release();
+				mPlayer = null;
 				// A file that cannot be played is deleted.
 				File f = new File(filePath);
 				if (f.exists()) {
@@ -3424,15 +3439,15 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 					@Override
 					public boolean isSuccessed(String result) {
-						return true;
+						return super.isSuccessed(result)
+								&& "0".equals(result);
 					}
 
 					@Override
 					public void response(ReturnValue returnValue) {
 
-						ToastUtil.show(context, returnValue.result.toString());
-
 						if (returnValue.isSuccess) {
+							ToastUtil.show(context, returnValue.result.toString());
 							if (!deviceBluetoothState) {
 								imageButton_bluetooth.setTag(
 										R.id.imageButton_bluetooth, true);
