@@ -100,6 +100,29 @@ public class SchoolCheckTest {
 	}
 
 	@Test
+	public void aRefreshShowsTheDayOfANewRecord() throws Exception {
+		openAttendance();
+		synchronized (Phone.server()) {
+			watch().getJSONArray("Attendance").put(new JSONObject().put("_id", "cow-7").put("Type", 1).put("Time", "/Date(" + System.currentTimeMillis() + ")/")
+					.put("State", "正常").put("Code", "0A1B2C3D").put("Ty", "进入"));
+		}
+		phone.swipe(R.id.refresh_view, 400);
+		String today = "考勤记录   " + new SimpleDateFormat("EEE MMM dd", Locale.ENGLISH).format(System.currentTimeMillis());
+		assertTrue(phone.screen(), phone.waitFor(() -> phone.screen().contains(today)));
+	}
+
+	@Test
+	public void aDayWithoutRecordsLeavesTheNextDaysRowsUnderTheirHeader() throws Exception {
+		synchronized (Phone.server()) {
+			watch().getJSONArray("Attendance").remove(3);
+			watch().getJSONArray("Attendance").remove(2);
+		}
+		openAttendance();
+		phone.tapItem(R.id.listview_checkrecorder, 3);
+		assertTrue(phone.screen(), phone.screen().contains("按时到校"));
+	}
+
+	@Test
 	public void noRecordsShowsThePlaceholder() throws Exception {
 		synchronized (Phone.server()) {
 			watch().put("Attendance", new JSONArray());

@@ -75,14 +75,14 @@ public class AboutActivity extends BaseActivity{
 	protected void exitSystem(){
 		//清空缓存
 		ManbuApplication.chache.clear();
-		// Finishes the oldest listed activity repeatedly until only one entry is left, stopping
-		// early once this activity is no longer in the list.
+		// Finishes and drops the oldest listed entry other than this activity repeatedly until only
+		// one entry is left, stopping early once this activity is no longer in the list.
 		while(ManbuApplication.activityList.size()>1 && ManbuApplication.activityList.contains(this)){
-			Activity activity = ManbuApplication.activityList.get(0);
+			Activity activity = ManbuApplication.activityList.get(ManbuApplication.activityList.get(0) == context ? 1 : 0);
 			if(activity != null && !activity.equals(context)){
 				activity.finish();
-				ManbuApplication.activityList.remove(activity);
 			}
+			ManbuApplication.activityList.remove(activity);
 		}
 		// The login flag and cookies are cleared before the process ends, so the next start is
 		// logged out.

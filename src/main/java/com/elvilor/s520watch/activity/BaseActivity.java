@@ -82,11 +82,11 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 		//清空缓存
 		ManbuApplication.chache.clear();
 		while(ManbuApplication.activityList.size()>1 && ManbuApplication.activityList.contains(this)){
-			Activity activity = ManbuApplication.activityList.get(0);
+			Activity activity = ManbuApplication.activityList.get(ManbuApplication.activityList.get(0) == context ? 1 : 0);
 			if(activity != null && !activity.equals(context)){
 				activity.finish();
-				ManbuApplication.activityList.remove(activity);
 			}
+			ManbuApplication.activityList.remove(activity);
 		}
 		ManbuConfig.putInConfig(context, "hasLogined", "False");
 		ManbuApplication.activityList.remove(context);
@@ -382,7 +382,8 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 	}
 	
 	public void showProgressDialog(Object msg){
-    	// Each call replaces the field, so stopProgressDialog dismisses only the newest dialog.
+    	// A dialog still shown is dismissed before the field is replaced.
+    	stopProgressDialog();
     	dialog = new ProgressDialog(this);
     	if(msg!=null){
 			if (msg instanceof Integer) {

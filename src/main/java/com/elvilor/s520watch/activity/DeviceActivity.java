@@ -142,7 +142,7 @@ public class DeviceActivity extends BaseActivity {
 				pWindow = new PopupWindow(popView, getScreenPxWidth() * 5 / 6, getScreenPxHeight() * 2 / 3);
 				pWindow.setFocusable(true);
 				pWindow.setOutsideTouchable(true);
-				pWindow.showAtLocation(popView, Gravity.CENTER, 0, 100);
+				pWindow.showAtLocation(v, Gravity.CENTER, 0, 100);
 
 				Button button_sure = (Button) popView.findViewById(R.id.button_sure);
 				Button button_cancel = (Button) popView.findViewById(R.id.button_cancel);
@@ -327,7 +327,7 @@ public class DeviceActivity extends BaseActivity {
 			break;
 
 		case R.id.button_pull_open:
-			popupWindow.showAtLocation(convertView, Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 			button_sure.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -369,11 +369,11 @@ public class DeviceActivity extends BaseActivity {
 		// 关闭所有页面
 		while (ManbuApplication.activityList.size() > 1
 				&& ManbuApplication.activityList.contains(this)) {
-			Activity currentActivity = ManbuApplication.activityList.get(0);
+			Activity currentActivity = ManbuApplication.activityList.get(ManbuApplication.activityList.get(0) == context ? 1 : 0);
 			if (currentActivity != null && !currentActivity.equals(context)) {
 				currentActivity.finish();
-				ManbuApplication.activityList.remove(currentActivity);
 			}
+			ManbuApplication.activityList.remove(currentActivity);
 		}
 		// 保存登录状态
 		ManbuConfig.putInConfig(context, "hasLogined", "False");
@@ -401,6 +401,10 @@ public class DeviceActivity extends BaseActivity {
 	}
 
 	public void saveNumber() {
+		if (ManbuConfig.CurDevice == null) {
+			Toast.makeText(DeviceActivity.this, getResources().getString(R.string.currently_no_equipment), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		String Serialnumber = ManbuConfig.CurDevice.getSerialnumber();
 		String father = editText_father.getText().toString();

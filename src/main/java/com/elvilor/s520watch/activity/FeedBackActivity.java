@@ -88,14 +88,14 @@ public class FeedBackActivity extends BaseActivity {
 		// 清空缓存数据
 		ManbuApplication.chache.clear();
 
-		// Finishes and drops activities from the front of the shared list, stopping when one entry
-		// is left or when this activity is no longer listed.
+		// Finishes and drops the entries other than this activity from the front of the shared list,
+		// stopping when one entry is left or when this activity is no longer listed.
 		while (ManbuApplication.activityList.size() > 1 && ManbuApplication.activityList.contains(this)) {
-			Activity activity = ManbuApplication.activityList.get(0);
+			Activity activity = ManbuApplication.activityList.get(ManbuApplication.activityList.get(0) == context ? 1 : 0);
 			if (null != activity && false == activity.equals(context)) {
 				activity.finish();
-				ManbuApplication.activityList.remove(activity);
 			}
+			ManbuApplication.activityList.remove(activity);
 		}
 
 		// The user is marked as logged out before this activity leaves the list and before the

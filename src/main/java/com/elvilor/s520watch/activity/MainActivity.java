@@ -626,6 +626,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 			break;
 		case 4:
 			scrollToContent();
+			break;
 		case 181336473:
 			scrollToMenu();
 			break;

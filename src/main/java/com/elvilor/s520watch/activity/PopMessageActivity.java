@@ -295,10 +295,14 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 							initMessageType(msgType, nativePopMessage.getTitle());
 							markMessageHasRead(data);
 							// Rows are about to be rebuilt, so the old voice views no longer need
-							// stopping. This branch does not touch the adapter; onCreate builds it
-							// from data.
+							// stopping. onCreate builds the adapter from data; a new intent hands
+							// data to the adapter that already exists.
 							mConstomTextViewList.clear();
 
+			}
+			if (popMessageAdapter != null) {
+				popMessageAdapter.setData(data);
+				popMessageAdapter.notifyDataSetChanged();
 			}
 
 			
@@ -306,10 +310,11 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		} else {
 			MG_UserMsgM devicePopMessage = (MG_UserMsgM) intent.getSerializableExtra("NotificationBarPopMessage");
 			if (devicePopMessage != null) {
-				// finish() only schedules closing; the rest of this branch still runs.
+				// finish() only schedules closing, so the thread is not loaded after it.
 				if (!send_msg_from.equals(devicePopMessage.getTo())) {
 					this.showToast(false, R.string.tips_invalid_messge);
 					this.finish();
+					return;
 				}
 				this.msgType = intent.getSerializableExtra("type");
 				Object desc = devicePopMessage.getDesc();
@@ -567,6 +572,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			message.setTag(bitmapUtils);
 			message.setText(datas);
 			sendDate.setText(DateUtil.format("yyyy-MM-dd HH:mm:ss", umm.getCreateTime()));
+			sendDate.setVisibility(View.VISIBLE);
 
 			// Hide the date when the same sender posted within 60,000 ms, e.g. 10:00:00 then
 			// 10:00:45.

@@ -118,12 +118,12 @@ public class SlidingActivity extends BaseActivity implements View.OnTouchListene
      * 将MapFragment加入到menu布局中
      */
     protected void initView() {
-       // Runs on every scroll toward the menu, including a snap back after a short drag, and each
-       // call commits another add into layout_fragment_sliding under the same tag.
+       // Runs on every scroll toward the menu, including a snap back after a short drag; each call
+       // replaces the map fragment in layout_fragment_sliding with a new one.
        MapFragment mapFragment = new MapFragment();
        FragmentTransaction transaction = manager.beginTransaction();
        //将 MapFragment mapFragment加入到 子布局R.id.layout_fragment_sliding中
-	   transaction.add(R.id.layout_fragment_sliding, mapFragment, "map_fragment");
+	   transaction.replace(R.id.layout_fragment_sliding, mapFragment, "map_fragment");
 	   transaction.commit();
     }
   

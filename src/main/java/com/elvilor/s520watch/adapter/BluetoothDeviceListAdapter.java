@@ -56,8 +56,9 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 		if (devices != null) {
 			int i = 0;
 			// Positions follow the LinkedHashMap iteration order, which is insertion order. Each
-			// device gets its own SlideView created up front. Keys restart at 0 and nothing is
-			// cleared first, so a later call overwrites the same positions.
+			// device gets its own SlideView created up front. A later call replaces the whole list.
+			data.clear();
+			items.clear();
 			for (BluetoothDevice bd:devices.values()) {
 				data.append(i, bd);
 				SlideView mSlideView = new SlideView(context);
@@ -103,9 +104,6 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 			mSlideView.setOnSlideListener(mOnSlideListener);
 			RelativeLayout delete_holder = ((RelativeLayout)mSlideView.findViewById(R.id.holder));
 			delete_holder.setOnClickListener(mOnItemDeleteListener);
-			// This tag is set only when the row is first built. The delete listener reads the
-			// device from it.
-			delete_holder.setTag(bd);
 			mSlideView.setBackgroundResource(R.drawable.bluetooth_device_item_selector);
 
 			mSlideView.shrink();
@@ -113,6 +111,8 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 		}
 		TextView tv = ViewHolder.get(convertView, R.id.bluetooth_device_name);
 		tv.setText(bd.getName());
+		// The delete listener reads the shown row's device from this tag.
+		convertView.findViewById(R.id.holder).setTag(bd);
 		//convertView tag设置为BluetoothDevice对象
 		convertView.setTag(bd);
 		

@@ -63,8 +63,9 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		// Only the child lists are emptied. groupList and the three flags keep their state, so
-		// each group header is added at most once for the life of the adapter.
+		// The child lists, the group headers and the three flags start afresh on every refresh.
+		groupList.clear();
+		firstflag = secondflag = thirdflag = true;
 		itemList1.clear();
 		itemList2.clear();
 		itemList3.clear();
@@ -271,11 +272,11 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
         	
 		}
 		
-		// All three lists are always added, even when empty, while groupList gets an entry only
-		// for buckets that received a row. Group i shows expandList.get(i).
-		expandList.add(itemList1);
-		expandList.add(itemList2);
-		expandList.add(itemList3);
+		// A list is added only for a bucket that received a row, as groupList gets its header.
+		// Group i shows expandList.get(i).
+		if (!itemList1.isEmpty()) expandList.add(itemList1);
+		if (!itemList2.isEmpty()) expandList.add(itemList2);
+		if (!itemList3.isEmpty()) expandList.add(itemList3);
 	}
 	
 	public void setList(List<List<Map<String, Object>>> expandList) {

@@ -47,8 +47,7 @@ public class ElectronicfenceCheckAdapter extends BaseAdapter implements SlideVie
 
     @Override
     public Object getItem(int position) {
-        // Returns the stored SlideView for the position, not the Device_Geography entry.
-        return viewStore.get(position);
+        return list.get(position);
     }
 
     @Override
