@@ -131,11 +131,11 @@ public class ListItemActivity extends BaseActivity {
 		ManbuApplication.chache.clear();
 
 		while (ManbuApplication.activityList.size() > 1 && ManbuApplication.activityList.contains(this)) {
-			Activity activity = ManbuApplication.activityList.get(0);
+			Activity activity = ManbuApplication.activityList.get(ManbuApplication.activityList.get(0) == context ? 1 : 0);
 			if (null != activity && false == activity.equals(context)) {
 				activity.finish();
-				ManbuApplication.activityList.remove(activity);
 			}
+			ManbuApplication.activityList.remove(activity);
 		}
 
 		ManbuConfig.putInConfig(context, "hasLogined", "False");
