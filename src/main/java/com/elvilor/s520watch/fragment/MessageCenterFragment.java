@@ -48,6 +48,8 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 	private List<Map<String, Object>> items;
 	private String[] from = {"name", "lastMessage", "time"};
 	private int[] to = {R.id.messagecenter_item_name, R.id.messagecenter_item_lastMessage, R.id.messagecenter_item_time};
+	/** The five descriptions that have their own groups, as an SQL list. */
+	private static final String verboses = "('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
 	private Map<Object, List<MG_UserMsgM>> map = new HashMap<Object, List<MG_UserMsgM>>();
 	private BitmapUtils bitmapUtils;
 	private TextView textView_title;
@@ -375,7 +377,7 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and S520WATCH_MsgType not in (1,2) and S520WATCH_Desc not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')", new String[] {from, to, curUserId}, null, null, "S520WATCH_CreateTime desc", "0,1");
 			}else {
 				// As in the grouping, a message with one of the five descriptions is not in these groups.
-				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=? and ifnull(S520WATCH_Desc,'') not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')", new String[] {from, to, type.toString(), curUserId}, null, null, "S520WATCH_CreateTime desc", "0,1");
+				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=? and ifnull(S520WATCH_Desc,'') not in " + verboses, new String[] {from, to, type.toString(), curUserId}, null, null, "S520WATCH_CreateTime desc", "0,1");
 			}
 		}
 
@@ -425,9 +427,8 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 				args.add(type.toString());
 			}else if(type instanceof Integer){
 				// This filter must match the grouping in the response handler and the Integer queries
-				// in queryNewestMessage. A new description type has to be added to all four lists
-				// together.
-				String verboses = "('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
+				// in queryNewestMessage. A new description type has to be added to the grouping,
+				// queryNewestMessage's -1 query and verboses together.
 				if(type.equals(-1)) {
 					whereClause.append("S520WATCH_");
 					whereClause.append("MsgType not in (1,2) and ");
