@@ -30,6 +30,15 @@ public class StepTaskTest {
 		phone.run(1000);
 	}
 
+	/** Publishes the normal task and goes back to the task page, which learns from the watch that it runs. */
+	private void runNormalTask() throws Exception {
+		phone.tap(R.id.imageButton_walk);
+		publish(R.id.isssue_normal_task, "a book");
+		phone.tap(R.id.imageButton_return);
+		// only the running task's button stays enabled
+		assertTrue(phone.waitFor(() -> !phone.view(R.id.isssue_simple_task).isEnabled()));
+	}
+
 	@Test
 	public void publishedTaskRunsToItsReward() throws Exception {
 		phone = new Phone();
@@ -58,11 +67,7 @@ public class StepTaskTest {
 	public void runningTaskSkipsTheRewardUntilCancelled() throws Exception {
 		phone = new Phone();
 		phone.logIn();
-		phone.tap(R.id.imageButton_walk);
-		publish(R.id.isssue_normal_task, "a book");
-		phone.tap(R.id.imageButton_return);
-		// the page learns from the watch that a task runs: only its button stays enabled
-		assertTrue(phone.waitFor(() -> !phone.view(R.id.isssue_simple_task).isEnabled()));
+		runNormalTask();
 		phone.tap(R.id.isssue_normal_task);
 		assertTrue(phone.waitFor(() -> phone.text(R.id.tv_task_step).equals("6000")));
 		phone.tap(R.id.imageButton_setting);
@@ -80,10 +85,7 @@ public class StepTaskTest {
 	public void endedTaskEnablesEveryTaskAgain() throws Exception {
 		phone = new Phone();
 		phone.logIn();
-		phone.tap(R.id.imageButton_walk);
-		publish(R.id.isssue_normal_task, "a book");
-		phone.tap(R.id.imageButton_return);
-		assertTrue(phone.waitFor(() -> !phone.view(R.id.isssue_simple_task).isEnabled()));
+		runNormalTask();
 		synchronized (Phone.server()) {
 			config(Phone.LOGIN).put("IsPerdometerRunning", false);
 		}
