@@ -93,7 +93,7 @@ public class ApiAction<T> {
 		return parms;
 	}
 	private List<MG_UserMsgM> getUnReadMessage(Context context,Map<String, Object> parms){
-		DBManager dm=new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
+		DBManager dm=new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		Class<MG_UserMsgM> c=MG_UserMsgM.class;
 		String to=(String) parms.get("to");
 		String UserId=(String) parms.get("UserId");
@@ -106,7 +106,7 @@ public class ApiAction<T> {
 		List<MG_UserMsgM> markHasRead = (List<MG_UserMsgM>) parms.get("markHasRead");
 		
 		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null,
-				DataBaseHelper.VERSION, 1);
+				DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		
 		// A missing "markHasRead" entry throws here. Already-read rows are skipped, so only unread
 		// ones are written.
@@ -132,7 +132,7 @@ public class ApiAction<T> {
 		int limit = (Integer) parms.get("limit");
 		
 		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null,
-				DataBaseHelper.VERSION, 1);
+				DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		Class<MG_UserMsgM> c = MG_UserMsgM.class;
 		
 		// Both directions of the conversation, oldest first, so pages read forward in time.
@@ -187,7 +187,7 @@ public class ApiAction<T> {
 						if(data==null||data.size()==0){
 							return parms;
 						}
-						 DBManager dm=new DBManager(pms, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
+						 DBManager dm=new DBManager(pms, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 						 Log.info("PopMessageService 当前Gps用户:"+PopSocket.GpsLoginName);
 						 // Every message is tagged with the current login name, then re-tagged and
 						 // saved below before any notification is posted.
