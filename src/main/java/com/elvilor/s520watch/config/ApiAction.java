@@ -248,7 +248,7 @@ public class ApiAction<T> {
 							Class<? extends BaseFragment> targetFragment=null;//根据类型存放要跳转的Fragment的类型
 							Class<? extends BaseActivity> targetActivity=null;//根据activity的运行状态，来跳转到不同的acitivyt
 							
-							List<MG_UserMsgM> list = (List<MG_UserMsgM>) map.get(key);
+							List<MG_UserMsgM> list = map.get(key);
 							// The newest message in each group drives the notification.
 							MG_UserMsgM umm=list.get(list.size()-1);//最后一条记录
 							
