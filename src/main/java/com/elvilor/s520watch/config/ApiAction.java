@@ -126,9 +126,9 @@ public class ApiAction<T> {
 
 		
 		String curUserId = (String) parms.get("curUserId");	
-		// Both values must be present, since unboxing null throws. With limit 20 and offest 40 the
+		// Both values must be present, since unboxing null throws. With limit 20 and offset 40 the
 		// query returns the 41st to 60th messages.
-		int offest = (Integer) parms.get("offest");
+		int offset = (Integer) parms.get("offest");
 		int limit = (Integer) parms.get("limit");
 		
 		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null,
@@ -136,7 +136,7 @@ public class ApiAction<T> {
 		Class<MG_UserMsgM> c = MG_UserMsgM.class;
 		
 		// Both directions of the conversation, oldest first, so pages read forward in time.
-		String sql = "select * from MG_UserMsgM where (S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=?)"+" or (S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=?)"+" order by S520WATCH_CreateTime asc limit "+limit+" offset "+offest;
+		String sql = "select * from MG_UserMsgM where (S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=?)"+" or (S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=?)"+" order by S520WATCH_CreateTime asc limit "+limit+" offset "+offset;
 		List<MG_UserMsgM>list=dm.findBySql(c, sql, new String[]{from,to,curUserId,to,from,curUserId});
 		return list; 
 	}
