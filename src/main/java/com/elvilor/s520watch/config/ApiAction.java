@@ -99,8 +99,7 @@ public class ApiAction<T> {
 		String UserId=(String) parms.get("UserId");
 		// Matches messages sent to or from "to", unread only (IsRead "0"), for one user, newest
 		// first.
-		List<MG_UserMsgM> lists=dm.findByCondition(c, true, null,"(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{to,to,"0",UserId}, null, null, "S520WATCH_CreateTime desc", null);
-		return lists;
+		return dm.findByCondition(c, true, null,"(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{to,to,"0",UserId}, null, null, "S520WATCH_CreateTime desc", null);
 	}
 	private Map<String, Object> markMessageHasRead(Context context, Map<String, Object> parms){
 		List<MG_UserMsgM> markHasRead = (List<MG_UserMsgM>) parms.get("markHasRead");
@@ -137,8 +136,7 @@ public class ApiAction<T> {
 		
 		// Both directions of the conversation, oldest first, so pages read forward in time.
 		String sql = "select * from MG_UserMsgM where (S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=?)"+" or (S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=?)"+" order by S520WATCH_CreateTime asc limit "+limit+" offset "+offset;
-		List<MG_UserMsgM>list=dm.findBySql(c, sql, new String[]{from,to,curUserId,to,from,curUserId});
-		return list; 
+		return dm.findBySql(c, sql, new String[]{from,to,curUserId,to,from,curUserId});
 	}
 
 	private Map<String, Object> getPopMessage(Context context,Map<String, Object> parms) throws InterruptedException {
