@@ -24,7 +24,7 @@ public class ApiExcutor {
 	
 	private Handler mHandler;
 	
-	private static final ApiAction defalutAction = ApiAction.defalutAction;
+	private static final ApiAction defaultAction = ApiAction.defalutAction;
 	
 	/**
 	 * Keyed by method name, so a method on ApiAction named exactly like an Api.getApi(...) string
@@ -53,7 +53,7 @@ public class ApiExcutor {
 	}
 	
 	public void onDestory(){
-		defalutAction.onDestroy(Api.getPopMessage);
+		defaultAction.onDestroy(Api.getPopMessage);
 	}
 	
 	public static ApiExcutor newInstance(Context context){
@@ -123,12 +123,12 @@ public class ApiExcutor {
 	 */
 	private <T> T invoke(int apiId, ApiAction<T> acton, Map<String, Object> map,String api) throws InterruptedException {
 		T result = null;
-		// A method cached in store wins over acton and runs on the shared defalutAction. Without a
+		// A method cached in store wins over acton and runs on the shared defaultAction. Without a
 		// store entry, acton must be non-null.
 		if(store.containsKey(api)){
 			Method method = store.get(Api.getApi(apiId));
 			try {
-				result = (T) method.invoke(defalutAction, mContext, map);
+				result = (T) method.invoke(defaultAction, mContext, map);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -158,7 +158,7 @@ public class ApiExcutor {
 			try {
 				Method action = store.get(api);
 				// After a reflection failure, execution falls through and returns null.
-				return (T) action.invoke(defalutAction, mContext, map);
+				return (T) action.invoke(defaultAction, mContext, map);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
