@@ -28,7 +28,7 @@ public class ApiExcutor {
 	
 	/**
 	 * Keyed by method name, so a method on ApiAction named exactly like an Api.getApi(...) string
-	 * takes the place of acton.request() in invoke().
+	 * takes the place of action.request() in invoke().
 	 */
 	private static final Map<String,Method> store = new HashMap<String,Method>();
 	
@@ -75,18 +75,18 @@ public class ApiExcutor {
 				// Every message must carry a ReturnValue; anything else posted through
 				// getHandler() fails this cast.
 				ReturnValue returnValue = (ReturnValue)msg.obj;
-				ApiAction acton = returnValue.acton;
-				acton.response(returnValue);
+				ApiAction action = returnValue.acton;
+				action.response(returnValue);
 			}
 		};
 	}
 	/**
 	 * 在新线程中执行 任务
 	 * @param apiId 任务id
-	 * @param acton 任务动作
+	 * @param action 任务动作
 	 * @param map 参数
 	 */
-	public <T> void excuteOnNewThread(final int apiId, final ApiAction<T> acton, final Map<String,Object> map){
+	public <T> void excuteOnNewThread(final int apiId, final ApiAction<T> action, final Map<String,Object> map){
 		final String api = Api.getApi(apiId);
 		// The name follows "<Context simple name>[<api>]@<millis>".
 		StoppableThread thread = new StoppableThread(mContext.getClass().getSimpleName()+"["+api+"]@" + System.currentTimeMillis()) {
@@ -95,13 +95,13 @@ public class ApiExcutor {
 			protected void taskBody() throws InterruptedException {
 				// After a reflection failure the result is null, and that null still reaches
 				// isSuccessed() and response().
-				T result = invoke(apiId,acton,map,api);
+				T result = invoke(apiId,action,map,api);
 				//设置请求结果，以用于向UI线程反馈任务结果
 				ReturnValue returnValue = new ReturnValue();
 				returnValue.api = api;
 				returnValue.result = result;
-				returnValue.acton = acton;
-				returnValue.isSuccess = acton.isSuccessed(result);
+				returnValue.acton = action;
+				returnValue.isSuccess = action.isSuccessed(result);
 				Message msg = mHandler.obtainMessage();
 				msg.obj = returnValue;
 				mHandler.sendMessage(msg);
@@ -116,15 +116,15 @@ public class ApiExcutor {
 	/****
 	 * 反射调用相应方法
 	 * @param apiId
-	 * @param acton
+	 * @param action
 	 * @param map
 	 * @param api
 	 * @throws InterruptedException 
 	 */
-	private <T> T invoke(int apiId, ApiAction<T> acton, Map<String, Object> map,String api) throws InterruptedException {
+	private <T> T invoke(int apiId, ApiAction<T> action, Map<String, Object> map,String api) throws InterruptedException {
 		T result = null;
-		// A method cached in store wins over acton and runs on the shared defaultAction. Without a
-		// store entry, acton must be non-null.
+		// A method cached in store wins over action and runs on the shared defaultAction. Without a
+		// store entry, action must be non-null.
 		if(store.containsKey(api)){
 			Method method = store.get(Api.getApi(apiId));
 			try {
@@ -137,28 +137,28 @@ public class ApiExcutor {
 				e.printStackTrace();
 			}
 		}else {
-			result = acton.request(apiId);
+			result = action.request(apiId);
 		}
 		return result;
 	}
 	/**
 	 * 在当前线程中执行任务
 	 * @param apiId 任务id
-	 * @param acton 任务动作
+	 * @param action 任务动作
 	 * @param map 参数
 	 */
-	public <T> T excuteOnCurrentThread(int apiId, ApiAction<T> acton, Map<String, Object> map) {
+	public <T> T excuteOnCurrentThread(int apiId, ApiAction<T> action, Map<String, Object> map) {
 		String api = Api.getApi(apiId);
 		Object o = null;
-		// The order here is the reverse of invoke(): a non-null acton always wins. With a null
-		// acton and no store entry, the result is null.
-		if (acton != null) {
-			o = acton.request(apiId);
+		// The order here is the reverse of invoke(): a non-null action always wins. With a null
+		// action and no store entry, the result is null.
+		if (action != null) {
+			o = action.request(apiId);
 		} else if (store.containsKey(api)) {
 			try {
-				Method action = store.get(api);
+				Method method = store.get(api);
 				// After a reflection failure, execution falls through and returns null.
-				return (T) action.invoke(defaultAction, mContext, map);
+				return (T) method.invoke(defaultAction, mContext, map);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -173,11 +173,11 @@ public class ApiExcutor {
 	/**
 	 * 启动服务中的任务
 	 * @param apiId 任务id
-	 * @param acton 任务动作
+	 * @param action 任务动作
 	 * @param parms 参数
 	 * @param isRunOnNewThread 是否在新线程中执行任务
 	 */
-	public <T> void enableServiceTask(final int apiId, final ApiAction<T> acton, final Map<String, Object> parms, boolean isRunOnNewThread) {
+	public <T> void enableServiceTask(final int apiId, final ApiAction<T> action, final Map<String, Object> parms, boolean isRunOnNewThread) {
 		final String api = Api.getApi(apiId);
 		if(isRunOnNewThread){
 			// Unlike excuteOnNewThread, this thread is not set to run once and its result is never
@@ -185,14 +185,14 @@ public class ApiExcutor {
 			StoppableThread thread = new StoppableThread(mContext.getClass().getSimpleName()+"["+api+"]@" + System.currentTimeMillis()) {
 				@Override
 				protected void taskBody() throws InterruptedException {
-					invoke(apiId, acton, parms, api);
+					invoke(apiId, action, parms, api);
 				}
 			};
 			threadPool.add(thread);
 			thread.start();
 		}else{
 			try {
-				invoke(apiId,acton,parms,api);
+				invoke(apiId,action,parms,api);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
