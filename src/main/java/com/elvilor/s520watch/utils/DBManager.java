@@ -69,7 +69,6 @@ public class DBManager {
 
 	private <T> Object[] parseData(String[] args, T t) {
 		List list = new ArrayList();
-		t.getClass();
 		ContentValues cv = getContentValues(t);
 		for (int i = 0; i < args.length; i++) {
 			list.add(cv.get(args[i]));
