@@ -321,9 +321,8 @@ public class DBManager {
 						}else if(type == Double.class || type == double.class){
 							o = cur.getDouble(i);
 						}else if(type == Boolean.class || type == boolean.class){
-							int ot = cur.getInt(i);
 							// Only 1 maps to true; any other integer maps to false.
-							o = ot == 1 ? true : false;
+							o = cur.getInt(i) == 1;
 						}else if(type == Float.class || type == float.class){
 							o = cur.getFloat(i);
 						}else if(type == Date.class){
