@@ -37,7 +37,7 @@ public class DBManager {
 		    	for (DataBaseHelper db : ds) {
 		    		// tarTable is set only in onCreate. A helper that has not opened its database
 		    		// yet, or that found the file already existing, reports 0 and is never reused.
-		    		if(db != null && createTable == db.getdCreateTableType()){
+		    		if(db != null && createTable == db.getCreateTableType()){
 		    			dataBaseHelper = db;
 		    			break;
 		    		}

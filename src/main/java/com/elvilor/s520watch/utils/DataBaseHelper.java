@@ -54,7 +54,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		dName = name;
 	}
     
-	public int getdCreateTableType(){
+	public int getCreateTableType(){
 		return this.tarTable;
 	}
 
