@@ -95,18 +95,18 @@ public class NetHelper {
 						+ "/Server/Mobileservice.asmx/" + Opt);
 				_Request.addHeader("Content-Type",
 						"application/json; charset=utf-8");
-				Locale locale1 = ManbuApplication.getInstance()
+				Locale locale = ManbuApplication.getInstance()
 						.getResources().getConfiguration().locale;
 				_Request.addHeader("Accept-Language",
-						locale1.getLanguage() + "-" + locale1.getCountry());
+						locale.getLanguage() + "-" + locale.getCountry());
 			}
 
-			long opertatTime = ManbuConfig.lastOperateTime;
-			if (opertatTime == 0) {
+			long lastOperateTime = ManbuConfig.lastOperateTime;
+			if (lastOperateTime == 0) {
 				ManbuConfig.lastOperateTime = System.currentTimeMillis();
 			} else {
 				long curTime = System.currentTimeMillis();
-				long inactiveInterval = curTime - opertatTime;
+				long inactiveInterval = curTime - lastOperateTime;
 				if (inactiveInterval <= 1200000) {
 					ManbuConfig.lastOperateTime = curTime;
 				} else if (!Opt.equals(Api.getApi(Api.Login))
@@ -136,10 +136,10 @@ public class NetHelper {
 
 							Map<String, Object> parms = new HashMap<String, Object>();
 							parms.put("offsetTime", offsetTime);
-							String r = (String) NetHelper.getInstance()
+							String result = NetHelper.getInstance()
 									.invoke("SetTimeZone", parms,
 											String.class, context);
-							Log.w("SetTimeZone", r);
+							Log.w("SetTimeZone", result);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -947,9 +947,9 @@ public class NetHelper {
 		Pattern p = Pattern.compile("Date\\(-*[0-9]*\\)");
 		Matcher m = p.matcher(s);
 		while (m.find()) {
-			String macth = m.group();
-			String newStr = getDateStr(macth);
-			s = s.replace(macth, newStr);
+			String match = m.group();
+			String newStr = getDateStr(match);
+			s = s.replace(match, newStr);
 		}
 		return s;
 	}
@@ -994,7 +994,7 @@ public class NetHelper {
 				Looper.prepare();
 			}
 			if(activity != null){
-				Toast.makeText(activity, R.string.tips_network_error, 1).show();
+				Toast.makeText(activity, R.string.tips_network_error, Toast.LENGTH_LONG).show();
 			}
 			
 			Log.i("NetStatus", "The net was bad!");
@@ -1006,8 +1006,8 @@ public class NetHelper {
 			Context mContext) {
 		HttpPost request = getRequestByPost("GetDeviceList", mContext);
 		try {
-			String st = "{\"Opt\":" + opt + "}";
-			HttpEntity paramsEntity = new StringEntity(st, HTTP.UTF_8);
+			String jsonParams = "{\"Opt\":" + opt + "}";
+			HttpEntity paramsEntity = new StringEntity(jsonParams, HTTP.UTF_8);
 			request.setEntity(paramsEntity);
 
 			HttpClient client = new DefaultHttpClient();
@@ -1022,17 +1022,17 @@ public class NetHelper {
 			}
 			JSONObject resultJSON = new JSONObject(builder.toString());
 
-			JSONObject dataArr = resultJSON.getJSONObject("d");
-			JSONArray arr = dataArr.getJSONArray("rows");
+			JSONObject data = resultJSON.getJSONObject("d");
+			JSONArray arr = data.getJSONArray("rows");
 			MobileDevicAndLocationSet set = new MobileDevicAndLocationSet();
-			set.setTotal(dataArr.getInt("total"));
-			MobileDevicAndLocation ret2[] = (MobileDevicAndLocation[]) JSONHelper
+			set.setTotal(data.getInt("total"));
+			MobileDevicAndLocation devices[] = JSONHelper
 					.parseArray(arr, MobileDevicAndLocation.class);
-			List<MobileDevicAndLocation> tg = new ArrayList<MobileDevicAndLocation>();
-			for (int i = 0; i < ret2.length; i++) {
-				tg.add(ret2[i]);
+			List<MobileDevicAndLocation> rows = new ArrayList<MobileDevicAndLocation>();
+			for (int i = 0; i < devices.length; i++) {
+				rows.add(devices[i]);
 			}
-			set.setRows(tg);
+			set.setRows(rows);
 			return set;
 		} catch (JSONException e) {
 			Log.e("GetDeviceList()", e);
