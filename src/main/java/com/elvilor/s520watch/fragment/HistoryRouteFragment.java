@@ -98,7 +98,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 	SeekBar SeekBat_PlaySpeed;
 	LinearLayout view_Bootom_Tool;
 	Polyline lineCs = null;
-	protected List<LatLng> totlaLatlngList = new ArrayList<LatLng>();// 所有轨迹点列表集合
+	protected List<LatLng> totalLatlngList = new ArrayList<LatLng>();// 所有轨迹点列表集合
 	float zoom = 14;
 	private LinearLayout view_map;
 	private ProgressBar pb_play_progress;
@@ -134,7 +134,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 		// The MapView is created in code and must get onCreate, onResume, onPause,
 		// onSaveInstanceState and onDestroy forwarded from this fragment's own lifecycle.
 		mMapView = new MapView(context);
-		view_map.addView(mMapView, -1, -1);
+		view_map.addView(mMapView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		markerList.add(BitmapDescriptorFactory.fromResource(R.drawable.mark_red_1));
 		markerList.add(BitmapDescriptorFactory.fromResource(R.drawable.mark_red_2));
@@ -361,7 +361,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 										@Override
 										public void run() {
 											try {
-												NetHelper bl = NetHelper
+												NetHelper netHelper = NetHelper
 														.getInstance();
 												String deviceSerialNumber = ManbuConfig
 														.getCurDeviceSerialnumber();
@@ -370,7 +370,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 												if (deviceSerialNumber != null
 														&& !""
 																.equals(deviceSerialNumber)) {
-													String traceDataStr = bl.GetDeviceTraceDataStr(
+													String traceDataStr = netHelper.GetDeviceTraceDataStr(
 															deviceSerialNumber,
 															startDateStr,
 															endDateStr, context);//查询轨迹信息
@@ -404,18 +404,17 @@ public class HistoryRouteFragment extends BaseFragment implements
 															String[] loc_data = locations[i]
 																	.split(",");
 
-															double lat1 = Double
+															double lat = Double
 																	.parseDouble(loc_data[2]);
-															double lng1 = Double
+															double lng = Double
 																	.parseDouble(loc_data[3]);
-															LatLng latlng1=new LatLng(lat1, lng1);
-															points.add(latlng1);
+															points.add(new LatLng(lat, lng));
 														}
 														PlayThread = new Runnable() {
 															@Override
 															public void run() {
 																// One playback step, always run on the UI thread. It
-																// draws totlaLatlngList[PlayIndex], advances the
+																// draws totalLatlngList[PlayIndex], advances the
 																// index and queues the next step; past the last
 																// point it hides the controls and shows the finished
 																// banner instead.
@@ -423,7 +422,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 																	// Past the last point: the finished banner slides
 																	// down by its own height over 500 ms, stays for 1 s,
 																	// then slides back up.
-																	if (PlayIndex > totlaLatlngList
+																	if (PlayIndex > totalLatlngList
 																			.size() - 1) {
 																		ll_progress_container
 																				.setVisibility(View.GONE);
@@ -470,16 +469,16 @@ public class HistoryRouteFragment extends BaseFragment implements
 																		// Integer percent of points shown so far, counting
 																		// the one about to be drawn: with 8 points, index 0
 																		// gives 12 and index 7 gives 100.
-																		int d = (PlayIndex + 1) * 100
-																				/ totlaLatlngList
+																		int percent = (PlayIndex + 1) * 100
+																				/ totalLatlngList
 																						.size();
 																		progress_text
 																				.setText(getString(R.string.has_completed)
-																						+ d
+																						+ percent
 																						+ "%");
 																		pb_play_progress
-																				.setProgress(d);
-																		lastLatLng = totlaLatlngList
+																				.setProgress(percent);
+																		lastLatLng = totalLatlngList
 																				.get(PlayIndex);
 																		PlayIndex++;
 
@@ -507,15 +506,15 @@ public class HistoryRouteFragment extends BaseFragment implements
 																		// again, so the line gets no zero-length segment; a
 																		// start-point marker is placed there instead.
 																		if (latlngList.size() > 0) {
-																			LatLng lastLag = latlngList
+																			LatLng previousLatLng = latlngList
 																					.get(latlngList
 																							.size() - 1);
 																			if (!lastLatLng
-																					.equals(lastLag)) {
+																					.equals(previousLatLng)) {
 																				latlngList
 																						.add(lastLatLng);
 																			}else{
-																				addMarker(lastLag);
+																				addMarker(previousLatLng);
 																			}
 																		} else {
 																			latlngList
@@ -527,13 +526,13 @@ public class HistoryRouteFragment extends BaseFragment implements
 																		if (lineCs == null
 																				&& latlngList
 																						.size() > 1) {
-																			PolylineOptions polineOption = new PolylineOptions();
-																			polineOption
+																			PolylineOptions polylineOption = new PolylineOptions();
+																			polylineOption
 																					.color(Color.RED)
 																					.width(20)
 																					.addAll(latlngList);
 																			lineCs = aMap
-																					.addPolyline(polineOption);
+																					.addPolyline(polylineOption);
 																		}
 
 																		if (latlngList
@@ -559,13 +558,13 @@ public class HistoryRouteFragment extends BaseFragment implements
 																						@Override
 																						public void run() {
 																							try {
-																								int pro = SeekBat_PlaySpeed
+																								int progress = SeekBat_PlaySpeed
 																										.getProgress();
 																								// Tick delay in milliseconds falls as the speed bar
 																								// rises: progress 0 gives 1200 ms, progress 50 gives
 																								// 1200 - 500 = 700 ms.
-																								int speed = 1200 - (pro * 10);
-																								Thread.sleep(speed);
+																								int delay = 1200 - (progress * 10);
+																								Thread.sleep(delay);
 																							} catch (InterruptedException e) {
 																								e.printStackTrace();
 																							}
@@ -603,8 +602,8 @@ public class HistoryRouteFragment extends BaseFragment implements
 																// Resets playback state only after a non-empty
 																// result, so an empty query leaves any earlier
 																// route untouched.
-																totlaLatlngList.clear();
-																totlaLatlngList.addAll(points);
+																totalLatlngList.clear();
+																totalLatlngList.addAll(points);
 																PlayIndex = 0;
 																IsPlay = true;
 																ClearMap();
@@ -769,7 +768,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 		});
 		// Both callbacks record the current zoom, so playback and the device marker reuse the
 		// level the user chose.
-		OnCameraChangeListener ev = new OnCameraChangeListener() {
+		OnCameraChangeListener cameraChangeListener = new OnCameraChangeListener() {
 
 			@Override
 			public void onCameraChangeFinish(CameraPosition arg0) {
@@ -781,7 +780,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 				zoom = arg0.zoom;
 			}
 		};
-		aMap.setOnCameraChangeListener(ev);
+		aMap.setOnCameraChangeListener(cameraChangeListener);
 		initDeviceInMap();
 	}
 
