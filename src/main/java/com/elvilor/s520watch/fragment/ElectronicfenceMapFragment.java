@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -69,14 +70,14 @@ import java.util.UUID;
 public class ElectronicfenceMapFragment extends BaseFragment implements
 		LocationSource, AMapLocationListener, AMap.OnMapClickListener {
 
-	private View diaolog; // 弹出框
+	private View dialogView; // 弹出框
 	private Dialog dialog; // 弹出框
 	private TextView title_name;
 	private EditText txt_name;
 	private Spinner txt_type;
 	private MapView mMapView; // 地图view
 	private Device device;
-	public static final int NOTIFICATION_HIDE_ElECTRONVIEW = 0x1000006;
+	public static final int NOTIFICATION_HIDE_ELECTRONVIEW = 0x1000006;
 	private AMap aMap;
 
 	private Marker marker;
@@ -85,7 +86,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 	private ArrayList<LatLng> fencePoints = new ArrayList<LatLng>(); // 用来盛放顶点坐标点的集合
 	private ArrayList<LatLng> tempPoints = new ArrayList<LatLng>();
 	private float zoom = 15;
-	private Polygon polyline;
+	private Polygon polygon;
 
 	private LocationSource.OnLocationChangedListener mListener;
 	private LocationManagerProxy mAMapLocationManager;
@@ -132,7 +133,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 		// 找到地图布局
 		view_map = (LinearLayout) rootView.findViewById(R.id.view_map);
 
-		diaolog = ((LayoutInflater) getActivity().getSystemService(
+		dialogView = ((LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.activity_gaode_electronic_fence_diaolog, null);
 
@@ -239,7 +240,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 		// MapView must get onCreate before init() calls getMap.
 		mMapView.onCreate(savedInstanceState);
 
-		finViews();
+		findViews();
 
 		init();
 
@@ -258,9 +259,9 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 
 
 	// 初始化控件
-	private void finViews() {
-		txt_name = (EditText) diaolog.findViewById(R.id.txt_name);
-		txt_type = (Spinner) diaolog.findViewById(R.id.txt_type);
+	private void findViews() {
+		txt_name = (EditText) dialogView.findViewById(R.id.txt_name);
+		txt_type = (Spinner) dialogView.findViewById(R.id.txt_type);
 
 	}
 
@@ -329,9 +330,9 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 				// Expects the "lat,lng;lat,lng;" format that doSave writes. split drops the
 				// trailing empty piece, so "1.0,2.0;3.0,4.0;" yields two points. A segment without
 				// a comma or with a non-number throws here, and nothing catches it.
-				String[] lstRength = pointstr.split(";");
-				for (int i = 0; i < lstRength.length; i++) {
-					String[] point = lstRength[i].split(",");
+				String[] pointStrs = pointstr.split(";");
+				for (int i = 0; i < pointStrs.length; i++) {
+					String[] point = pointStrs[i].split(",");
 					LatLng latLng = new LatLng(Double.parseDouble(point[0]),
 							Double.parseDouble(point[1]));
 
@@ -467,9 +468,9 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 	// 刷新地图：清除旧图形，画新图形
 	private void refreshMap() {
 		// aMap.clear() also removes the device marker, which is why initDeviceInMap runs right
-		// after. circle and polyline are never reset to null, so once any shape has been drawn,
+		// after. circle and polygon are never reset to null, so once any shape has been drawn,
 		// every later refresh clears the map.
-		if (circle != null || polyline != null) {
+		if (circle != null || polygon != null) {
 			aMap.clear();
 		}
 
@@ -507,7 +508,6 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 	private void addPolygon() {
 
 		PolygonOptions options = new PolygonOptions();
-		fencePoints.size();
 		// Only points up to currentIndex are drawn. Points beyond it after doPre stay in the list,
 		// hidden until doNext reaches them.
 		for (int i = 0; i <= currentIndex; i++) {
@@ -515,7 +515,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 		}
 		// The first point is repeated to close the outline: A,B,C becomes A,B,C,A.
 		options.add(fencePoints.get(0)); // 添加起始点,形成封闭状态
-		polyline = aMap
+		polygon = aMap
 				.addPolygon(options.strokeWidth(strokeWidth)
 						.strokeColor(strokeColor).fillColor(fillColor));
 	}
@@ -632,7 +632,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 						}
 					}
 					if (same == count) {
-						Toast.makeText(getActivity(), "请在地图上修改", 0).show();
+						Toast.makeText(getActivity(), "请在地图上修改", Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -689,7 +689,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 
 		} else if (type == 1) {
 			dialog = new Dialog(context, R.style.myWeekMealDialogTheme);
-			dialog.requestWindowFeature(1);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.activity_gaode_electronic_fence_diaolog);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -701,7 +701,7 @@ public class ElectronicfenceMapFragment extends BaseFragment implements
 				@Override
 				public void onClick(View v) {
 					type = 2;
-					finViews();
+					findViews();
 					txt_name = (EditText) dialog.findViewById(R.id.txt_name);
 					txt_type = (Spinner) dialog.findViewById(R.id.txt_type);
 					dialog.dismiss();
