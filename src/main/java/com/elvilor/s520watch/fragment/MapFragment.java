@@ -933,7 +933,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 	private void configNotification() {
 
 		mOnNotificationListener.configNotification(
-				181335381, this,
+				NOTIFICATION_WHEN_WORK_MODE_CHANGED, this,
 				new ActionCallBack() {
 
 					@Override
