@@ -178,7 +178,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 	/**
 	 * Phone numbers by slot: 0 ButtonNo1, 1 ButtonNo2, 2 SOSNo, 3 ListenNo.
 	 */
-	private final String[] array = { "", "", "", "" };
+	private final String[] phoneNumbers = { "", "", "", "" };
 
 	private BluetoothAdapter mBluetoothAdapter;
 
@@ -1247,7 +1247,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			}
 		}
 
-		// Maps each menu button to the dialog title, its current number and its slot opt in array:
+		// Maps each menu button to the dialog title, its current number and its slot opt in phoneNumbers:
 		// dad 0 (ButtonNo1), mum 1 (ButtonNo2), SOS 2 (SOSNo), listen 3 (ListenNo).
 		// loadDeviceDetail and the save request below use the same slots.
 		switch (id) {
@@ -1304,7 +1304,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					nameString = nameString == null ? "" : nameString;
 					editText.setText("");
 					// The listen number has its own call, which sends only ListenNo. Every other
-					// slot sends all four numbers, so array must already hold the stored values;
+					// slot sends all four numbers, so phoneNumbers must already hold the stored values;
 					// any not yet loaded go out as empty strings.
 					if ((Integer) button_sure.getTag() == 3) {
 						mApiExcutor.excuteOnNewThread(Api.SHX520SetListenNo, new ApiAction<String>() {
@@ -1315,10 +1315,10 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 								int i = (Integer) button_sure.getTag();
 
-								array[3] = nameString;
+								phoneNumbers[3] = nameString;
 
 								map.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-								map.put("ListenNo", array[3]);
+								map.put("ListenNo", phoneNumbers[3]);
 
 								return mNetHelper.invoke(Api.getApi(apiId), map, String.class, context);
 							}
@@ -1344,13 +1344,13 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 								int opt = (Integer) button_sure.getTag();
 
-								array[opt] = nameString;
+								phoneNumbers[opt] = nameString;
 
 								map.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-								map.put("ButtonNo1", array[0]);
-								map.put("ButtonNo2", array[1]);
-								map.put("SOSNo", array[2]);
-								map.put("ListenNo", array[3]);
+								map.put("ButtonNo1", phoneNumbers[0]);
+								map.put("ButtonNo2", phoneNumbers[1]);
+								map.put("SOSNo", phoneNumbers[2]);
+								map.put("ListenNo", phoneNumbers[3]);
 
 								return mNetHelper.invoke(Api.getApi(apiId), map, String.class, context);
 							}
@@ -1534,15 +1534,15 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 							// Each slot falls back to "" when there is no config or the number is
 							// null, so the save request never sends null.
-							array[0] = (hasDeviceConfig && config.getButtonNo1() != null) ? config
+							phoneNumbers[0] = (hasDeviceConfig && config.getButtonNo1() != null) ? config
 									.getButtonNo1() : "";
-							array[1] = (hasDeviceConfig && config
+							phoneNumbers[1] = (hasDeviceConfig && config
 									.getButtonNo2() != null) ? config.getButtonNo2()
 									: "";
-							array[2] = (hasDeviceConfig && config
+							phoneNumbers[2] = (hasDeviceConfig && config
 									.getSOSNo() != null) ? config.getSOSNo()
 									: "";
-							array[3] = (hasDeviceConfig && config
+							phoneNumbers[3] = (hasDeviceConfig && config
 									.getListenNo() != null) ? config
 									.getListenNo() : "";
 
@@ -1553,16 +1553,16 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								int id = (Integer) editText.getTag();
 								switch (id) {
 								case R.drawable.mum:
-									nameString = array[1];
+									nameString = phoneNumbers[1];
 									break;
 								case R.drawable.dad:
-									nameString = array[0];
+									nameString = phoneNumbers[0];
 									break;
 								case R.drawable.sos:
-									nameString = array[2];
+									nameString = phoneNumbers[2];
 									break;
 								case R.drawable.listen:
-									nameString = array[3];
+									nameString = phoneNumbers[3];
 									break;
 								}
 								editText.setText(nameString);
