@@ -404,13 +404,13 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 	}
 
 	/**
-	 * Fetches page indes of the device list with the given page size on a new thread and fills the
+	 * Fetches page pageIndex of the device list with the given page size on a new thread and fills the
 	 * drop-down list. isLoadMore decides whether rows are appended (load more) or replace the list
 	 * (refresh).
 	 */
-	private void load(int indes, final int size) {
+	private void load(int pageIndex, final int size) {
 
-		this.index = indes;
+		this.index = pageIndex;
 		new Thread() {
 
 			@Override
