@@ -3242,17 +3242,17 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						Log.d(TAG, "取消配对：" + device.getAddress());
 						// 取消配对
 						Set<BluetoothDevice> set = mBluetoothAdapter.getBondedDevices();
-						boolean isBOND_NONE = false;
+						boolean isStillBonded = false;
 						for (BluetoothDevice bd : set) {
 							if (bd.getAddress().equals(device.getAddress())) {
-								isBOND_NONE = true;
+								isStillBonded = true;
 								break;
 							}
 						}
 						// A removal is shown only after the user pressed delete
 						// (isDeviceWantToDelete) and while the adapter still lists the address as
 						// bonded. The flag is then cleared.
-						if (isBOND_NONE && isDeviceWantToDelete) {
+						if (isStillBonded && isDeviceWantToDelete) {
 							mBluetoothStateView.simpleShowText(R.string.cancel_paired_device, true);
 							mBluetoothPopupWindow.cancelPairedDevice(device);
 							mBluetoothPopupWindow.notifyDataSetChanged();
