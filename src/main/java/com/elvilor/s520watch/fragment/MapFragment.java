@@ -753,12 +753,12 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
-							AlphaAnimation animation2 = new AlphaAnimation(
+							AlphaAnimation fadeInAnimation = new AlphaAnimation(
 							// 添加一个淡入的动画
 									0.0f, 1.0f);
-							animation2.setDuration(3000);
-							animation2.setRepeatCount(AlphaAnimation.INFINITE);
-							im_radar_dian.startAnimation(animation2);
+							fadeInAnimation.setDuration(3000);
+							fadeInAnimation.setRepeatCount(AlphaAnimation.INFINITE);
+							im_radar_dian.startAnimation(fadeInAnimation);
 							mProgressTextView.simpleShowText("", false);
 							mProgressTextView.setText(R.string.tips_transfering);
 							mProgressTextView.startWordAinmation(true);
@@ -2102,10 +2102,10 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 						for (int i = 0; i < locations.length; i++) {
 							String[] loc_data = locations[i].split(",");
-							double lat1 = Double.parseDouble(loc_data[2]);
-							double lng1 = Double.parseDouble(loc_data[3]);
-							LatLng latlng1 = new LatLng(lat1, lng1);
-							totlaLatlngList.offer(latlng1);
+							double lat = Double.parseDouble(loc_data[2]);
+							double lng = Double.parseDouble(loc_data[3]);
+							LatLng latLng = new LatLng(lat, lng);
+							totlaLatlngList.offer(latLng);
 						}
 						// The live refresh timer is replaced by the playback timer, which reuses
 						// the timer and timerTask fields.
