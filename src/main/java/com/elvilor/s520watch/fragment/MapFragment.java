@@ -916,7 +916,6 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			@Override
 			public void response(ReturnValue returnValue) {
 
-				String result = (String) returnValue.result;
 				if (returnValue.isSuccess) {
 					ToastUtil.show(context, R.string.tips_position_success);
 				}else{
@@ -1312,8 +1311,6 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 							@Override
 							public String request(int apiId) {
 								Map<String, Object> map = new HashMap<String, Object>();
-
-								int i = (Integer) button_sure.getTag();
 
 								phoneNumbers[3] = nameString;
 
@@ -3234,9 +3231,6 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					Log.i(TAG, "-----ACTION_BOND_STATE_CHANGED----");
 					// 获得已经搜索到的蓝牙设备
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					String discover_below = new StringBuilder()
-							.append(device.getName()).append("\n")
-							.append(device.getAddress()).toString();
 					switch (device.getBondState()) {
 					case BluetoothDevice.BOND_NONE:
 						Log.d(TAG, "取消配对：" + device.getAddress());
