@@ -125,8 +125,8 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 			}
 		}
 		// An Integer message is taken as a string resource id, and any other object is shown
-		// through toString(). Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, (message instanceof Integer ? getResources().getString((Integer)message) : message).toString(), 0).show();
+		// through toString().
+		Toast.makeText(this, (message instanceof Integer ? getResources().getString((Integer)message) : message).toString(), Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -183,8 +183,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 	 * @return
 	 */
 	protected boolean CheckNetWorkState() {
-		boolean result =  NetHelper.checkNetWorkStatus(this);
-		return result;
+		return NetHelper.checkNetWorkStatus(this);
 	}
 	
 	/**
