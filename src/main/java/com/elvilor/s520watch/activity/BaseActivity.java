@@ -244,13 +244,13 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 	 * @param keyId
 	 * @param obj
 	 */
-	public void putInSharedPreferences(String temp,String keyId,Object obj ){
-		// These three keys always go through ManbuConfig, so the temp file name is ignored for
+	public void putInSharedPreferences(String fileName,String keyId,Object obj ){
+		// These three keys always go through ManbuConfig, so the file name is ignored for
 		// them.
 		if ("curUser".equals(keyId) || "cookies".equals(keyId) || "Token".equals(keyId) ){
 			ManbuConfig.putInConfig(this, keyId, obj);
 		} else {
-			SharedPreferences systemSet = getSharedPreferences(temp,Context.MODE_PRIVATE);
+			SharedPreferences systemSet = getSharedPreferences(fileName,Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = systemSet.edit();
 			// Values of other types, including null, are not written, but commit still runs.
 			if(obj instanceof Boolean){
@@ -272,8 +272,8 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 	 * 从SharePreferences中删除
 	 * @param keyId
 	 */
-	public void deleteFromSharedPreferences(String temp,String keyId){
-		SharedPreferences systemSet = getSharedPreferences(temp,Context.MODE_PRIVATE);
+	public void deleteFromSharedPreferences(String fileName,String keyId){
+		SharedPreferences systemSet = getSharedPreferences(fileName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = systemSet.edit();
 		editor.remove(keyId);
 		editor.commit();
@@ -283,7 +283,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 	 * 从SharePreferences中获取
 	 * @param keyId
 	 */
-	public  Object getFromSharedPreferences(String temp,String keyId){
+	public  Object getFromSharedPreferences(String fileName,String keyId){
 		Object obj;
 		// curUser and cookies are read only from ManbuConfig. Token and Serialnumber are read from
 		// the named file first and from ManbuConfig only when absent there.
@@ -292,7 +292,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 		} else if ("cookies".equals(keyId)) {
 			obj = ManbuConfig.getFromConfig(this, keyId, BasicCookieStore.class);
 		} else {
-			SharedPreferences systemSet = getSharedPreferences(temp,Context.MODE_PRIVATE);
+			SharedPreferences systemSet = getSharedPreferences(fileName,Context.MODE_PRIVATE);
 			Map<String,?> objMap = systemSet.getAll();
 			obj =  objMap.get(keyId);
 			if(obj==null){
@@ -308,14 +308,14 @@ public abstract class BaseActivity extends FragmentActivity implements OnNotific
 	
 	/**
 	 * 检测是否存在此key对应值
-	 * @param temp
+	 * @param fileName
 	 * @param keyId
 	 * @return
 	 */
-	public boolean hasValueInSharedPreferences(String temp,String keyId){
+	public boolean hasValueInSharedPreferences(String fileName,String keyId){
 		// A null value counts as absent, so a key stored with an unsupported type reads as
 		// missing.
-		return getFromSharedPreferences(temp, keyId)==null?false:true;
+		return getFromSharedPreferences(fileName, keyId)==null?false:true;
 	}
 	
 	/**
