@@ -121,8 +121,7 @@ public class DeviceActivity extends BaseActivity {
 		PackageInfo pi;
 		try {
 			pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-			String version = null;
-			version = pi.versionName == null ? "null" : pi.versionName;
+			String version = pi.versionName == null ? "null" : pi.versionName;
 			tv_version.setText(getResources().getString(R.string.app_name) + " " + version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -258,7 +257,6 @@ public class DeviceActivity extends BaseActivity {
 				try {
 					Intent testServiceIntent = new Intent(XSKSystemBroadcastReceiver.ACTION);
 					testServiceIntent.putExtra("OPTION", 1);
-					boolean isStart = isOnOff;
 					enablePushMessage(isOnOff);
 					if (isOnOff) {
 						RunningTaskUtil.runTimerAlarmTask(context, testServiceIntent, 1000 * 12);
@@ -267,7 +265,7 @@ public class DeviceActivity extends BaseActivity {
 						RunningTaskUtil.cancelTimerAlarmTask(context, testServiceIntent);
 						Log.e("onSwitchChanged()", "定时服务关闭");
 					}
-					ManbuConfig.putInConfig(context, "isMessagePush", isStart);
+					ManbuConfig.putInConfig(context, "isMessagePush", isOnOff);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
