@@ -420,9 +420,8 @@ public class DeviceActivity extends BaseActivity {
 
 					@Override
 					public String request(int apiId) {
-						String result = NetHelper.getInstance().invoke(Api.getApi(apiId),
+						return NetHelper.getInstance().invoke(Api.getApi(apiId),
 								params, String.class, context);
-						return result;
 					}
 
 					@SuppressWarnings("unchecked")
@@ -460,9 +459,8 @@ public class DeviceActivity extends BaseActivity {
 		mApiExcutor.excuteOnNewThread(Api.UpdateDeviceName, new ApiAction<String>() {
 			@Override
 			public String request(int apiId) {
-				String result = NetHelper.getInstance().invoke(Api.getApi(apiId), parmas,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), parmas,
 						String.class, context);
-				return result;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -499,9 +497,8 @@ public class DeviceActivity extends BaseActivity {
 					ManbuConfig.curUser = (User) context.getFromChache("curUser");
 				}
 				map.put("SerialNumber", ManbuConfig.getCurDeviceSerialnumber());
-				Device result = NetHelper.getInstance().invoke(Api.getApi(apiId), map,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map,
 						Device.class, context);
-				return result;
 			}
 
 			public void response(ReturnValue returnValue) {
@@ -544,9 +541,8 @@ public class DeviceActivity extends BaseActivity {
 
 			@Override
 			public String request(int apiId) {
-				String result = NetHelper.getInstance().invoke(Api.getApi(apiId), map,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map,
 						String.class, context);
-				return result;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -576,9 +572,8 @@ public class DeviceActivity extends BaseActivity {
 		mApiExcutor.excuteOnNewThread(Api.UpdatePassword, new ApiAction<String>() {
 			@Override
 			public String request(int apiId) {
-				String result = NetHelper.getInstance().invoke(Api.getApi(apiId), map,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map,
 						String.class, context);
-				return result;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -639,9 +634,8 @@ public class DeviceActivity extends BaseActivity {
 					ManbuConfig.curUser = (User) context.getFromChache("curUser");
 				}
 				map.put("SerialNumber", ManbuConfig.getCurDeviceSerialnumber());
-				Device result = NetHelper.getInstance().invoke(Api.getApi(apiId), map,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map,
 						Device.class, context);
-				return result;
 			}
 
 			public void response(ReturnValue returnValue) {
