@@ -448,18 +448,18 @@ public class DeviceActivity extends BaseActivity {
 	 * */
 	public void updateDevice() {
 		ApiExcutor mApiExcutor = ApiExcutor.newInstance(context);
-		final Map<String, Object> parmas = new HashMap<String, Object>();
+		final Map<String, Object> params = new HashMap<String, Object>();
 		String Serialnumber = null;
 		if (ManbuConfig.CurDevice != null) {
 			Serialnumber = ManbuConfig.CurDevice.getSerialnumber();
-			parmas.put("Serialnumber", Serialnumber);
-			parmas.put("DeviceName", nameString);
+			params.put("Serialnumber", Serialnumber);
+			params.put("DeviceName", nameString);
 		}
 
 		mApiExcutor.excuteOnNewThread(Api.UpdateDeviceName, new ApiAction<String>() {
 			@Override
 			public String request(int apiId) {
-				return NetHelper.getInstance().invoke(Api.getApi(apiId), parmas,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), params,
 						String.class, context);
 			}
 
