@@ -19,7 +19,7 @@ import com.elvilor.s520watch.config.ManbuConfig;
  */
 public class FeedBackActivity extends BaseActivity {
 
-	private EditText editText_contract;
+	private EditText editText_contact;
 	private TextView textView = null;
 	private ImageButton imageButton = null;
 	private ImageButton imageButton_return = null;
@@ -38,7 +38,7 @@ public class FeedBackActivity extends BaseActivity {
 
 		button = (Button) findViewById(R.id.submit_button);
 		editText = (EditText) findViewById(R.id.feedback_content_edit);
-		editText_contract = (EditText) findViewById(R.id.feedback_contact_edit);
+		editText_contact = (EditText) findViewById(R.id.feedback_contact_edit);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -46,10 +46,10 @@ public class FeedBackActivity extends BaseActivity {
 				// Both the content field and the contact field must be non-empty. Only then is the
 				// success toast shown and both fields cleared; otherwise only the empty-input
 				// toast appears.
-				if (!editText.getText().toString().equals("")&&editText.getText().toString()!=null&&!editText_contract.getText().toString().equals("")&&editText.getText().toString()!=null) {
+				if (!editText.getText().toString().equals("")&&editText.getText().toString()!=null&&!editText_contact.getText().toString().equals("")&&editText.getText().toString()!=null) {
 					Toast.makeText(FeedBackActivity.this, getResources().getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 					editText.setText("");
-					editText_contract.setText("");
+					editText_contact.setText("");
 					
 				}else {
 					Toast.makeText(FeedBackActivity.this, getResources().getString(R.string.feedback_isnull), Toast.LENGTH_SHORT).show();
