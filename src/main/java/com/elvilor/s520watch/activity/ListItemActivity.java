@@ -170,7 +170,7 @@ public class ListItemActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) { 
         super.onNewIntent(intent);
-        notifyToFragment(33554433,null);
+        notifyToFragment(MessageCenterFragment.NOTIFICATION_RECEIVE_NEW_POPMESSAGE,null);
         Class claz=(Class) intent.getSerializableExtra("TargetFragment");
        
         List<Bundle> messages=(List<Bundle>) intent.getSerializableExtra("RealTimeUpdatePopMessages");
