@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					scrollToMenu();
 				} else {
 					// Closing is posted 100 ms after the notification instead of running inline.
-					notifyToFragment(16777221, null);
+					notifyToFragment(MapFragment.NOTIFICATION_HIDE_MAPVIEW, null);
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							scrollToContent();
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					public void onClick(View arg0) {
 						// The replacement is posted 20 ms later and put on the back stack, so Back
 						// returns to the previous page.
-						notifyToFragment(16777221, null);
+						notifyToFragment(MapFragment.NOTIFICATION_HIDE_MAPVIEW, null);
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								manager = getSupportFragmentManager();
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 			if (mapFragment != null) {
 
-				notifyToFragment(181335654, null);
+				notifyToFragment(BaseFragment.NOTIFICATION_WHEN_SCROOL_TO_MENU, null);
 			}
 
 			SlidingFragment slidingfragment = new SlidingFragment();
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					"sliding_fragment");
 
 			// 设置指南针
-			notifyToFragment(181335654, null);
+			notifyToFragment(BaseFragment.NOTIFICATION_WHEN_SCROOL_TO_MENU, null);
 		} else { // 默认整个界面为地图界面
 			MapFragment mapFragment = new MapFragment();
 			mapFragment.setPreviousPage(MapFragment.class); // 设置“返回上一级” 界面专用
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 		switch (option) {
 		case 1:
-		case 16777217:
+		case MapFragment.NOTIFICATION_INIT_DEVICE:
 			// Fetches the first page of up to 20 devices on a new thread.
 			mApiExcutor
 					.excuteOnNewThread(
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 									2,
 									null);
 							notifyToFragment(
-									16777218,
+									MapFragment.NOTIFICATION_DEVICE_HAS_LOADED,
 									null);
 						} else {
 							// With no usable device, the user sees a toast and is logged out 2 s
@@ -627,10 +627,10 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 		case 4:
 			scrollToContent();
 			break;
-		case 181336473:
+		case BaseFragment.NOTIFICATION_RETURN_MENU:
 			scrollToMenu();
 			break;
-		case 181336200:
+		case BaseFragment.NOTIFICATION_RETURN_CONTENT:
 			// Needs a BaseFragment under "content". The menu closes without initViews, so this
 			// fragment is shown instead of a new map.
 			BaseFragment content = (BaseFragment) paramters.get("content");
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 		notifyToFragment(3, null);
 		notifyToFragment(
-				33554433, null);
+				MessageCenterFragment.NOTIFICATION_RECEIVE_NEW_POPMESSAGE, null);
 
 		// Pop messages are forwarded only when the target is MapFragment.
 		if (tarFragment == MapFragment.class) {
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					.getSerializableExtra("RealTimeUpdatePopMessages");
 			Map<String, Object> parms = new HashMap<String, Object>();
 			parms.put("realTimeUpdatePopMessages", realTimeUpdatePopMessages);
-			notifyToFragment(16777219, parms);
+			notifyToFragment(MapFragment.NOTIFICATION_RECEIVE_NEW_POPMESSAGE, parms);
 		}
 	}
 
