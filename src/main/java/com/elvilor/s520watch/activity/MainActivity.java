@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean notifyToActivity(int option, Map<String, Object> paramters) {
+	public boolean notifyToActivity(int option, Map<String, Object> parameters) {
 
 		switch (option) {
 		case 1:
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 		case BaseFragment.NOTIFICATION_RETURN_CONTENT:
 			// Needs a BaseFragment under "content". The menu closes without initViews, so this
 			// fragment is shown instead of a new map.
-			BaseFragment content = (BaseFragment) paramters.get("content");
+			BaseFragment content = (BaseFragment) parameters.get("content");
 			new ScrollTask().execute(-SNAP_VELOCITY);
 			scrollflag = false;
 			transaction = manager.beginTransaction();
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 		}
 
 		// Every option also reaches the base class, whether handled here or not.
-		return super.notifyToActivity(option, paramters);
+		return super.notifyToActivity(option, parameters);
 	}
 
 	@Override
