@@ -1,5 +1,6 @@
 package com.elvilor.s520watch.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -251,7 +252,7 @@ public class LoginActivity extends BaseActivity {
 							PackageManager pm = context.getPackageManager();
 							try {
 								PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-								TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService("phone");
+								TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 								String imei = mTelephonyMgr.getDeviceId();
 								String Token = imei + "_s520watch_examplevendor_" + pi.versionCode + "_pro";
 								context.putInSharedPreferences("systemSet", "Token", Token);
