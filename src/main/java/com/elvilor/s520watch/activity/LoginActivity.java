@@ -258,17 +258,17 @@ public class LoginActivity extends BaseActivity {
 								context.putInSharedPreferences("systemSet", "Token", Token);
 
 								parms.put("Token", Token);
-								String str = mNetHelper.invoke(Api.getApi(Api.SaveAndroidToken), parms, String.class, context);
-								ManbuConfig.putInConfig(context, "hasLogined", str);// 保存是否已经登录！
-								result = str != null && str.equals("True");
+								String tokenResult = mNetHelper.invoke(Api.getApi(Api.SaveAndroidToken), parms, String.class, context);
+								ManbuConfig.putInConfig(context, "hasLogined", tokenResult);// 保存是否已经登录！
+								result = tokenResult != null && tokenResult.equals("True");
 
 								TimeZone tz = TimeZone.getDefault();
 								int minutes = tz.getRawOffset() / (1000 * 60);
 
 								parms.clear();
 								parms.put("offsetTime", minutes);
-								String r = mNetHelper.invoke("SetTimeZone", parms, String.class, context);
-								Log.w("SetTimeZone", r);
+								String timeZoneResult = mNetHelper.invoke("SetTimeZone", parms, String.class, context);
+								Log.w("SetTimeZone", timeZoneResult);
 
 							} catch (Exception e) {
 								e.printStackTrace();
