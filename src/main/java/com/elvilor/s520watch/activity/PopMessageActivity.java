@@ -169,13 +169,13 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * Loads both directions of the from/to conversation for curUserId, newest first from the
 	 * database. The result is reversed to oldest-first, e.g. times 5,4,3 become 3,4,5.
 	 */
-	private List<MG_UserMsgM> queryUserMessage(String to, String from, String curUserId, int offest, int limit) {
+	private List<MG_UserMsgM> queryUserMessage(String to, String from, String curUserId, int offset, int limit) {
 		DBManager dm = new DBManager(PopMessageActivity.this, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
 		String sql = "select * from MG_UserMsgM where (S520WATCH_From= ? and S520WATCH_To= ? and S520WATCH_UserId= ? ) or (S520WATCH_From= ? and S520WATCH_To= ?  and S520WATCH_UserId= ?) order by "
 				+ "S520WATCH_CreateTime" + " desc" + " limit ? offset ?";
 		// Limit comes before offset in the arguments to match the placeholder order "limit ?
 		// offset ?".
-		List<MG_UserMsgM> list = dm.findBySql(MG_UserMsgM.class, sql, new String[] { from, to, curUserId, to, from, curUserId, String.valueOf(limit), String.valueOf(offest) });
+		List<MG_UserMsgM> list = dm.findBySql(MG_UserMsgM.class, sql, new String[] { from, to, curUserId, to, from, curUserId, String.valueOf(limit), String.valueOf(offset) });
 		List<MG_UserMsgM> temp = new ArrayList<MG_UserMsgM>();
 		int length = list.size();
 		for (int i = length - 1; i >= 0; i--) {
@@ -190,7 +190,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * If fromNative is empty the filter loop never runs and all of fromNet is added. A null
 	 * fromNative returns null. The result is a subList view of fromNative.
 	 */
-	private List<MG_UserMsgM> getLastestMessage(List<MG_UserMsgM> fromNet, List<MG_UserMsgM> fromNative, int limit) {
+	private List<MG_UserMsgM> getLatestMessage(List<MG_UserMsgM> fromNet, List<MG_UserMsgM> fromNative, int limit) {
 		if (fromNative != null) {
 			for (int i = 0; i < fromNative.size(); i++) {
 				MG_UserMsgM m = fromNative.get(i);
@@ -237,20 +237,20 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * an empty list. The limit clause is "offset,count", e.g. 0,50 gives the newest 50 rows, which
 	 * are then reversed to oldest-first.
 	 */
-	private List<MG_UserMsgM> queryDeviceMessage(String to, String from, String curUserId, Object type, int offest, int limit) {
+	private List<MG_UserMsgM> queryDeviceMessage(String to, String from, String curUserId, Object type, int offset, int limit) {
 		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
 		List<MG_UserMsgM> list = new ArrayList<MG_UserMsgM>();
 		if (type instanceof String) {
-			list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { from, to, type.toString(), curUserId }, null, null, "S520WATCH_CreateTime desc", offest + "," + limit);
+			list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { from, to, type.toString(), curUserId }, null, null, "S520WATCH_CreateTime desc", offset + "," + limit);
 		} else if (type instanceof Integer) {
 			if (type.equals(-1)) {
-				String str = "('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
-				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and S520WATCH_MsgType not in (1,2) and S520WATCH_Desc not in " + str, new String[] { from, to,
-						curUserId }, null, null, "S520WATCH_CreateTime desc", offest + "," + limit);
+				String taggedDescs = "('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
+				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and S520WATCH_MsgType not in (1,2) and S520WATCH_Desc not in " + taggedDescs, new String[] { from, to,
+						curUserId }, null, null, "S520WATCH_CreateTime desc", offset + "," + limit);
 
 			} else {
 				list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=?", new String[] { from, to, type.toString(), curUserId }, null, null,
-						"S520WATCH_CreateTime desc", offest + "," + limit);
+						"S520WATCH_CreateTime desc", offset + "," + limit);
 			}
 		}
 
@@ -347,10 +347,10 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 					// String types are matched against Desc, integer types against MsgType.
 					// msgType must be non-null when Desc does not match.
 					if ((m.getDesc() != null && m.getDesc().equals(msgType)) || msgType.equals(m.getMsgType())) {
-						boolean is = false;
+						boolean found = false;
 						for (MG_UserMsgM umm : realTimeUpdatePopMessages) {
 							if (fromSerialnumber.equals(umm.getFrom()) && send_msg_from.equals(umm.getTo())) {
-								is = true;
+								found = true;
 								needToUpdateData = true;
 								this.iconUrl = ManbuConfig.U_Image_Url_Before + "=" + umm.getFrom_U_Image();
 								String from = umm.getFrom();
@@ -375,7 +375,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 								break;
 							}
 						}
-						if (is) {
+						if (found) {
 							markMessageHasRead(data);
 						}
 					} else {
@@ -493,14 +493,14 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		 * One row view cached per position. convertView is ignored, so every row view stays alive
 		 * until the adapter is replaced.
 		 */
-		private SparseArray<View> temp = new SparseArray<View>();
+		private SparseArray<View> itemViews = new SparseArray<View>();
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			MG_UserMsgM umm = this.list.get(position);
 			boolean isI = umm.getIIsSender();
 			Log.d("getView()", "position=" + position + " convertView=" + convertView);
-			View itemView = temp.get(position);
+			View itemView = itemViews.get(position);
 			if (itemView == null) {
 				if (isI) {
 					itemView = layoutInflater.inflate(R.layout.popmessage_listview_item_right, parent, false);
@@ -510,7 +510,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 				// A keyed tag is used so it does not clash with the unkeyed tag ViewHolder stores
 				// on the same view.
 				itemView.setTag(R.layout.activity_popmessage, Boolean.valueOf(isI));
-				temp.put(position, itemView);
+				itemViews.put(position, itemView);
 				RoundedImageView uIcon = (RoundedImageView) ViewHolder.get(itemView, R.id.popmessage_listview_item_uIcon);
 				uIcon.setTag(false);
 			} else if (isI != (Boolean) itemView.getTag(R.layout.activity_popmessage)) {
@@ -520,7 +520,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 					itemView = layoutInflater.inflate(R.layout.popmessage_listview_item_left, parent, false);
 				}
 				itemView.setTag(R.layout.activity_popmessage, Boolean.valueOf(isI));
-				temp.put(position, itemView);
+				itemViews.put(position, itemView);
 			}
 
 			TextView sendDate = ViewHolder.get(itemView, R.id.popmessage_listview_item_sendDate);
