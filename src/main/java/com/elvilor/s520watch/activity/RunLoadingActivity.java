@@ -15,7 +15,7 @@ import com.elvilor.s520watch.config.ManbuConfig;
  */
 public class RunLoadingActivity extends BaseActivity {
 	
-	private final int SPLASH_DISPLAY_LENGHT = 4000; // 延迟四秒
+	private final int SPLASH_DISPLAY_LENGTH = 4000; // 延迟四秒
 	
 	private Boolean isFirstRunApplication = false;
 
@@ -54,7 +54,7 @@ public class RunLoadingActivity extends BaseActivity {
 
 		isFirstRunApplication = ManbuConfig.getFromConfig(context, "isFirstRunApplication", Boolean.class);
 
-        mHandler.postDelayed(mRunnable,SPLASH_DISPLAY_LENGHT);
+        mHandler.postDelayed(mRunnable,SPLASH_DISPLAY_LENGTH);
 	}
 
 
