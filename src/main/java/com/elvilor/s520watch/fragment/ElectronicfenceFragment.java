@@ -185,8 +185,7 @@ public class ElectronicfenceFragment extends BaseFragment{
 
 				if (returnValue.isSuccess) {
 					dataGrid = (EasyUIDataGrid<Device_Geography>) returnValue.result;
-					List<Device_Geography> temp = dataGrid.getRows();
-					list = (temp);
+					list = dataGrid.getRows();
 
 					adapter.setList(list);
 
