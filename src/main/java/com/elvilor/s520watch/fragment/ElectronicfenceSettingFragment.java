@@ -282,9 +282,8 @@ public class ElectronicfenceSettingFragment extends BaseFragment implements OnCl
 				parm.put("entity", geography);
 				parm.put("IsAdd", IsAdd);
 				// 转换成json字符串
-				String json2 = "{\"entity\":" + geography + ",\"IsAdd\":\"" + IsAdd + "\"}";
-				String json1 = mNetHelper.invoke1("SaveOrUpdateGeography", json2, String.class, getActivity());
-				return json1;
+				String json = "{\"entity\":" + geography + ",\"IsAdd\":\"" + IsAdd + "\"}";
+				return mNetHelper.invoke1("SaveOrUpdateGeography", json, String.class, getActivity());
 			}
 
 			@Override
