@@ -154,7 +154,6 @@ public class FamilyProtectFragment extends BaseFragment{
 			
 			@Override
 			public void response(ReturnValue returnValue) {
-				SHX520Device_Config result = (SHX520Device_Config) returnValue.result;
 				// setSwitchStatus is also reached through the toggle path, so each toggle leads to
 				// a state read and one on/off toast.
 				sv_switch.setSwitchStatus(returnValue.isSuccess);
@@ -225,29 +224,29 @@ public class FamilyProtectFragment extends BaseFragment{
 				}
 			}
 			
-			String string1 = null;
+			String title = null;
 			int opt = 0;
 			switch (textId) {
 			case R.id.imageButton_father:
-				string1 = getResources().getString(R.string.father);
+				title = getResources().getString(R.string.father);
 				nameString = ishavePhone ? sHX520Device_Config.getButtonNo1() : "";
 				opt = 0;
 				break;
 				
 			case R.id.imageButton_sos:
-				string1 = getResources().getString(R.string.sos);
+				title = getResources().getString(R.string.sos);
 				nameString = ishavePhone ? sHX520Device_Config.getSOSNo() : "";
 				opt = 2;
 				break;
 				
 			case R.id.imageButton_mother: 
-				string1 = getResources().getString(R.string.mother);
+				title = getResources().getString(R.string.mother);
 				nameString = ishavePhone ? sHX520Device_Config.getButtonNo2() : "";
 				opt = 1;
 				break;
 				
 			case R.id.imageButton_listener:	
-				string1 = getResources().getString(R.string.listen);
+				title = getResources().getString(R.string.listen);
 				nameString = ishavePhone ? sHX520Device_Config.getListenNo() : "";
 				opt = 3;
 				break;
@@ -357,7 +356,7 @@ public class FamilyProtectFragment extends BaseFragment{
 					}
 				});
 			}
-			textView_phone.setText(string1);
+			textView_phone.setText(title);
 			// The edit field's tag is the clicked button id. loadDeviceDetail maps it back to a
 			// slot so it can refresh the text while the dialog is open.
 			editText.setTag(textId);
