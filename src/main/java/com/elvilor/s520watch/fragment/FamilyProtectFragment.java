@@ -52,7 +52,7 @@ public class FamilyProtectFragment extends BaseFragment{
 	 * values in setPhoneNO use the same indices. loadDeviceDetail fills this array from the device
 	 * config.
 	 */
-	private final String[] array = new String[] {"","","",""};
+	private final String[] phoneNumbers = new String[] {"","","",""};
 	private Device device;
 	
  
@@ -290,9 +290,9 @@ public class FamilyProtectFragment extends BaseFragment{
 									int i=(Integer) button_sure.getTag();
 									// The slot is written here, on the worker thread, with the
 									// number read when the button was tapped.
-									array[i] = number;
+									phoneNumbers[i] = number;
 									findParams.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-									findParams.put("ListenNo", array[3]);
+									findParams.put("ListenNo", phoneNumbers[3]);
 									return mNetHelper.invoke(Api.getApi(optid), findParams, String.class, context);
 								}
 								
@@ -322,12 +322,12 @@ public class FamilyProtectFragment extends BaseFragment{
 								public String request(int optid) {
 									Map<String, Object> findParams = new HashMap<String, Object>();
 									int i=(Integer) button_sure.getTag();
-									array[i] = number;
+									phoneNumbers[i] = number;
 									findParams.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-									findParams.put("ButtonNo1", array[0]);
-									findParams.put("ButtonNo2", array[1]);
-									findParams.put("SOSNo", array[2]);
-									findParams.put("ListenNo", array[3]);
+									findParams.put("ButtonNo1", phoneNumbers[0]);
+									findParams.put("ButtonNo2", phoneNumbers[1]);
+									findParams.put("SOSNo", phoneNumbers[2]);
+									findParams.put("ListenNo", phoneNumbers[3]);
 									return mNetHelper.invoke(Api.getApi(optid), findParams, String.class, context);
 								}
 								
@@ -440,10 +440,10 @@ public class FamilyProtectFragment extends BaseFragment{
 					}
 					// A missing config or a null number becomes "", so the save requests never
 					// send null for a slot.
-					array[0] = (ishavePhone ? (sHX520Device_Config.getButtonNo1() == null ? "" : sHX520Device_Config.getButtonNo1()) : "") ;
-					array[1] = (ishavePhone ? (sHX520Device_Config.getButtonNo2() == null ? "" : sHX520Device_Config.getButtonNo2()) : "");
-					array[2] = (ishavePhone ? (sHX520Device_Config.getSOSNo() == null ? "" : sHX520Device_Config.getSOSNo()) : "");
-					array[3] = (ishavePhone ? (sHX520Device_Config.getListenNo() == null ? "" : sHX520Device_Config.getListenNo()) : "");
+					phoneNumbers[0] = (ishavePhone ? (sHX520Device_Config.getButtonNo1() == null ? "" : sHX520Device_Config.getButtonNo1()) : "") ;
+					phoneNumbers[1] = (ishavePhone ? (sHX520Device_Config.getButtonNo2() == null ? "" : sHX520Device_Config.getButtonNo2()) : "");
+					phoneNumbers[2] = (ishavePhone ? (sHX520Device_Config.getSOSNo() == null ? "" : sHX520Device_Config.getSOSNo()) : "");
+					phoneNumbers[3] = (ishavePhone ? (sHX520Device_Config.getListenNo() == null ? "" : sHX520Device_Config.getListenNo()) : "");
 		
 					// The dialog text is updated only while it is visible, so a hidden dialog
 					// keeps the text from its last opening.
@@ -452,18 +452,18 @@ public class FamilyProtectFragment extends BaseFragment{
 						int key = (Integer) editText.getTag();
 						switch (key) {
 						case R.id.imageButton_father:
-							nameString = array[0];
+							nameString = phoneNumbers[0];
 							break;
 		
 						case R.id.imageButton_mother:
-							nameString = array[1];
+							nameString = phoneNumbers[1];
 							break;
 		
 						case R.id.imageButton_sos:
-							nameString = array[2];
+							nameString = phoneNumbers[2];
 							break;
 						case R.id.imageButton_listener:
-							nameString = array[3];
+							nameString = phoneNumbers[3];
 							break;
 						}
 						editText.setText(nameString);
