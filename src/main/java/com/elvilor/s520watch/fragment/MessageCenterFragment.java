@@ -21,7 +21,7 @@ import com.elvilor.s520watch.config.ApiAction;
 import com.elvilor.s520watch.config.ManbuConfig;
 import com.elvilor.s520watch.entity.MG_UserMsgM;
 import com.elvilor.s520watch.entity.ReturnValue;
-import com.elvilor.s520watch.entity.SHX002COWResult;
+import com.elvilor.s520watch.entity.SHX002COWResult.SHX002COW;
 import com.elvilor.s520watch.utils.DBManager;
 import com.elvilor.s520watch.utils.DataBaseHelper;
 import com.elvilor.s520watch.utils.DateUtil;
@@ -333,8 +333,7 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 				name = getResources().getString(R.string.device_temperature_detection_messge);
 			}else if(key.equals("[SHX520_0084_Cow]")) {
 				try {
-					SHX002COWResult.SHX002COW shx = null;
-					String context = shx.getLocalStateData(umm.getContextData(), umm.getCreateTime()).getString("context");
+					String context = SHX002COW.getLocalStateData(umm.getContextData(), umm.getCreateTime()).getString("context");
 					umm.setContext(context);
 				} catch (Exception e) {
 					e.printStackTrace();
