@@ -120,7 +120,7 @@ public class ParentChildrenInteractionFragment extends BaseFragment{
 				transaction.addToBackStack(null);
 				transaction.commit();
 			} else {
-				showSetRewardssWindow(view);
+				showSetRewardsWindow(view);
 			}
 		}
 	};
@@ -200,7 +200,7 @@ public class ParentChildrenInteractionFragment extends BaseFragment{
 
 	EditText editText;
 	private PopupWindow mSetRewardsWindow;
-	private void showSetRewardssWindow(View parent){
+	private void showSetRewardsWindow(View parent){
 		Map<String, Object> map = new HashMap<>();
 		map.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
 		map.put("Value", steps);
