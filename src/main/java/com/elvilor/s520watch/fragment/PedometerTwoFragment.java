@@ -215,9 +215,9 @@ public class PedometerTwoFragment extends BaseFragment {
 	private void doLoadData() {
 		// Without a current device, no dialog is shown and no request is made.
 		if (ManbuConfig.CurDevice != null) {
-			String titile = getResources().getString(R.string.on_load_data);
+			String title = getResources().getString(R.string.on_load_data);
 			String on_load_data = getResources().getString(R.string.on_load_data_wait);
-			pd = ProgressDialog.show(context, titile, on_load_data, true);
+			pd = ProgressDialog.show(context, title, on_load_data, true);
 			mApiExcutor.excuteOnNewThread(Api.GetSHX009PedometerReport,
 					new ApiAction<List<SHX009PedometerReport>>() {
 						@Override
@@ -226,9 +226,8 @@ public class PedometerTwoFragment extends BaseFragment {
 							params.setSerialnumber(ManbuConfig.CurDevice.getSerialnumber());
 							params.setStartTime(date);
 							params.setHourCount(HourCount);
-							List<SHX009PedometerReport> Model = (List<SHX009PedometerReport>) mNetHelper.invokeReturnCollection(Api.getApi(apiId),
+							return (List<SHX009PedometerReport>) mNetHelper.invokeReturnCollection(Api.getApi(apiId),
 									"entity", params, SHX009PedometerReport.class, context);
-							return Model;
 						}
 
 						@Override
