@@ -37,7 +37,7 @@ public class PedometterTaskProgressFragment extends BaseFragment{
 	private int lastTargetSteps;
 	private Timer mTimer;
     private TimerTask mTimerTask;
-    private boolean isFinsished=false;
+    private boolean isFinished=false;
     
     TextView tv_task_step;		//任务步数
     RoundProgressBar pb_task_progress;		//任务进度
@@ -191,9 +191,9 @@ public class PedometterTaskProgressFragment extends BaseFragment{
 					            	// not dropped. A target changing from 10000 to 8000, or a
 					            	// count falling from 500 to 0, shows the tip. A zero target
 					            	// shows it on every poll.
-					            	boolean flag = lastTargetSteps!=0&&lastTargetSteps==steps&&curFinishedSteps>=lastFinishedSteps;
+					            	boolean sameTask = lastTargetSteps!=0&&lastTargetSteps==steps&&curFinishedSteps>=lastFinishedSteps;
 									//若用户更换任务要给出提示
-									if (!flag) {
+									if (!sameTask) {
 										tv_task_step.setText(String.valueOf(steps));
 										Toast.makeText(context, R.string.tips_task_changed, Toast.LENGTH_LONG).show();
 									}
@@ -204,7 +204,7 @@ public class PedometterTaskProgressFragment extends BaseFragment{
 									// A count that reaches or passes the target between two polls
 									// triggers it; a zero target never does.
 									if (steps!=0&&curFinishedSteps>=steps) {
-										isFinsished = true;
+										isFinished = true;
 										PedometerTaskCompleteFragment mPedometerTaskCompleteFragment = new PedometerTaskCompleteFragment();
 					                	FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
 										Bundle bundle = new Bundle();
