@@ -38,7 +38,7 @@ public class PedometerTaskCompleteFragment extends BaseFragment {
 	private Button btn_cash_rewards;
 	private Button btn_cancel_rewards;
 	int screenWidth;
-	int screenHight;
+	int screenHeight;
 	int adjustWidth;
 
 	private TextView textView_phone;
@@ -78,13 +78,13 @@ public class PedometerTaskCompleteFragment extends BaseFragment {
 			btn_cancel_rewards = (Button) rootView
 					.findViewById(R.id.btn_cancel_rewards);
 			screenWidth = context.getScreenPxWidth();
-			screenHight = context.getScreenPxHeight();
+			screenHeight = context.getScreenPxHeight();
 			// Base size for falling images, e.g. a 1080 px wide screen gives 90 px.
 			adjustWidth = screenWidth / 12;
 			View v1 = inflater.inflate(R.layout.popwindow_base_dialog1, null);
 			// Popup is 2/3 of the screen width and 2/5 of its height, e.g. 1080x1920 gives
 			// 720x768.
-			pop = new PopupWindow(v1, screenWidth * 2 / 3, screenHight * 2 / 5);
+			pop = new PopupWindow(v1, screenWidth * 2 / 3, screenHeight * 2 / 5);
 			pop.setFocusable(true);
 			pop.setOutsideTouchable(false);
 
@@ -138,7 +138,7 @@ public class PedometerTaskCompleteFragment extends BaseFragment {
 					if (!(Boolean) rootView.getTag()) {
 						Log.w("onCreateView()", "重新校正布局!");
 						rootView.setLayoutParams(new FrameLayout.LayoutParams(
-								screenWidth, screenHight- tab.getHeight()));
+								screenWidth, screenHeight- tab.getHeight()));
 						rootView.setTag(true);
 					}
 					return true;
@@ -240,7 +240,7 @@ public class PedometerTaskCompleteFragment extends BaseFragment {
 				Animation.ABSOLUTE, x1,
 				Animation.ABSOLUTE, x1,
 				Animation.ABSOLUTE, y1,
-				Animation.ABSOLUTE, screenHight+w-tab.getHeight());
+				Animation.ABSOLUTE, screenHeight+w-tab.getHeight());
 		RotateAnimation ra;
 		// Larger, even-tick images spin one and a half turns one way; smaller ones spin the other
 		// way.
