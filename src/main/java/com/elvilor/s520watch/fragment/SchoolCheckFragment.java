@@ -141,19 +141,19 @@ public class SchoolCheckFragment extends BaseFragment {
 		layout_check = (LinearLayout) rootView.findViewById(R.id.layout_check);
 		listView_check_recorder.setAdapter(checkRecorderAdpater);
 		ViewTreeObserver vto = rootView.getViewTreeObserver();
-		// This runs before every frame but only acts while backgrounflag is set. It chooses
+		// This runs before every frame but only acts while backgroundFlag is set. It chooses
 		// between the empty placeholder and expanding the first group, then clears the flag, so
 		// the choice is made once per load. Returning true lets the frame draw.
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			public boolean onPreDraw() {
-				if (backgrounflag) {
+				if (backgroundFlag) {
 					if (checkRecorderAdpater.getGroupCount() == 0) {
 						layout_check.setVisibility(View.VISIBLE);
 					} else {
 						layout_check.setVisibility(View.GONE);
 						listView_check_recorder.expandGroup(0);
 					}
-					backgrounflag = false;
+					backgroundFlag = false;
 				} 
 				return true;
 			}
@@ -173,7 +173,7 @@ public class SchoolCheckFragment extends BaseFragment {
 	 * Starts true so the first draw evaluates the list, and is set true again after each
 	 * successful load.
 	 */
-	private boolean backgrounflag = true;
+	private boolean backgroundFlag = true;
 
 	public void showSchoolCheck() {
 		map = new HashMap<String, Object>();
@@ -194,9 +194,8 @@ public class SchoolCheckFragment extends BaseFragment {
 
 			@Override
 			public List<SHX002COWResult.SHX002COW> request(int apiId) {
-				List<SHX002COWResult.SHX002COW> data = (List<SHX002COWResult.SHX002COW>) mNetHelper.invokeReturnCollection(Api.getApi(apiId), "opt", map.get("opt"),
+				return (List<SHX002COWResult.SHX002COW>) mNetHelper.invokeReturnCollection(Api.getApi(apiId), "opt", map.get("opt"),
 						SHX002COWResult.SHX002COW.class, getActivity());
-				return data;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -210,11 +209,10 @@ public class SchoolCheckFragment extends BaseFragment {
 					List<SHX002COWResult.SHX002COW> resultList = (List<SHX002COWResult.SHX002COW>) returnValue.result;
 				    for (SHX002COWResult.SHX002COW recordCow : resultList) {
 					    MG_UserMsgM msgM = new MG_UserMsgM();
-					    int type = recordCow.getType();
 					    String state = recordCow.getState();
 					    String ty = recordCow.getTy();
 					    String timeString = DateUtil.format("HH时mm分", recordCow.getTime());
-					    String serinumber = ManbuConfig.CurDevice.getSerialnumber();
+					    String serialnumber = ManbuConfig.CurDevice.getSerialnumber();
 					    String username = ManbuConfig.CurDevice.getDeviecName();
 					    title=state + ty;
 					    content = username + "在" + timeString + state + ty + "学校";
@@ -238,9 +236,9 @@ public class SchoolCheckFragment extends BaseFragment {
 					    
 					    msgM.setMsgType(3);
 					    msgM.setDesc("[SHX520_0084_Cow]");
-					    msgM.setFrom(serinumber);
+					    msgM.setFrom(serialnumber);
 					    msgM.setUserId(ManbuConfig.CurDevice.getSerialnumber());
-					    msgM.setTo(serinumber);
+					    msgM.setTo(serialnumber);
 					    msgM.setTitle(title);
 					    // Records are keyed by the server _id, so repeated refreshes do not insert
 					    // duplicates.
@@ -253,7 +251,7 @@ public class SchoolCheckFragment extends BaseFragment {
 					    mPullToRefreshLayout.refreshFinish(0);
 					    // Setting the flag again makes the next pre-draw re-check whether the list
 					    // is empty.
-					    backgrounflag =true;
+					    backgroundFlag =true;
 				    } catch (Exception e) {
 						e.printStackTrace();
 					}
