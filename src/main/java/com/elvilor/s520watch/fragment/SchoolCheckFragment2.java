@@ -121,14 +121,14 @@ public class SchoolCheckFragment2 extends BaseFragment {
                             // Zero-pads to two digits, e.g. hour 7 and value 5 give "07:05"; getS
                             // is shown as the minute.
                             if (list.get(position).getH() < 10) {
-                                hourString = String.valueOf("0"+list.get(position).getH());
+                                hourString = "0"+list.get(position).getH();
                             } else {
                                 hourString = String.valueOf(list.get(position).getH());
                             }
 
                             String minuteString = null ;
                             if (list.get(position).getS() < 10) {
-                                minuteString = String.valueOf("0"+list.get(position).getS());
+                                minuteString = "0"+list.get(position).getS();
                             } else {
                                 minuteString = String.valueOf(list.get(position).getS());
                             }
@@ -153,8 +153,8 @@ public class SchoolCheckFragment2 extends BaseFragment {
                                     // The picker opens at the current clock time, not at the
                                     // alarm's stored time.
                                     Calendar calendar = Calendar.getInstance();
-                                    Alarm_Hour = (int) calendar.get(Calendar.HOUR_OF_DAY);
-                                    Alarm_Minute = (int) calendar.get(Calendar.MINUTE);
+                                    Alarm_Hour = calendar.get(Calendar.HOUR_OF_DAY);
+                                    Alarm_Minute = calendar.get(Calendar.MINUTE);
                                     TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
                                             new TimePickerDialog.OnTimeSetListener() {
                                                 @Override
@@ -162,14 +162,14 @@ public class SchoolCheckFragment2 extends BaseFragment {
                                                                       int minute) {
                                                     String hourString = null;
                                                     if (hour < 10) {
-                                                        hourString = String.valueOf("0" + hour);
+                                                        hourString = "0" + hour;
                                                     } else {
                                                         hourString = String.valueOf(hour);
                                                     }
 
                                                     String minuteString = null;
                                                     if (minute < 10) {
-                                                        minuteString = String.valueOf("0" + minute);
+                                                        minuteString = "0" + minute;
                                                     } else {
                                                         minuteString = String.valueOf(minute);
                                                     }
@@ -264,17 +264,16 @@ public class SchoolCheckFragment2 extends BaseFragment {
             @Override
             public void response(ReturnValue returnValue) {
                 if (returnValue.isSuccess) {
-                    String result = (String) returnValue.result;
                     SchoolCheckTimeFragment timeFragment = new SchoolCheckTimeFragment() ;
 
                     manager = context.getSupportFragmentManager();
-                    SchoolCheckTimeFragment timeFragment1 = (SchoolCheckTimeFragment) context.getFragment(manager,
+                    SchoolCheckTimeFragment currentTimeFragment = (SchoolCheckTimeFragment) context.getFragment(manager,
                             SchoolCheckTimeFragment.class);
 
                     transaction = manager.beginTransaction();
                     // The new time page takes over the previous page of the existing instance, so back
                     // navigation still leads to the same place.
-                    timeFragment.setPreviousPage(timeFragment1.getPreviousPage());
+                    timeFragment.setPreviousPage(currentTimeFragment.getPreviousPage());
                     transaction.replace(R.id.layout_fragment_listitem, timeFragment);
                     transaction.commit();
                 } else {
