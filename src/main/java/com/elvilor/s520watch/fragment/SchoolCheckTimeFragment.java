@@ -166,13 +166,13 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 								// Zero padding keeps the text in HH:mm form, the same form
 								// StartTime shows. For example, 7:05 becomes "07:05".
 								if(hour < 10) {
-									hourString = String.valueOf("0" +  hour);
+									hourString = "0" +  hour;
 								} else {
 									hourString = String.valueOf(hour);
 								}
 								String minuteString;
 								if(minute < 10) {
-									minuteString = String.valueOf("0" + minute);
+									minuteString = "0" + minute;
 								} else {
 									minuteString = String.valueOf(minute);
 								}
@@ -466,9 +466,8 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 
 					@Override
 					public Device request(int apiId) {
-						Device device = mNetHelper.invoke(Api.getApi(apiId),
+						return mNetHelper.invoke(Api.getApi(apiId),
 								map, Device.class, context);
-						return device;
 					}
 
 					@Override
