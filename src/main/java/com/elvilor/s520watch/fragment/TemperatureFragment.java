@@ -168,8 +168,7 @@ public class TemperatureFragment extends BaseFragment {
 		mApiExcutor.excuteOnNewThread(Api.SHX520StartTemperatureTest, new ApiAction<String>() {
 			@Override
 			public String request(int apiId) {
-				String string = NetHelper.getInstance().invoke(Api.getApi(apiId), map, String.class, context);
-				return string;
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map, String.class, context);
 			}
 
 			@Override
@@ -196,9 +195,8 @@ public class TemperatureFragment extends BaseFragment {
 		mApiExcutor.excuteOnNewThread(Api.SHX520GetTemperature, new ApiAction<SHX520GetTemperature>() {
 			@Override
 			public SHX520GetTemperature request(int apiId) {
-				SHX520GetTemperature shx520GetTemperature = NetHelper.getInstance().invoke(Api.getApi(apiId), map,
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map,
 						SHX520GetTemperature.class, context);
-				return shx520GetTemperature;
 			}
 
 			@Override
@@ -266,8 +264,7 @@ public class TemperatureFragment extends BaseFragment {
 		mApiExcutor.excuteOnNewThread(Api.GetSHX520_Config, new ApiAction<GetSHX520_Config>() {
 			@Override
 			public GetSHX520_Config request(int apiId) {
-				GetSHX520_Config getSHX520_Config = NetHelper.getInstance().invoke(Api.getApi(apiId), map, GetSHX520_Config.class, context);
-				return getSHX520_Config;
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map, GetSHX520_Config.class, context);
 			}
 
 			@Override
@@ -323,8 +320,7 @@ public class TemperatureFragment extends BaseFragment {
 		mApiExcutor.excuteOnNewThread(Api.GetDeviceOnlineState, new ApiAction<String>() {
 			@Override
 			public String request(int apiId) {
-				String string = NetHelper.getInstance().invoke(Api.getApi(apiId), map, String.class, context);
-				return string;
+				return NetHelper.getInstance().invoke(Api.getApi(apiId), map, String.class, context);
 			}
 
 			@Override
