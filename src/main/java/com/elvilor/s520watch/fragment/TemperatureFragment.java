@@ -271,17 +271,17 @@ public class TemperatureFragment extends BaseFragment {
 			public void response(ReturnValue value) {
 				if (value.isSuccess && isAdded()) {
 					GetSHX520_Config shx520_Config = (GetSHX520_Config) value.result;
-					double tempature = shx520_Config.getTemperature();
-				    boolean istempature = shx520_Config.isIsTemperatureTest();
+					double temperature = shx520_Config.getTemperature();
+				    boolean isTesting = shx520_Config.isIsTemperatureTest();
 					// Zero means no stored reading, so 37.2℃ is shown instead.
-					if(tempature==0){
+					if(temperature==0){
 						textView_temperature.setText(37.2+"℃");
 					}else{
-						textView_temperature.setText(tempature/100+"℃");
+						textView_temperature.setText(temperature/100+"℃");
 					}
 					// If a test is already running on the device, the progress bar resumes and the
 					// button locks, as in a test started by a tap, unless a tap has started one.
-					if(istempature && count == 0){
+					if(isTesting && count == 0){
 						progressBar.setVisibility(View.VISIBLE);
 						String text=getResources().getString(R.string.is_testing);
 						button_starttest.setText(text);
