@@ -58,22 +58,22 @@ public class TemperatureFragment extends BaseFragment {
 	}
 
 	@Override
-	public void initNavBar(View rootView) {
+	public void initNavBar(View navbar) {
 		// The title and the settings button are set up only on the first call.
 		if(textView_title==null){
-			textView_title = (TextView) rootView.findViewById(R.id.textView_title);
+			textView_title = (TextView) navbar.findViewById(R.id.textView_title);
 			
 			// The title is entry 5 of the picName array.
 			textView_title.setText(getResources().getStringArray(R.array.picName)[5]);
 			
-			ImageButton imageButton_setting = (ImageButton) rootView.findViewById(R.id.imageButton_setting);
+			ImageButton imageButton_setting = (ImageButton) navbar.findViewById(R.id.imageButton_setting);
 			imageButton_setting.setVisibility(View.GONE);
 		}
 
-		// When opened from MapFragment the page drops its left margin. The cast needs rootView to
+		// When opened from MapFragment the page drops its left margin. The cast needs navbar to
 		// sit inside a LinearLayout.
 		if (MapFragment.class.equals(ComeFrom)) {
-			((LinearLayout.LayoutParams)rootView.getLayoutParams()).leftMargin = 0;
+			((LinearLayout.LayoutParams)navbar.getLayoutParams()).leftMargin = 0;
 		}
 	}
 
