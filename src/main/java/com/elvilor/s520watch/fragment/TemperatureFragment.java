@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Temperature test screen. count holds the button state: 0 idle, 1 test running (taps fall to
+ * Temperature test screen. testState holds the button state: 0 idle, 1 test running (taps fall to
  * default and do nothing), 2 test ended (result or failure shown).
  */
 public class TemperatureFragment extends BaseFragment {
@@ -45,7 +45,7 @@ public class TemperatureFragment extends BaseFragment {
 	private TextView textView_temperature = null;
 	private int progress = 0;
 	private RoundProgressBar progressBar = null;
-	private int count = 0;
+	private int testState = 0;
 	private double temperatures;
 	private TimerTask timerTask;
 	private Timer timer = null;
@@ -104,7 +104,7 @@ public class TemperatureFragment extends BaseFragment {
 			button_starttest.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					switch (count) {
+					switch (testState) {
 					case 0:
 						// A test starts only when the online state reply was "0".
 						if("0".equals(resultString)){
@@ -132,7 +132,7 @@ public class TemperatureFragment extends BaseFragment {
 									}
 								}
 							}).start();
-							count = 1;
+							testState = 1;
 						}else{
 							ToastUtil.show(context, getResources().getString(R.string.isnoline));
 						}
@@ -143,7 +143,7 @@ public class TemperatureFragment extends BaseFragment {
 						String string = getActivity().getResources().getString(R.string.start_test);
 						button_starttest.setText(string);
 						progress = 0;
-						count = 0;
+						testState = 0;
 						progressBar.setVisibility(View.GONE);
 						break;
 					default:
@@ -229,7 +229,7 @@ public class TemperatureFragment extends BaseFragment {
 					mPopupWindow.setFocusable(true);
 					mPopupWindow.update();
 					// The next tap on the start button resets the screen for another test.
-					count = 2;
+					testState = 2;
 					if (mPopupWindow.isShowing()) {
 						button_close.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -244,7 +244,7 @@ public class TemperatureFragment extends BaseFragment {
 					// The test ends without a reading; the next tap resets the screen as after a result.
 					ToastUtil.show(context, R.string.tips_network_error);
 					button_starttest.setText(R.string.testfinish);
-					count = 2;
+					testState = 2;
 				}
 			}
 
@@ -281,7 +281,7 @@ public class TemperatureFragment extends BaseFragment {
 					}
 					// If a test is already running on the device, the progress bar resumes and the
 					// button locks, as in a test started by a tap, unless a tap has started one.
-					if(isTesting && count == 0){
+					if(isTesting && testState == 0){
 						progressBar.setVisibility(View.VISIBLE);
 						String text=getResources().getString(R.string.is_testing);
 						button_starttest.setText(text);
@@ -302,7 +302,7 @@ public class TemperatureFragment extends BaseFragment {
 								}
 							}
 						}).start();
-						count = 1;
+						testState = 1;
 					}
 					
 				}
