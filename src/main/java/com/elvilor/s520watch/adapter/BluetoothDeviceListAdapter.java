@@ -35,7 +35,7 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 				mLastSlideViewWithStatusOn.shrink();
 			}
 			//展开状态时记录当前view
-			if(status==2){
+			if(status==SlideView.SLIDE_STATUS_ON){
 				mLastSlideViewWithStatusOn = (SlideView)view;
 			}
 		}

@@ -134,7 +134,7 @@ public class ElectronicfenceCheckAdapter extends BaseAdapter implements SlideVie
         }
         
         // 2: 滑动展开状态
-        if (status == 2) {
+        if (status == SlideView.SLIDE_STATUS_ON) {
             // Other status values leave the reference unchanged.
             mLastSlideViewWithStatusOn = (SlideView) view;
         }
