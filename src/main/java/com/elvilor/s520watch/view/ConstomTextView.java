@@ -162,14 +162,12 @@ public class ConstomTextView extends FrameLayout {
 				R.styleable.constomTextView);
 		mTypedArray1 = context
 				.obtainStyledAttributes(attrs, R.styleable.Common);
-		// Common: index 1 is the text size, index 0 the text color
-		textSize = mTypedArray1.getDimensionPixelSize(1, 60);
-		textColor = mTypedArray1.getColor(0, 0xff0000ff);
+		textSize = mTypedArray1.getDimensionPixelSize(R.styleable.Common_textSize, 60);
+		textColor = mTypedArray1.getColor(R.styleable.Common_textColor, 0xff0000ff);
 
-		// constomTextView: index 0 is the image width, index 1 the image height
-		imagewidth = mTypedArray.getDimensionPixelOffset(0,
+		imagewidth = mTypedArray.getDimensionPixelOffset(R.styleable.constomTextView_imageWidth,
 				ScreenUtils.dip2px(context, 100));
-		imageheight = mTypedArray.getDimensionPixelOffset(1,
+		imageheight = mTypedArray.getDimensionPixelOffset(R.styleable.constomTextView_imageHeight,
 				ScreenUtils.dip2px(context, 100));
 		mTypedArray.recycle();
 		mTypedArray1.recycle();
@@ -305,9 +303,8 @@ public class ConstomTextView extends FrameLayout {
 				}
 				if (type.equals("text")) {
 					TextView textView = new TextView(mContext);
-					// WRAP_CONTENT width, MATCH_PARENT height.
-					textView.setLayoutParams(new FrameLayout.LayoutParams(-2,
-							-1));
+					textView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+							LayoutParams.MATCH_PARENT));
 					if (value == null) {
 						value = "";
 					}
@@ -321,7 +318,7 @@ public class ConstomTextView extends FrameLayout {
 				} else if (type.equals("voice")) {
 					String align = (String) hashMap.get("align");
 					final ImageButton img = new ImageButton(mContext);
-					img.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+					img.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					img.layout(10, 10, 10, 10);
 					if ("right".equals(align)) {
 						img.setBackgroundResource(R.anim.voice_right);
