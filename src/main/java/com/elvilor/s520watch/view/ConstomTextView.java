@@ -91,8 +91,8 @@ public class ConstomTextView extends FrameLayout {
 	 */
 	private boolean initProgress(MG_UserMsgM message) {
 		boolean show = false;
-		int SendState = message.getSendState();
-		if (SendState == 1) {
+		int sendState = message.getSendState();
+		if (sendState == 1) {
 			show = true;
 			progress = new TextView(mContext);
 			setLayout(progress);
@@ -224,7 +224,7 @@ public class ConstomTextView extends FrameLayout {
 	/**
 	 * Uses the warning icon supplied by setText, so setText must have run before this.
 	 */
-	private void loadFial() {
+	private void loadFail() {
 		if (progress != null) {
 			progress.setText("");
 			progress.setBackgroundResource(R.drawable.load_fail);
@@ -313,7 +313,7 @@ public class ConstomTextView extends FrameLayout {
 					textView.setTextSize(ScreenUtils.px2sp(mContext, textSize));
 					textView.setTextColor(textColor);
 					addView(textView);
-					sendMesage(message);
+					sendMessage(message);
 					viewStore.put(position, textView);
 				} else if (type.equals("voice")) {
 					String align = (String) hashMap.get("align");
@@ -326,7 +326,7 @@ public class ConstomTextView extends FrameLayout {
 						img.setBackgroundResource(R.anim.voice_left);
 					}
 					addView(img);
-					sendMesage(message);
+					sendMessage(message);
 					final AnimationDrawable drawable = (AnimationDrawable) img
 							.getBackground();
 					mAnimationDrawable = drawable;
@@ -375,7 +375,7 @@ public class ConstomTextView extends FrameLayout {
 										if (f.exists()) {
 											f.delete();
 										}
-										loadFial();
+										loadFail();
 									}
 
 									@Override
@@ -394,7 +394,7 @@ public class ConstomTextView extends FrameLayout {
 									}
 								});
 						} else {
-							loadFial();
+							loadFail();
 						}
 					}
 
@@ -474,7 +474,7 @@ public class ConstomTextView extends FrameLayout {
 		private final String fromSerialnumber = ConstomTextView.this.fromSerialnumber;
 
 		/**
-		 * Moving the message to state 2 stops sendMesage from starting a second send when the row
+		 * Moving the message to state 2 stops sendMessage from starting a second send when the row
 		 * is rebound.
 		 */
 		protected void onPreExecute() {
@@ -541,7 +541,7 @@ public class ConstomTextView extends FrameLayout {
 				removeProgress();
 			} else {
 				message.setSendState(-1);
-				loadFial();
+				loadFail();
 			}
 			DBManager dm = new DBManager(mContext, DataBaseHelper.dataBaseName,
 					null, DataBaseHelper.VERSION, 1);
@@ -602,9 +602,9 @@ public class ConstomTextView extends FrameLayout {
 	 * Only state 1 starts a send and -1 shows the failure overlay; other states do nothing. The
 	 * context must be an Activity.
 	 */
-	private void sendMesage(MG_UserMsgM message) {
-		int SendState = message.getSendState();
-		if (SendState == 1) {
+	private void sendMessage(MG_UserMsgM message) {
+		int sendState = message.getSendState();
+		if (sendState == 1) {
 			final Activity activity = (Activity) mContext;
 			// Run on the UI thread so SendMessageThread's Handler and onPreExecute run there.
 			activity.runOnUiThread(new Runnable() {
@@ -614,8 +614,8 @@ public class ConstomTextView extends FrameLayout {
 					new SendMessageThread(activity).start();
 				}
 			});
-		} else if (SendState == -1) {
-			loadFial();
+		} else if (sendState == -1) {
+			loadFail();
 		}
 	}
 
