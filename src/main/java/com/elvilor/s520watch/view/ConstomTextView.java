@@ -131,8 +131,7 @@ public class ConstomTextView extends FrameLayout {
 	private void updateProgress(int p) {
 		if (progress != null) {
 			Log.w("updateProgress()", "curProgress=" + p + "%");
-			progress.setText(new StringBuilder(String.valueOf(p)).append("%")
-					.toString());
+			progress.setText(p + "%");
 			// At 100% the overlay hides but stays attached; removeProgress detaches it.
 			if (p == 100) {
 				progress.setVisibility(View.GONE);
@@ -491,10 +490,10 @@ public class ConstomTextView extends FrameLayout {
 						public void transferred(long num) {
 								if (!Thread.currentThread()
 										.isInterrupted()) {
-									Message message = handler.obtainMessage();
-									message.obj = getProgress((num));
-									message.what = ON_SENDING;
-									handler.sendMessage(message);
+									Message msg = handler.obtainMessage();
+									msg.obj = getProgress(num);
+									msg.what = ON_SENDING;
+									handler.sendMessage(msg);
 								}
 						}
 					});
@@ -513,18 +512,18 @@ public class ConstomTextView extends FrameLayout {
 					// The result is posted even when the reply is not valid JSON, so the UI always
 					// leaves the sending state.
 					if (!Thread.currentThread().isInterrupted()) {
-						Message message = handler.obtainMessage();
-						message.obj = isSuccess;
-						message.what = HAS_SENDED;
-						handler.sendMessage(message);
+						Message msg = handler.obtainMessage();
+						msg.obj = isSuccess;
+						msg.what = HAS_SENDED;
+						handler.sendMessage(msg);
 					}
 				}
 			} else {
 				if (!Thread.currentThread().isInterrupted()) {
-					Message message = handler.obtainMessage();
-					message.obj = isSuccess;
-					message.what = HAS_SENDED;
-					handler.sendMessage(message);
+					Message msg = handler.obtainMessage();
+					msg.obj = isSuccess;
+					msg.what = HAS_SENDED;
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -553,7 +552,7 @@ public class ConstomTextView extends FrameLayout {
 		protected void onProgressUpdate(Integer progress) {
 			// Progress outside 0..100 is dropped.
 			if (progress >= 0 && progress <= 100) {
-				updateProgress((progress));
+				updateProgress(progress);
 			}
 		}
 	}
