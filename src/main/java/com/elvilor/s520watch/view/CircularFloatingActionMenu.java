@@ -82,7 +82,7 @@ public class CircularFloatingActionMenu extends FrameLayout {
 	 * in.get(i) belong to optionList.get(i).
 	 */
 	private void initAnimation() {
-		double rand = endDegree - startDegree;
+		double sweep = endDegree - startDegree;
 		/************************************************** out anim *********************************************************/
 		/********************************* 工具本身移动 ********************************/
 		final int size = optionList.size();
@@ -108,7 +108,7 @@ public class CircularFloatingActionMenu extends FrameLayout {
 			} else {
 				// Example: 5 options, arc 0 to 180 and radius 200. Index 2 gets angle 90, so x = 0
 				// and y = -200 (screen y grows downward).
-				double angle = startDegree + (rand * index / (size - 1));
+				double angle = startDegree + (sweep * index / (size - 1));
 				x = (int) (radius * Math.cos(Math.toRadians(angle)));
 				y = -(int) (radius * Math.sin(Math.toRadians(angle)));
 			}
