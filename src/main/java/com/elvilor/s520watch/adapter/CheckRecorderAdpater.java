@@ -128,29 +128,27 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
 		Date createDate = mg.getCreateTime();
 		
 		// For a newest record at day D 10:00, the upper bound is D 23:59:59 and the lower bound is
-		// D-2 00:00:00. Despite the names, startTime holds the upper bound and endTime the lower.
-		// Milliseconds keep whatever the record had.
+		// D-2 00:00:00. Milliseconds keep whatever the record had.
 		calendar.setTime(createDate);//最新记录当天的23:59:59
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE,59);
 		calendar.set(Calendar.SECOND,59);
 		createDate=calendar.getTime();
 		//查询区间的结束时间
-		String startTime=DateUtil.format("yyyy-MM-dd HH:mm:ss ",createDate);
+		String endTime=DateUtil.format("yyyy-MM-dd HH:mm:ss ",createDate);
 		
 		//最新记录两天之前的0点
 		calendar.add(Calendar.DAY_OF_MONTH, -2);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE,0);
 		calendar.set(Calendar.SECOND,0);
-		Class<MG_UserMsgM> c=MG_UserMsgM.class;
-		Date enddate=calendar.getTime();
-		String endTime=DateUtil.format("yyyy-MM-dd HH:mm:ss ",enddate);
+		Date startDate=calendar.getTime();
+		String startTime=DateUtil.format("yyyy-MM-dd HH:mm:ss ",startDate);
 		// Both bounds are inclusive. Rows are returned newest first with no limit.
-		List<MG_UserMsgM> list_twoMsgMs = dm.findByCondition(c, true,
+		List<MG_UserMsgM> list_twoMsgMs = dm.findByCondition(MG_UserMsgM.class, true,
  				null,
  				"S520WATCH_From=? and S520WATCH_To=?  and S520WATCH_Desc = ? and S520WATCH_UserId=? and datetime(S520WATCH_CreateTime) >= datetime(?) and datetime(S520WATCH_CreateTime) <= datetime(?) ",
- 				new String[] { serialnumber,serialnumber,"[SHX520_0084_Cow]",serialnumber,endTime,startTime }, null, null,"S520WATCH_CreateTime desc",null);
+ 				new String[] { serialnumber,serialnumber,"[SHX520_0084_Cow]",serialnumber,startTime,endTime }, null, null,"S520WATCH_CreateTime desc",null);
  				
 		
 		//遍历和存储消息 首先初始化
@@ -332,11 +330,11 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
 		JSONObject data = (JSONObject)expandList.get(groupPosition).get(childPosition).get("data");
 		try {
 			String title = data.getString("title");
-			String context = data.getString("context");
+			String content = data.getString("context");
 			boolean isWarn = data.getBoolean("isWarn");
 			int type = data.getInt("type");
 			holder.textView_title.setText(title);
-			holder.textView_content.setText(context);
+			holder.textView_content.setText(content);
 			// A warning icon takes priority over type. For a type other than 1 or 2 without a
 			// warning, the icon is left untouched, so a recycled view shows the previous row's
 			// icon.
