@@ -37,14 +37,14 @@ public class DeviceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int count) {
-        return list.get(count);
+    public Object getItem(int position) {
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int count) {
+    public long getItemId(int position) {
 
-        return count;
+        return position;
     }
 
     @Override
