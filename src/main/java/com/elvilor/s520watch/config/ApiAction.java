@@ -47,7 +47,7 @@ public class ApiAction<T> {
 	 * Shared instance with the default hooks, so its request() yields null and isSuccessed()
 	 * reports failure.
 	 */
-	public static final ApiAction defalutAction = new ApiAction();
+	public static final ApiAction defaultAction = new ApiAction();
 	private NetHelper netHelper=NetHelper.getInstance();
 	private LogUtil.AndroidLogger Log=LogUtil.getLogger(this);
 
@@ -200,7 +200,7 @@ public class ApiAction<T> {
 						String curActivity = RunningTaskUtil.getCurrentRunningActivityName(pms);
 						Log.info("PopMessageService 当前activity:"+curActivity);
 						// 获取 NotificationManager 实例
-						NotificationManager messageNotificationManager = pms.getMessageNotificatioManager();
+						NotificationManager messageNotificationManager = pms.getMessageNotificationManager();
 						
 						Map<Object,List<MG_UserMsgM>> map=new HashMap<Object,List<MG_UserMsgM>>();
 						//整理数据

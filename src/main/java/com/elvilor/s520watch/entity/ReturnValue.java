@@ -12,6 +12,6 @@ public class ReturnValue implements Serializable{
 	private static final long serialVersionUID = -567557373778520816L;
 	public boolean isSuccess;
 	public String api;
-	public ApiAction acton;
+	public ApiAction action;
 	public Object result;
 }

@@ -32,7 +32,7 @@ public class PopMessageService extends Service {
 		isRunning = true;
 		if (executor == null) {
 			executor = ApiExcutor.newInstance(this);
-			executor.enableServiceTask(Api.getPopMessage, ApiAction.defalutAction, new HashMap<String, Object>(), true);
+			executor.enableServiceTask(Api.getPopMessage, ApiAction.defaultAction, new HashMap<String, Object>(), true);
 		}
 		return START_STICKY;
 	}
@@ -41,13 +41,13 @@ public class PopMessageService extends Service {
 	public void onDestroy() {
 		isRunning = false;
 		if (executor != null) {
-			executor.onDestory();
+			executor.onDestroy();
 			executor.stopThread(Api.getPopMessage);
 		}
 		super.onDestroy();
 	}
 
-	public NotificationManager getMessageNotificatioManager() {
+	public NotificationManager getMessageNotificationManager() {
 		return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	}
 

@@ -24,7 +24,7 @@ public class ApiExcutor {
 	
 	private Handler mHandler;
 	
-	private static final ApiAction defaultAction = ApiAction.defalutAction;
+	private static final ApiAction defaultAction = ApiAction.defaultAction;
 	
 	/**
 	 * Keyed by method name, so a method on ApiAction named exactly like an Api.getApi(...) string
@@ -52,7 +52,7 @@ public class ApiExcutor {
 		}
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		defaultAction.onDestroy(Api.getPopMessage);
 	}
 	
@@ -75,7 +75,7 @@ public class ApiExcutor {
 				// Every message must carry a ReturnValue; anything else posted through
 				// getHandler() fails this cast.
 				ReturnValue returnValue = (ReturnValue)msg.obj;
-				ApiAction action = returnValue.acton;
+				ApiAction action = returnValue.action;
 				action.response(returnValue);
 			}
 		};
@@ -100,7 +100,7 @@ public class ApiExcutor {
 				ReturnValue returnValue = new ReturnValue();
 				returnValue.api = api;
 				returnValue.result = result;
-				returnValue.acton = action;
+				returnValue.action = action;
 				returnValue.isSuccess = action.isSuccessed(result);
 				Message msg = mHandler.obtainMessage();
 				msg.obj = returnValue;
