@@ -761,7 +761,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 							im_radar_dian.startAnimation(fadeInAnimation);
 							mProgressTextView.simpleShowText("", false);
 							mProgressTextView.setText(R.string.tips_transfering);
-							mProgressTextView.startWordAinmation(true);
+							mProgressTextView.startWordAnimation(true);
 						}
 
 						@Override
@@ -870,7 +870,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 		// when no device is selected.
 		if (model == 1) {
 			if (mProgressTextView != null && mProgressTextView.isVisible()) {
-				mProgressTextView.stopWordAinmation(null, 0, null, true);
+				mProgressTextView.stopWordAnimation(null, 0, null, true);
 				imageButton_search
 						.setBackgroundResource(R.drawable.find_btn_0);
 			}
@@ -1015,7 +1015,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 							if (model == 1) {
 								if ("[SHX520_0088_Bluetooth_disconnect]".equals(umm.getDesc())) {
-									mProgressTextView.stopWordAinmation(R.string.bluetooth_lost_alarm, 0, null, true);
+									mProgressTextView.stopWordAnimation(R.string.bluetooth_lost_alarm, 0, null, true);
 								}
 
 								if ("[SHX520_004_Location]".equals(umm.getDesc())) {
@@ -1026,7 +1026,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 									// The voice file is fetched only while a recording started by
 									// record() is still marked as running.
 									if ((Boolean) imageButton_recored.getTag(R.id.imageButton_recored)) {
-										mProgressTextView.stopWordAinmation(R.string.tips_transmission_completed, 0, null, false);
+										mProgressTextView.stopWordAnimation(R.string.tips_transmission_completed, 0, null, false);
 										if (httpUtils == null) {
 											httpUtils = new HttpUtils();
 										}
@@ -1046,8 +1046,8 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 												if (f.exists()) {
 													f.delete();
 												}
-												mProgressTextView.stopWordAinmation(R.string.tips_transmission_interrupted, 1000, null, false);
-												mProgressTextView.stopWordAinmation(R.string.tips_can_not_play_tape, 0, null, true);
+												mProgressTextView.stopWordAnimation(R.string.tips_transmission_interrupted, 1000, null, false);
+												mProgressTextView.stopWordAnimation(R.string.tips_can_not_play_tape, 0, null, true);
 												mAnimationDrawable.stop();
 												mAnimationDrawable.selectDrawable(0);
 												mHandler.removeCallbacksAndMessages(imageButton_recored);
@@ -1069,8 +1069,8 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 												File f = arg0.result;
 												voiceUrl = f.getAbsolutePath();
 												mHandler.removeCallbacksAndMessages(imageButton_recored);
-												mProgressTextView.stopWordAinmation(R.string.tips_transmission_completed, 1000, null, false);
-												mProgressTextView.stopWordAinmation(R.string.tips_recored_success, 1000, null, false);
+												mProgressTextView.stopWordAnimation(R.string.tips_transmission_completed, 1000, null, false);
+												mProgressTextView.stopWordAnimation(R.string.tips_recored_success, 1000, null, false);
 												mAnimationDrawable.stop();
 												mAnimationDrawable.selectDrawable(0);
 												imageButton_recored.setTag(R.id.imageButton_recored,false);
@@ -1962,8 +1962,8 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 											// so one fix announces once.
 											if ((Boolean) im_radar_scan.getTag(R.id.im_radar_dian)) {
 												im_radar_scan.setTag(R.id.im_radar_dian, false);
-												mProgressTextView.stopWordAinmation(R.string.tips_transmission_completed, 0, null,false);
-												mProgressTextView.stopWordAinmation(R.string.tips_position_success, 1000, null,true);
+												mProgressTextView.stopWordAnimation(R.string.tips_transmission_completed, 0, null,false);
+												mProgressTextView.stopWordAnimation(R.string.tips_position_success, 1000, null,true);
 												// Hiding the window first makes the map call
 												// getInfoWindow again, so the window shows the newly
 												// fetched address, battery and time.
@@ -2578,7 +2578,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 	private void searchDevice() {
 		mProgressTextView.setText(R.string.device_on_search);
-		mProgressTextView.startWordAinmation(true);
+		mProgressTextView.startWordAnimation(true);
 		// The start time is taken before the request, so the search animation lasts at least 3 s
 		// overall, however fast the server answers.
 		final long startTime = System.currentTimeMillis();
@@ -2608,7 +2608,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								imageButton_search
 										.setBackgroundResource(R.drawable.find_btn_0);
 								mProgressTextView
-										.stopWordAinmation(
+										.stopWordAnimation(
 												getResources()
 														.getString(
 																R.string.device_close_search),
@@ -2649,7 +2649,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 		if (isAnimationRunning) {
 
 			// 结束动画时的提示信息
-			mProgressTextView.stopWordAinmation(
+			mProgressTextView.stopWordAnimation(
 					R.string.tips_transmission_interrupted, 0, null,
 					true);
 
@@ -2691,7 +2691,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						im_radar_scan.setTag(R.id.im_radar_dian, false);
 
 						mProgressTextView
-								.stopWordAinmation(
+								.stopWordAnimation(
 										R.string.tips_transmission_interrupted,
 										100, null, false);
 
@@ -2700,7 +2700,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						stopTimer();
 						StartTime();
 
-						mProgressTextView.stopWordAinmation(
+						mProgressTextView.stopWordAnimation(
 								R.string.tips_position_fail, 0, null, true);
 						mLocationAnimation.cancel();
 					}
@@ -2762,16 +2762,16 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								// A null result is shown as device offline and "1" as a failed
 								// operation. Other failures only stop the animation.
 								if (returnValue.result == null) {
-									mProgressTextView.stopWordAinmation(
+									mProgressTextView.stopWordAnimation(
 											R.string.tips_device_no_online, 0, null, false);
-									mProgressTextView.stopWordAinmation(
+									mProgressTextView.stopWordAnimation(
 											R.string.tips_position_fail,
 											1000, null, true);
 								} else if ("1".equals(result)) {
 									mProgressTextView
-											.stopWordAinmation(
+											.stopWordAnimation(
 													R.string.tips_data_operation_fail, 0, null, false);
-									mProgressTextView.stopWordAinmation(
+									mProgressTextView.stopWordAnimation(
 											R.string.tips_position_fail, 1000, null, true);
 								}
 							}
@@ -2795,7 +2795,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 		if (isRecording) {
 			// 结束动画时的提示信息
-			mProgressTextView.stopWordAinmation(
+			mProgressTextView.stopWordAnimation(
 					R.string.tips_transmission_interrupted, 0, null, true);
 
 			mApiExcutor.stopThread(Api.SHX520StartRecord);
@@ -2808,7 +2808,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			mAnimationDrawable.start();
 			imageButton_recored.setTag(R.id.imageButton_recored, true);
 			mProgressTextView.setText(R.string.tips_recored_prepare);
-			mProgressTextView.startWordAinmation(true);
+			mProgressTextView.startWordAnimation(true);
 			imageButton_recored.setTag(R.string.tips_recored_prepare, System
 					.currentTimeMillis());
 
@@ -2824,7 +2824,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						imageButton_recored.setTag(
 								R.id.imageButton_recored, false);
 
-						mProgressTextView.stopWordAinmation(
+						mProgressTextView.stopWordAnimation(
 								R.string.tips_transmission_interrupted, 0,
 								null, true);
 
@@ -2866,7 +2866,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 										R.id.imageButton_recored, true);
 								mProgressTextView.setText(
 										R.string.tips_recoreding);
-								mProgressTextView.startWordAinmation(true);
+								mProgressTextView.startWordAnimation(true);
 
 							} else {
 
@@ -2882,16 +2882,16 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								// reported as a failed operation.
 								if ("1".equals(returnValue.result)) {
 									mProgressTextView
-											.stopWordAinmation(
+											.stopWordAnimation(
 													R.string.tips_device_no_online, 0, null, false);
-									mProgressTextView.stopWordAinmation(
+									mProgressTextView.stopWordAnimation(
 											R.string.tips_recored_fail,
 											1000, null, true);
 								} else {
 									mProgressTextView
-											.stopWordAinmation(
+											.stopWordAnimation(
 													R.string.tips_data_operation_fail, 0, null, false);
-									mProgressTextView.stopWordAinmation(
+									mProgressTextView.stopWordAnimation(
 											R.string.tips_recored_fail,
 											1000, null, true);
 
@@ -2910,7 +2910,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			mProgressTextView.setText(R.string.tips_play_tape);
-			mProgressTextView.startWordAinmation(true);
+			mProgressTextView.startWordAnimation(true);
 		}
 
 	};
@@ -2919,7 +2919,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			mProgressTextView.stopWordAinmation(
+			mProgressTextView.stopWordAnimation(
 					R.string.tips_play_tape_completed, 0, null, true);
 		}
 
@@ -2945,7 +2945,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 				mPlayer.prepare();
 				mPlayer.start();
 			} catch (Exception e) {
-				mProgressTextView.stopWordAinmation(
+				mProgressTextView.stopWordAnimation(
 						R.string.tips_can_not_play_tape, 0, null, true);
 				Log.e("startPlaying()", e.getMessage());
 				mPlayer.release();
@@ -2968,7 +2968,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
-			mProgressTextView.stopWordAinmation(
+			mProgressTextView.stopWordAnimation(
 					R.string.tips_stop_play_tape, 0, null, true);
 		}
 
@@ -3026,7 +3026,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						mBluetoothServiceMessenger.send(msg);
 						ProgressTextView mBluetoothStateView = mBluetoothPopupWindow.getStateView();
 						mBluetoothStateView.setText(R.string.connecting);
-						mBluetoothStateView.startWordAinmation(true);
+						mBluetoothStateView.startWordAnimation(true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -3065,7 +3065,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			configBluetooth();
 			if (!isSupportBlueTooth) {
 				// 设备无蓝牙
-				mProgressTextView.stopWordAinmation(
+				mProgressTextView.stopWordAnimation(
 						R.string.tips_no_bluetoothdevice, 0, null, true);
 				return;
 			}
@@ -3256,7 +3256,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					case BluetoothDevice.BOND_BONDING:
 						Log.d(TAG, "正在配对......");
 						mBluetoothStateView.setText(R.string.pairing);
-						mBluetoothStateView.startWordAinmation(true);
+						mBluetoothStateView.startWordAnimation(true);
 						break;
 					case BluetoothDevice.BOND_BONDED:
 						Log.d(TAG, "完成配对");
@@ -3276,7 +3276,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
 				mBluetoothStateView.setText(R.string.scanning);
-				mBluetoothStateView.startWordAinmation(true);
+				mBluetoothStateView.startWordAnimation(true);
 			}
 			// 配对请求不做处理
 			else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
@@ -3291,7 +3291,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					mBluetoothPopupWindow.notifyDataSetChanged();
 					mBluetoothStateView.setText(R.string.connection_success);
 					mBluetoothStateView.simpleShowText(R.string.connection_success, false);
-					mBluetoothStateView.stopWordAinmation(
+					mBluetoothStateView.stopWordAnimation(
 							getResources().getString(R.string.has_connected_to) + device.getName(),
 							3000, null, false);
 					ToastUtil.show(context, R.string.connection_success);
@@ -3307,7 +3307,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 					mBluetoothPopupWindow.notifyDataSetChanged();
 					mBluetoothStateView.setText(R.string.connection_success);
 					mBluetoothStateView.simpleShowText(R.string.connection_success, false);
-					mBluetoothStateView.stopWordAinmation(getResources().getString(R.string.has_connected_to) + device.getName(), 3000, null, false);
+					mBluetoothStateView.stopWordAnimation(getResources().getString(R.string.has_connected_to) + device.getName(), 3000, null, false);
 					ToastUtil.show(context, R.string.connection_success);
 				}
 			} else if (BluetoothService.ACTION_BLUETOOTH_CONNECT_FAIL.equals(action)) {
@@ -3337,7 +3337,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						mBluetoothPopupWindow.clearAllDevice();
 						mBluetoothPopupWindow.notifyDataSetChanged();
 					} else {
-						mBluetoothStateView.stopWordAinmation(R.string.bluetooth_state_off, 2000, null, true) ;
+						mBluetoothStateView.stopWordAnimation(R.string.bluetooth_state_off, 2000, null, true) ;
 					}
 				} else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 					if (!isCallSystemBluetooth) {
@@ -3345,7 +3345,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						// 搜索设备
 						mBluetoothAdapter.startDiscovery();
 					} else {
-						mBluetoothStateView.stopWordAinmation(R.string.bluetooth_state_on, 2000, null, true) ;
+						mBluetoothStateView.stopWordAnimation(R.string.bluetooth_state_on, 2000, null, true) ;
 					}
 				}
 			}
@@ -3404,7 +3404,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			configBluetooth();
 			if (!isSupportBlueTooth) {
 				// 设备无蓝牙
-				mProgressTextView.stopWordAinmation(
+				mProgressTextView.stopWordAnimation(
 						R.string.tips_no_bluetoothdevice, 0, null, true);
 				return;
 			}

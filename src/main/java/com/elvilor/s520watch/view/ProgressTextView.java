@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.LinkedList;
 
 /**
- * A status line. startWordAinmation animates dots after the current text; the texts given to
- * simpleShowText and stopWordAinmation are queued and shown in turn, each for at least
+ * A status line. startWordAnimation animates dots after the current text; the texts given to
+ * simpleShowText and stopWordAnimation are queued and shown in turn, each for at least
  * SHOW_MS, and the line hides itself after the last one when asked to.
  */
 public class ProgressTextView extends TextView {
@@ -68,7 +68,7 @@ public class ProgressTextView extends TextView {
 		if (!dotting) {
 			baseText = text == null ? "" : text;
 		}
-		// while texts wait, a text set for the dots waits with them (startWordAinmation)
+		// while texts wait, a text set for the dots waits with them (startWordAnimation)
 		if (!busy || dotting) {
 			super.setText(text, type);
 		}
@@ -79,7 +79,7 @@ public class ProgressTextView extends TextView {
 	 * of them hides the line, their story is over and a new one starts: they are dropped and the
 	 * text shows at once.
 	 */
-	public void startWordAinmation(boolean show) {
+	public void startWordAnimation(boolean show) {
 		boolean ended = false;
 		for (Object[] item : queue) {
 			ended |= (Boolean) item[3];
@@ -108,8 +108,8 @@ public class ProgressTextView extends TextView {
 		handler.postDelayed(dotTask, DOT_MS);
 	}
 
-	public void stopWordAinmation(int resId, int delayMs, Runnable callback, boolean hideAfter) {
-		stopWordAinmation(getResources().getString(resId), delayMs, callback, hideAfter);
+	public void stopWordAnimation(int resId, int delayMs, Runnable callback, boolean hideAfter) {
+		stopWordAnimation(getResources().getString(resId), delayMs, callback, hideAfter);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class ProgressTextView extends TextView {
 	 * call), and never sooner than SHOW_MS after it; a null text shows nothing. hideAfter hides
 	 * the line HIDE_MS later (at once for a null text) unless more is asked for meanwhile.
 	 */
-	public void stopWordAinmation(String text, int delayMs, Runnable callback, boolean hideAfter) {
+	public void stopWordAnimation(String text, int delayMs, Runnable callback, boolean hideAfter) {
 		handler.removeCallbacks(hideTask);
 		queue.add(new Object[] { text, delayMs, callback, hideAfter });
 		if (!busy) {
@@ -126,11 +126,11 @@ public class ProgressTextView extends TextView {
 	}
 
 	public void simpleShowText(String text, boolean autoHide) {
-		stopWordAinmation(text, 0, null, autoHide);
+		stopWordAnimation(text, 0, null, autoHide);
 	}
 
 	public void simpleShowText(int resId, boolean autoHide) {
-		stopWordAinmation(resId, 0, null, autoHide);
+		stopWordAnimation(resId, 0, null, autoHide);
 	}
 
 	public boolean isVisible() {
