@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 			if (mapFragment != null) {
 
-				notifyToFragment(BaseFragment.NOTIFICATION_WHEN_SCROOL_TO_MENU, null);
+				notifyToFragment(BaseFragment.NOTIFICATION_WHEN_SCROLL_TO_MENU, null);
 			}
 
 			SlidingFragment slidingfragment = new SlidingFragment();
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					"sliding_fragment");
 
 			// 设置指南针
-			notifyToFragment(BaseFragment.NOTIFICATION_WHEN_SCROOL_TO_MENU, null);
+			notifyToFragment(BaseFragment.NOTIFICATION_WHEN_SCROLL_TO_MENU, null);
 		} else { // 默认整个界面为地图界面
 			MapFragment mapFragment = new MapFragment();
 			mapFragment.setPreviousPage(MapFragment.class); // 设置“返回上一级” 界面专用

@@ -87,7 +87,7 @@ public class BaseFragment extends Fragment {
 		Log.d(TAG, TAG + "---->" + "onActivityCreated()");
 		super.onActivityCreated(savedInstanceState);
 		// hidden fragments let the menu scroll through without asking
-		mOnNotificationListener.configNotification(NOTIFICATION_WHEN_SCROOL_TO_MENU, this, new ActionCallBack() {
+		mOnNotificationListener.configNotification(NOTIFICATION_WHEN_SCROLL_TO_MENU, this, new ActionCallBack() {
 			@Override
 			public boolean call() {
 				return isHidden() ? true : onScrollToMenu();
@@ -294,7 +294,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public static final int NOTIFICATION_WHEN_WORK_MODE_CHANGED = 181335381;
-	public static final int NOTIFICATION_WHEN_SCROOL_TO_MENU = 181335654;
+	public static final int NOTIFICATION_WHEN_SCROLL_TO_MENU = 181335654;
 	public static final int NOTIFICATION_RETURN_MENU = 181336473;
 	public static final int NOTIFICATION_RETURN_CONTENT = 181336200;
 

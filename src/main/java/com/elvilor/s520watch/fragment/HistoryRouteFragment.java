@@ -87,7 +87,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 	protected String startDateStr;// 查询开始时间
 	protected String endDateStr;// 查询结束时间
 	private EditText txt_start_time, txt_end_time;
-	private boolean pinkflag = false;
+	private boolean isTimePopupOpen = false;
 	private Button btn_select_start_time, btn_select_end_time,
 			btn_select_time_ok;
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -202,9 +202,9 @@ public class HistoryRouteFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View view) {
-					if (pinkflag) {
+					if (isTimePopupOpen) {
 						btn_more.setImageResource(R.drawable.gj_open);
-						pinkflag = false;
+						isTimePopupOpen = false;
 						Log.w("btn_more", "这段代码永远不会执行!");
 					} else {
 						// The popup opens only while the host Activity is the one in front.
@@ -218,7 +218,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 							return;
 						}
 						btn_more.setImageResource(R.drawable.gj_close);
-						pinkflag = true;
+						isTimePopupOpen = true;
 						View contentView = layoutInflater.inflate(
 								R.layout.pop_view, null);
 
@@ -244,7 +244,7 @@ public class HistoryRouteFragment extends BaseFragment implements
 
 							@Override
 							public void onDismiss() {
-								pinkflag = false;
+								isTimePopupOpen = false;
 								btn_more.setImageResource(R.drawable.gj_open);
 							}
 						});

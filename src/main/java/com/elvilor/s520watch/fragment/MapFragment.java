@@ -167,7 +167,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 	private AMap aMap;
 
 	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	private boolean pinkflag = false;
+	private boolean isTimePopupOpen = false;
 
 	private String date = null;
 	private ImageButton btn_more;
@@ -313,7 +313,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 	@Override
 	public void initNavBar(View v) {
-		// Playback mode only. The button is set up once and opens the time-range popup; pinkflag
+		// Playback mode only. The button is set up once and opens the time-range popup; isTimePopupOpen
 		// is true while that popup is open.
 		if (model == 3) {
 			if (btn_more == null) {
@@ -329,13 +329,13 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 				btn_more.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (pinkflag) {
+						if (isTimePopupOpen) {
 							btn_more.setImageResource(R.drawable.gj_open);
-							pinkflag = false;
+							isTimePopupOpen = false;
 							Log.w("btn_more", "这段代码永远不会执行!");
 						} else {
 							btn_more.setImageResource(R.drawable.gj_close);
-							pinkflag = true;
+							isTimePopupOpen = true;
 							doPlayBack(btn_more);
 						}
 					}
@@ -1672,7 +1672,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 		window.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				pinkflag = false;
+				isTimePopupOpen = false;
 				btn_more.setImageResource(R.drawable.gj_open);
 			}
 		});
@@ -1874,7 +1874,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 	public Timer timer;
 	private TimerTask timerTask;
-	protected Queue<LatLng> totlaLatlngList;
+	protected Queue<LatLng> totalLatlngList;
 	private ProgressDialog pd;
 
 
@@ -2068,11 +2068,11 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						});
 						return;
 					} else {
-						if (totlaLatlngList == null) {
-							totlaLatlngList = new LinkedList<LatLng>();
+						if (totalLatlngList == null) {
+							totalLatlngList = new LinkedList<LatLng>();
 						}
 						// A new trace drops the points an earlier playback left unplayed.
-						totlaLatlngList.clear();
+						totalLatlngList.clear();
 						String traceDataStr = bl.GetDeviceTraceDataStr(
 								 deviceSerialNumber, startDateStr,
 								endDateStr, context);
@@ -2102,7 +2102,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 							double lat = Double.parseDouble(loc_data[2]);
 							double lng = Double.parseDouble(loc_data[3]);
 							LatLng latLng = new LatLng(lat, lng);
-							totlaLatlngList.offer(latLng);
+							totalLatlngList.offer(latLng);
 						}
 						// The live refresh timer is replaced by the playback timer, which reuses
 						// the timer and timerTask fields.
@@ -2114,16 +2114,16 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 								// The drawing is posted to the UI thread, like the live refresh timer's.
 								context.runOnUiThread(new Runnable() {
 									public void run() {
-										if (totlaLatlngList.size() != 0) {
+										if (totalLatlngList.size() != 0) {
 											// tracePointCount keeps the size the queue had at the first
 											// playback tick and is not reset here.
 											if (tracePointCount == 0) {
-												tracePointCount = totlaLatlngList
+												tracePointCount = totalLatlngList
 														.size();
 											}
 											// Each tick takes one point off the front of the queue, so
 											// playback follows the server's order.
-											lastLatLng = totlaLatlngList.poll();
+											lastLatLng = totalLatlngList.poll();
 											// The start marker is placed once, at the first stored point,
 											// on the tick after that point was added.
 											if (Startmarker == null

@@ -143,7 +143,7 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 			public void onSwitchChanged(View view, boolean open) {
 				// The flag sent is read from switchView_two itself, not from the open argument, so
 				// it is whatever status the switch reports at this moment.
-				setPFID();
+				setRFID();
 			}
 		});
 		
@@ -422,7 +422,7 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 	 * 
 	 * RFID开关控制
 	 **/
-	public boolean setPFID() {
+	public boolean setRFID() {
 		final HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
 		map.put("Flag", switchView_two.getSwitchStatus());
@@ -490,7 +490,7 @@ public class SchoolCheckTimeFragment extends BaseFragment {
 							}else{
 								switchView_first.setSwitchStatus(false);
 							}
-							// RFID state comes back as the text "true". setPFID sends the switch
+							// RFID state comes back as the text "true". setRFID sends the switch
 							// status as "Flag", so this compares against that value's text form.
 							if(FRIDState.equals("true")){
 								switchView_two.setSwitchStatus(true);
