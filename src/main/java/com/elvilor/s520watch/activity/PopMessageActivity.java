@@ -170,7 +170,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * database. The result is reversed to oldest-first, e.g. times 5,4,3 become 3,4,5.
 	 */
 	private List<MG_UserMsgM> queryUserMessage(String to, String from, String curUserId, int offset, int limit) {
-		DBManager dm = new DBManager(PopMessageActivity.this, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
+		DBManager dm = new DBManager(PopMessageActivity.this, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		String sql = "select * from MG_UserMsgM where (S520WATCH_From= ? and S520WATCH_To= ? and S520WATCH_UserId= ? ) or (S520WATCH_From= ? and S520WATCH_To= ?  and S520WATCH_UserId= ?) order by "
 				+ "S520WATCH_CreateTime" + " desc" + " limit ? offset ?";
 		// Limit comes before offset in the arguments to match the placeholder order "limit ?
@@ -238,7 +238,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * are then reversed to oldest-first.
 	 */
 	private List<MG_UserMsgM> queryDeviceMessage(String to, String from, String curUserId, Object type, int offset, int limit) {
-		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
+		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		List<MG_UserMsgM> list = new ArrayList<MG_UserMsgM>();
 		if (type instanceof String) {
 			list = dm.findByCondition(MG_UserMsgM.class, true, null, "S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { from, to, type.toString(), curUserId }, null, null, "S520WATCH_CreateTime desc", offset + "," + limit);
@@ -322,7 +322,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 				initMessageType(msgType, devicePopMessage.getTitle());
 				Log.info("通知栏点击:" + devicePopMessage);
 				this.fromSerialnumber = devicePopMessage.getFrom();
-				DBManager dBManager = new DBManager(PopMessageActivity.this, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, 1);
+				DBManager dBManager = new DBManager(PopMessageActivity.this, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 				data = queryDeviceMessage(devicePopMessage.getTo(), fromSerialnumber, curUserId, this.msgType, 0, 50);
 				mConstomTextViewList.clear();
 				if (popMessageAdapter == null) {

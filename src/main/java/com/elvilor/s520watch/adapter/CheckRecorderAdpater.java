@@ -85,7 +85,7 @@ public class CheckRecorderAdpater extends BaseExpandableListAdapter {
        //找当前设备的serial
        String serialnumber = ManbuConfig.CurDevice.getSerialnumber();
        //找S520WATCH_From=serial的消息
-       DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName,null, DataBaseHelper.VERSION, 1);
+       DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName,null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
        // "0,1" limits the query to the single newest message whose sender, receiver and user id
        // all equal the current device serial.
        List<MG_UserMsgM> list = dm.findByCondition(MG_UserMsgM.class, true,

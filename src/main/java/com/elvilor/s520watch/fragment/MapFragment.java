@@ -3771,7 +3771,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 				mLastSlideViewWithStatusOn.shrink();
 			}
 
-			if (status == 2) {
+			if (status == SlideView.SLIDE_STATUS_ON) {
 				mLastSlideViewWithStatusOn = (SlideView) view;
 			}
 

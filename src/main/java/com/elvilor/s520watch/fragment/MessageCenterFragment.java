@@ -137,7 +137,7 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 	 * Reports failure when no row matched, so deleting an empty group shows the failure toast.
 	 */
 	private boolean deleteMessage(String whereClause, String[] whereArgs) {
-		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION,1);
+		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		SQLiteDatabase sqliteDB = dm.getSQLiteDatabase();
 		int rows = sqliteDB.delete("MG_UserMsgM", whereClause, whereArgs);
 		return rows != 0;
@@ -364,7 +364,7 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 	 */
 	private MG_UserMsgM queryNewestMessage(String to, String from, String curUserId, Object type) {
 
-		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION,1);
+		DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 		MG_UserMsgM umm = null;
 		List<MG_UserMsgM> list = new ArrayList<MG_UserMsgM>();
 		if(type instanceof String) {
@@ -402,8 +402,7 @@ public class MessageCenterFragment extends BaseFragment implements SlideView.OnS
 			mLastSlideViewWithStatusOn.shrink();
 		}
 		
-		// 2: the row has been slid fully open
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

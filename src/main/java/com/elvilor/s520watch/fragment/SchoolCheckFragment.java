@@ -204,7 +204,7 @@ public class SchoolCheckFragment extends BaseFragment {
 				if (returnValue.isSuccess) {
 						
 					DBManager dm = new DBManager(context, DataBaseHelper.dataBaseName, null, DataBaseHelper.VERSION,
-							1);
+							DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 					cowList = new ArrayList<Map<String, Object>>();
 					List<SHX002COWResult.SHX002COW> resultList = (List<SHX002COWResult.SHX002COW>) returnValue.result;
 				    for (SHX002COWResult.SHX002COW recordCow : resultList) {

@@ -543,7 +543,7 @@ public class ConstomTextView extends FrameLayout {
 				loadFail();
 			}
 			DBManager dm = new DBManager(mContext, DataBaseHelper.dataBaseName,
-					null, DataBaseHelper.VERSION, 1);
+					null, DataBaseHelper.VERSION, DataBaseHelper.CREATE_TABLE_MG_UserMsgM);
 			message.setTo(fromSerialnumber);
 			message.set_id(UUID.randomUUID().toString());
 			dm.add(message);
