@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 24 (device settings) and 25 (about and feedback), from the menu of the map screen. */
+/** Device settings, about and feedback, from the menu of the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the fence list, drawing a fence on the map, naming and saving it, swipe-delete. */
+/** The fence list, drawing a fence on the map, naming and saving it, swipe-delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ElectronicFenceTest {
 

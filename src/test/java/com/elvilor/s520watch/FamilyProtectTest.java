@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the family protect page from the menu: the watch's numbers and the call firewall. */
+/** The family protect page from the menu: the watch's numbers and the call firewall. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyProtectTest {
 

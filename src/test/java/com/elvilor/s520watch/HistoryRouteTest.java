@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the history route from the menu, replayed over a chosen time range. */
+/** The history route from the menu, replayed over a chosen time range. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRouteTest {
 

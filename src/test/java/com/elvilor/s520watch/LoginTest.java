@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: logging in, the checks before it, a refused login, and the remembered account. */
+/** Logging in, the checks before it, a refused login, and the remembered account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

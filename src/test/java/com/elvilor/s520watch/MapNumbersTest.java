@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import watchserver.WatchServer;
 
-/** Job 10: the phone numbers behind the map's fan-out menu. */
+/** The phone numbers behind the map's fan-out menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MapNumbersTest {
 

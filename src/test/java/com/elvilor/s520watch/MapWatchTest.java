@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import watchserver.WatchServer;
 
-/** The map's watch jobs (5-8: live map, switch watch, locate, find) and the rules they rest on. */
+/** The map's watch jobs (live map, switch watch, locate, find) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapWatchTest {
 
@@ -51,7 +51,7 @@ public class MapWatchTest {
 	}
 
 	@Test
-	public void job5LiveMapShowsTheFirstWatchAndFollowsIt() throws Exception {
+	public void liveMapShowsTheFirstWatchAndFollowsIt() throws Exception {
 		phone.logIn();
 		AMap map = map();
 		assertEquals(1, map.getMarkers().size());
@@ -79,7 +79,7 @@ public class MapWatchTest {
 	}
 
 	@Test
-	public void job6SwitchWatchPagesThroughTheAccountsWatches() throws Exception {
+	public void switchWatchPagesThroughTheAccountsWatches() throws Exception {
 		synchronized (server) {
 			JSONArray own = server.getState().getJSONObject("Users").getJSONObject(MINGMING).getJSONArray("Watches");
 			for (int i = 10; i < 20; i++) {
@@ -92,6 +92,7 @@ public class MapWatchTest {
 		phone.logIn();
 		phone.tap(R.id.layout_son_button);
 		ListView list = phone.view(R.id.listView_device);
+		phone.waitFor(() -> list.getCount() == 10);
 		assertEquals(10, list.getCount());
 		assertTrue(phone.screen().contains("名称：Mingming\n编号：352000100012345\n名称：Honghong\n编号：352000100067890\n"));
 		assertEquals(R.drawable.device_state_on, state(list, 0));
@@ -119,7 +120,7 @@ public class MapWatchTest {
 	}
 
 	@Test
-	public void job7LocateNowEndsInSuccessOnTheNextRefresh() throws Exception {
+	public void locateNowEndsInSuccessOnTheNextRefresh() throws Exception {
 		phone.logIn();
 		map().clickMap(new LatLng(30.2, 120.1)); // closes the info window
 		assertFalse(phone.screen().contains("Wensan Road"));
@@ -134,11 +135,12 @@ public class MapWatchTest {
 	}
 
 	@Test
-	public void job8FindTheWatchShowsTheServersReply() throws Exception {
+	public void findTheWatchShowsTheServersReply() throws Exception {
 		phone.logIn();
 		phone.tap(R.id.imageButton_search);
-		String screen = phone.screen();
-		assertTrue(screen, screen.contains("正在寻找手表\n[toast] 0"));
+		String[] screen = { "" };
+		boolean shown = phone.waitFor(() -> (screen[0] = phone.screen()).contains("正在寻找手表\n[toast] 0"));
+		assertTrue(screen[0], shown);
 		assertEquals(MINGMING, Phone.lastCall("SHX520FindDevice").getString("Serialnumber"));
 		phone.run(3000);
 		assertTrue(phone.screen().contains("寻找手表结束"));

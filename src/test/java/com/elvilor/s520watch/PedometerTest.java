@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the pedometer page from the menu, its live values, switches and reports. */
+/** The pedometer page from the menu, its live values, switches and reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
 
@@ -40,6 +40,7 @@ public class PedometerTest {
 		phone.run(1000);
 		assertEquals("计步", phone.text(R.id.textView_title));
 		assertFalse(phone.view(R.id.imageButton_setting).isShown());
+		phone.waitFor(() -> !phone.text(R.id.tv_passometer_count).equals("0"));
 		assertEquals("3260 163 31 2.28", phone.text(R.id.tv_passometer_count) + " " + phone.text(R.id.tv_reliang_value) + " "
 				+ phone.text(R.id.tv_time_value) + " " + phone.text(R.id.tv_mil_value));
 		JSONObject steps = Phone.server().getState().getJSONObject("Watches").getJSONObject(Phone.LOGIN).getJSONObject("Steps");

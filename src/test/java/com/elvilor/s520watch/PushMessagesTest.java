@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 22 (push messages) and 23 (message center and threads), and the rules they rest on. */
+/** Push messages, the message center and its threads, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import watchserver.WatchServer;
 
-/** Job 9: the map's record button, the voice push, its download and playing. */
+/** The map's record button, the voice push, its download and playing. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRecordingTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13-15: attendance records, school times and switches, the watch's alarm clocks. */
+/** Attendance records, school times and switches, the watch's alarm clocks. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolCheckTest {
 
@@ -141,6 +141,7 @@ public class SchoolCheckTest {
 		openTimes("07:50");
 		assertTrue(phone.screen().contains("16:30"));
 		View page = phone.current().findViewById(R.id.layout_fragment_listitem);
+		phone.waitFor(() -> on(phone.current().findViewById(R.id.layout_fragment_listitem), R.id.switch_two));
 		assertTrue(on(page, R.id.switch_first) && on(page, R.id.switch_two));
 		phone.tap(R.id.layout_enter);
 		pick(8, 5);

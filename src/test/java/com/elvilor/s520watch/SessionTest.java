@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the session after 20 idle minutes, a request without a session, and the crash report. */
+/** The session after 20 idle minutes, a request without a session, and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

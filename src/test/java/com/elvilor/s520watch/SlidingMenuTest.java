@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the sliding menu of the main screen, its pages, and leaving the app. */
+/** The sliding menu of the main screen, its pages, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the splash, the first-run guide, and adding a watch by its QR code. */
+/** The splash, the first-run guide, and adding a watch by its QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.Lens.class)
 public class StartTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the parent-child step task from the map's walk button. */
+/** The parent-child step task from the map's walk button. */
 @RunWith(RobolectricTestRunner.class)
 public class StepTaskTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the temperature test from the map's button, on the offline and the online watch. */
+/** The temperature test from the map's button, on the offline and the online watch. */
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import watchserver.WatchServer;
 
-/** Job 11: switching the watch's Bluetooth from the map. */
+/** Switching the watch's Bluetooth from the map. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchBluetoothTest {
 
