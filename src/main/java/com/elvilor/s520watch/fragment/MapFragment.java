@@ -416,13 +416,13 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			@Override
 			public void run() {
 
-				NetHelper bl = NetHelper.getInstance();
+				NetHelper netHelper = NetHelper.getInstance();
 				DeviceSearchOpt opt = new DeviceSearchOpt();
 				opt.setLoginName(ManbuConfig.curUser.getLoginName());
 				opt.setIncludLow(true);
 				opt.setPageIndex(index);
 				opt.setPageSize(size);
-				final MobileDevicAndLocationSet set = bl.GetDeviceList(opt, context);
+				final MobileDevicAndLocationSet set = netHelper.GetDeviceList(opt, context);
 
 				if (set == null) {
 					if (null != isLoadMore) {
@@ -1423,7 +1423,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			}
 		});
 
-		AMap.OnCameraChangeListener ev = new AMap.OnCameraChangeListener() {
+		AMap.OnCameraChangeListener cameraChangeListener = new AMap.OnCameraChangeListener() {
 
 			@Override
 			public void onCameraChangeFinish(CameraPosition arg0) {
@@ -1438,7 +1438,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 		};
 
-		aMap.setOnCameraChangeListener(ev);
+		aMap.setOnCameraChangeListener(cameraChangeListener);
 
 		initDeviceInMap();
 
@@ -1982,11 +1982,11 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 											// positions are always appended.
 											if (latlngList.size() > 1) {
 												// 判断重复位置
-												LatLng lastLag = latlngList
+												LatLng previousLatLng = latlngList
 														.get(latlngList
 																.size() - 1);
 												if (!lastLatLng
-														.equals(lastLag)) {
+														.equals(previousLatLng)) {
 													latlngList
 															.add(lastLatLng);
 												}
@@ -1997,13 +1997,13 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 											if (lineCs == null
 													&& latlngList
 															.size() > 1) {
-												PolylineOptions polineOption = new PolylineOptions();
-												polineOption
+												PolylineOptions polylineOption = new PolylineOptions();
+												polylineOption
 														.color(Color.BLUE)
 														.width(6)
 														.addAll(latlngList);
 												lineCs = aMap
-														.addPolyline(polineOption);
+														.addPolyline(polylineOption);
 											}
 											// At exactly two points, the line was just built from
 											// the list. From three points on, the existing line is
@@ -2054,7 +2054,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 			@Override
 			public void run() {
 				try {
-					NetHelper bl = NetHelper.getInstance();
+					NetHelper netHelper = NetHelper.getInstance();
 					String deviceSerialNumber = ManbuConfig
 							.getCurDeviceSerialnumber();
 					if ((deviceSerialNumber == null)
@@ -2073,7 +2073,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 						}
 						// A new trace drops the points an earlier playback left unplayed.
 						totalLatlngList.clear();
-						String traceDataStr = bl.GetDeviceTraceDataStr(
+						String traceDataStr = netHelper.GetDeviceTraceDataStr(
 								 deviceSerialNumber, startDateStr,
 								endDateStr, context);
 
@@ -2148,13 +2148,13 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 
 											if (latlngList.size() > 1) {
 												// 判断重复位置
-												LatLng lastLag = latlngList
+												LatLng previousLatLng = latlngList
 														.get(latlngList.size() - 1);
 												// A point equal to the last stored one is not appended to
 												// the line. An extra marker is dropped there instead, so
 												// repeated points show as markers.
-												if (lastLatLng.equals(lastLag)) {
-													addMarker(lastLag);
+												if (lastLatLng.equals(previousLatLng)) {
+													addMarker(previousLatLng);
 												} else {
 													latlngList.add(lastLatLng);
 												}
@@ -2163,12 +2163,12 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
 											}
 											if (lineCs == null
 													&& latlngList.size() > 1) {
-												PolylineOptions polineOption = new PolylineOptions();
-												polineOption.color(Color.RED)
+												PolylineOptions polylineOption = new PolylineOptions();
+												polylineOption.color(Color.RED)
 														.width(6)
 														.addAll(latlngList);
 												lineCs = aMap
-														.addPolyline(polineOption);
+														.addPolyline(polylineOption);
 											}
 
 											if (latlngList.size() > 2) {
